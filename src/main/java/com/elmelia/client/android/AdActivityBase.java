@@ -1,0 +1,38 @@
+package com.elmelia.client.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.KeyEvent;
+
+/**
+ * Base for screens shown inside an ad activity; the no-argument constructor leaves activity and
+ * adType null.
+ */
+abstract class AdActivityBase {
+	Activity activity;
+	AdType adType;
+
+	AdActivityBase(Activity activity, AdType adType) {
+		this.activity = activity;
+		this.adType = adType;
+	}
+
+	AdActivityBase() {
+	}
+
+	abstract Dialog onCreateDialog(int id);
+
+	abstract void onClose();
+
+	abstract boolean onKeyDown(int keyCode, KeyEvent msg);
+
+	abstract void onResume();
+
+	abstract void onPause();
+
+	abstract void onDestroy();
+
+	abstract AdPlistParser.AdItem getConfig();
+
+	abstract AdType getAdType();
+}

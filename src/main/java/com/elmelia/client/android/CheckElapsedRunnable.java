@@ -1,0 +1,26 @@
+package com.elmelia.client.android;
+
+/**
+ * Adds one poll interval and gives up after more than 2000 ms. With 300 ms steps that happens on
+ * the seventh check, at 2100 ms.
+ */
+final class CheckElapsedRunnable implements Runnable {
+	private final long t;
+
+	CheckElapsedRunnable(AdCheckTask adCheckTask, long l) {
+		this.task = adCheckTask;
+		this.t = l;
+	}
+
+	private AdCheckTask task;
+	@Override
+	public void run() {
+		task.outer.elapsedMillis += t;
+		if (task.outer.elapsedMillis > 2 * 1000l) {
+			task.outer.session.dismissDialog(7);
+			task.outer.session.handleAction(5);
+		} else {
+			task.outer.scheduleAdCheck(t);
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.elmelia.client.android;
+
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Turns the bSkip label into a working skip button and attaches the touch toggle to the video. It
+ * must run on the UI thread.
+ */
+final class EnableSkipRunnable implements Runnable {
+	final SkipTimerTask task;
+	private final View.OnTouchListener touchListener;
+
+	EnableSkipRunnable(SkipTimerTask skipTimerTask, View.OnTouchListener l) {
+		this.task = skipTimerTask;
+		this.touchListener = l;
+	}
+
+	@Override
+	public void run() {
+		task.outer.videoView.setOnTouchListener(touchListener);
+		((Button) task.outer.viewsByName.get("bSkip")).setText("Skip");
+		((Button) task.outer.viewsByName.get("bSkip")).setClickable(true);
+		((Button) task.outer.viewsByName.get("bSkip")).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Skip reports action 1, sends the tsk trackers, then pauses the video.
+				task.outer.session.handleAction(1);
+				AdVideoController.trackEvents(task.outer.adData, task.outer.videoView, AdUtils.AdEvents.tsk); 	    
+				task.outer.pauseVideo();
+			}
+		});
+	}
+}

@@ -1,0 +1,28 @@
+package com.elmelia.client.android;
+
+import android.view.View;
+
+import java.util.TimerTask;
+
+/**
+ * Fires on a daemon timer thread and moves skip enabling onto the UI thread, since views may only
+ * change there.
+ */
+final class SkipTimerTask extends TimerTask {
+	final AdVideoController outer ;
+	private final View.OnTouchListener touchListener;
+
+	SkipTimerTask(AdVideoController adVideoController, View.OnTouchListener l) {
+		outer = adVideoController;
+		this.touchListener = l;
+	}
+
+	@Override
+	public void run() {
+		try {
+			outer.activity.runOnUiThread(new EnableSkipRunnable(this, touchListener));
+		} catch (Exception e) {
+			AdUtils.Logger.warn(this, "caught expception:" + e.toString());
+		}
+	}
+}
