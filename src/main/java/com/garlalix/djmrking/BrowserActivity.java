@@ -906,7 +906,7 @@ public class BrowserActivity extends Activity {
 							miActivityResult = ISitesUtils.getPrefs(
 									BrowserActivity.this, "loginlogout", 0);
 							mWebViewLayout
-									.loadWebPage("http://apps3.newsapp.example/iphone/login.aspx?refer="
+									.loadWebPage("http://apps3.portal.example/iphone/login.aspx?refer="
 											+ mJBridge.getMReferURL());
 							mWebViewLayout.refreshAllViews(currentMainTAB);
 						}
@@ -1083,7 +1083,7 @@ public class BrowserActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								mWebViewLayout
-										.loadWebPage("http://apps3.newsapp.example/iphone/login.aspx?refer="
+										.loadWebPage("http://apps3.portal.example/iphone/login.aspx?refer="
 												+ mJBridge.getMShareLoginLink());
 								mWebViewLayout.refreshAllViews(currentMainTAB);
 								miCurrentAction = actionPerformed;
@@ -1696,7 +1696,7 @@ public class BrowserActivity extends Activity {
 									int whichButton) {
 								try {
 									mWebViewLayout
-											.loadWebPage("http://apps3.newsapp.example/iphone/logout.aspx?refer=login");
+											.loadWebPage("http://apps3.portal.example/iphone/logout.aspx?refer=login");
 									mWebViewLayout
 											.refreshAllViews(currentMainTAB);
 									// Logout is initiated and hence set
@@ -1843,7 +1843,7 @@ public class BrowserActivity extends Activity {
 																"loginlogout",
 																0);
 												mWebViewLayout
-														.loadWebPage("http://apps3.newsapp.example/iphone/login.aspx?refer="
+														.loadWebPage("http://apps3.portal.example/iphone/login.aspx?refer="
 																+ mJBridge.getMReferURL());
 												miCurrentAction = 43;
 											}
@@ -1890,7 +1890,7 @@ public class BrowserActivity extends Activity {
 										
 												mWebViewLayout.loadWebPage("javascript:getReferUrl()");
 												miActivityResult = ISitesUtils.getPrefs(BrowserActivity.this,"loginlogout",0);
-												mWebViewLayout.loadWebPage("http://apps3.newsapp.example/iphone/login.aspx?refer="+ mJBridge.getMReferURL());
+												mWebViewLayout.loadWebPage("http://apps3.portal.example/iphone/login.aspx?refer="+ mJBridge.getMReferURL());
 												miCurrentAction = 43;
 											}
 										}).setCancelable(false).create();
@@ -1922,7 +1922,7 @@ public class BrowserActivity extends Activity {
 						ISitesToolbar.enableShoutsToolbar(1);
 						mShoutsComments.setVisibility(View.VISIBLE);
 						ISitesToolbar.setShoutsNewFocus(BrowserActivity.this, 2);
-						String shouts = "http://apps3.newsapp.example/iphone/shouts.aspx?";
+						String shouts = "http://apps3.portal.example/iphone/shouts.aspx?";
 						ISitesToolbar.setNewFocus(4);
 						mWebViewLayout.loadWebPage(shouts);
 					}
@@ -1942,7 +1942,7 @@ public class BrowserActivity extends Activity {
 						ISitesToolbar.enableShoutsToolbar(1);
 						mShoutsComments.setVisibility(View.GONE);
 						ISitesToolbar.setShoutsNewFocus(BrowserActivity.this, 0);
-						String buzzTweeets = "http://apps3.newsapp.example/iphone/buzz.aspx?subpage=tweets";
+						String buzzTweeets = "http://apps3.portal.example/iphone/buzz.aspx?subpage=tweets";
 						ISitesToolbar.setNewFocus(4);
 						mWebViewLayout.loadWebPage(buzzTweeets);						
 					}
@@ -1963,7 +1963,7 @@ public class BrowserActivity extends Activity {
 						ISitesToolbar.enableShoutsToolbar(1);
 						mShoutsComments.setVisibility(View.GONE);
 						ISitesToolbar.setShoutsNewFocus(BrowserActivity.this, 1);
-						String buzz = "http://apps3.newsapp.example/iphone/buzz.aspx?subpage=buzz";
+						String buzz = "http://apps3.portal.example/iphone/buzz.aspx?subpage=buzz";
 						ISitesToolbar.setNewFocus(4);
 						mWebViewLayout.loadWebPage(buzz);
 					}
@@ -2114,7 +2114,7 @@ public class BrowserActivity extends Activity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							try {
 								Intent NotAvailable = new Intent(BrowserActivity.this,InternetNotAvailableActivity.class);
-								NotAvailable.putExtra("frombrowser", true);
+								NotAvailable.putExtra("fromBrowser", true);
 								startActivityForResult(NotAvailable, 14);
 									} catch (Exception Exp) {
 									Exp.printStackTrace();
@@ -2402,7 +2402,7 @@ public class BrowserActivity extends Activity {
 	 * Load ads based on the orientation of the device.
 	 */
 	public void enableAd(){
-		if(mWebViewLayout.getMCurrentURL().indexOf("http://apps3.newsapp.example/iphone/") >= 0 &&
+		if(mWebViewLayout.getMCurrentURL().indexOf("http://apps3.portal.example/iphone/") >= 0 &&
 				(mWebViewLayout.getMCurrentURL().indexOf("twitter") < 0 &&
 						mWebViewLayout.getMCurrentURL().indexOf("login.aspx") < 0 && 
 						mWebViewLayout.getMCurrentURL().indexOf("register.aspx") < 0 &&
@@ -2689,7 +2689,7 @@ public class BrowserActivity extends Activity {
 	 * Logout from App.
 	 */
 	public void logoutFromApp(){
-		String url = "http://apps3.newsapp.example/iphone/logout.aspx";
+		String url = "http://apps3.portal.example/iphone/logout.aspx";
 		mWebViewLayout.loadWebPage(url);
 	}
 	
@@ -2699,7 +2699,7 @@ public class BrowserActivity extends Activity {
 	 */
 	private void setMarketLinkVisibility(boolean visible){
 		if(visible && mMarketLinkTextView.getVisibility()==View.GONE){
-			mMarketLinkTextView.getVisibility();
+			mMarketLinkTextView.setVisibility(View.VISIBLE);
 		}else if(!visible && mMarketLinkTextView.getVisibility()==View.VISIBLE){
 			mMarketLinkTextView.setVisibility(View.GONE);
 		}

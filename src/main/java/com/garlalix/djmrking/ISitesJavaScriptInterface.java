@@ -73,6 +73,7 @@ public class ISitesJavaScriptInterface {
     /**
      * Posts message 6 on every call, even for an empty or null URL.
      */
+    @android.webkit.JavascriptInterface
     public void getChannelPageLink(String inmChannelPageURL) {
         this.mChannelPageURL = inmChannelPageURL;
         Log.d("ChannelPageLink", ""+ this.mChannelPageURL);
@@ -88,6 +89,7 @@ public class ISitesJavaScriptInterface {
         this.mChannelPageURL = inmChannelPageURL;
     }
 
+    @android.webkit.JavascriptInterface
     public void gethColor(String inHeaderColor) {
         this.mHeaderColor = inHeaderColor;
     }
@@ -96,6 +98,7 @@ public class ISitesJavaScriptInterface {
         return mHeaderColor;
     }
 
+    @android.webkit.JavascriptInterface
     public void gettColor(String inHeaderTextColor) {
         mHeaderTextColor = inHeaderTextColor;
     }
@@ -104,6 +107,7 @@ public class ISitesJavaScriptInterface {
         return mHeaderTextColor;
     }
 
+    @android.webkit.JavascriptInterface
     public void getUserName(String inUserName) {
         Log.d("Cruze", "---------UserName--------" + mUserName + "current:-"
                 + inUserName);
@@ -116,6 +120,7 @@ public class ISitesJavaScriptInterface {
         }
     }
     
+    @android.webkit.JavascriptInterface
     public void getItemId(String inItemId) {
         mItemId = inItemId;
         ISitesUtils.log("ITEMID", mItemId);
@@ -129,6 +134,7 @@ public class ISitesJavaScriptInterface {
      * The value is stored even when empty, but message 19 is posted only for a non-empty, non-null
      * string.
      */
+    @android.webkit.JavascriptInterface
     public void showCommentInput(String inCommentsInput) {
     	mCommentInput = inCommentsInput; 
     	if(inCommentsInput != null && !inCommentsInput.equals("")) {
@@ -144,6 +150,7 @@ public class ISitesJavaScriptInterface {
         return this.mUserName;
     }
 
+    @android.webkit.JavascriptInterface
     public void getBaseURL(String inBaseURL) {
         this.mBaseURL = inBaseURL;
         ISitesUtils.log(TAG, mBaseURL);
@@ -153,6 +160,7 @@ public class ISitesJavaScriptInterface {
         return mBaseURL;
     }
 
+    @android.webkit.JavascriptInterface
     public void getNetworkTitle(String inNetworkTitle) {
         mNetworkTitle = inNetworkTitle;
         // The header skin must be stored before the title arrives for message 5 to be chosen;
@@ -169,6 +177,7 @@ public class ISitesJavaScriptInterface {
         return mNetworkTitle;
     }
 
+    @android.webkit.JavascriptInterface
     public void getHeaderSkin(String inHeaderSkinURL) {
         this.mHeaderSkinURL = inHeaderSkinURL;
     }
@@ -177,6 +186,7 @@ public class ISitesJavaScriptInterface {
         return mHeaderSkinURL;
     }
 
+    @android.webkit.JavascriptInterface
     public void getAdServer(String inAdServer) {
         mAdServer = inAdServer;
         Log.d(TAG, inAdServer+"");
@@ -215,6 +225,7 @@ public class ISitesJavaScriptInterface {
         return mAdServer;
     }
 
+    @android.webkit.JavascriptInterface
     public void getPublisherID(String inAdMobPublisherID) {
         this.mAdMobPublisherID = inAdMobPublisherID;
         Log.d(TAG, mAdMobPublisherID+"");
@@ -262,6 +273,7 @@ public class ISitesJavaScriptInterface {
         return mURL;
     }
     
+    @android.webkit.JavascriptInterface
     public void getReferUrl(String inURL) {
         mReferURL = inURL;
         ISitesUtils.log(TAG, mReferURL);
@@ -271,6 +283,7 @@ public class ISitesJavaScriptInterface {
         return mReferURL;
     }
     
+    @android.webkit.JavascriptInterface
     public void getShareLoginLink(String inURL) {
         mShareLoginURL = inURL;
         ISitesUtils.log("SHARELOGINLINK", mShareLoginURL);
@@ -284,6 +297,7 @@ public class ISitesJavaScriptInterface {
      * The empty or null link is still stored, clearing the previous one, while message 9 is posted
      * only when a link is present. getNextLink follows the same rule with message 10.
      */
+    @android.webkit.JavascriptInterface
     public void getPreviousLink(String link) {
         mPreviousLink = link;
         ISitesUtils.log("PREVIOUSLINK", mPreviousLink);
@@ -292,6 +306,7 @@ public class ISitesJavaScriptInterface {
         }
     }
     
+    @android.webkit.JavascriptInterface
     public void getNextLink(String link) {
         mNextLink = link;
         ISitesUtils.log("NEXTLINK", mNextLink);
@@ -303,6 +318,7 @@ public class ISitesJavaScriptInterface {
     /**
      * Unlike twitterThis, this posts message 11 whatever the link is, empty or null included.
      */
+    @android.webkit.JavascriptInterface
     public void twitterThisLink(String link) {
         mTwitterLink = link;
         ISitesUtils.log("TWITTERLINK", link);
@@ -312,6 +328,7 @@ public class ISitesJavaScriptInterface {
     /**
      * Stores the link to share on Twitter and notifies the handler.
      */
+    @android.webkit.JavascriptInterface
     public void twitterThis(String link) {
         mTwitterThis = link;
         ISitesUtils.log("TWITTERLINK", link);
@@ -325,6 +342,7 @@ public class ISitesJavaScriptInterface {
      * 
      * @param pageTitle
      */
+    @android.webkit.JavascriptInterface
     public void getDoubleClickKeyword(String pageTitle) {
         mPageTitle = pageTitle;
         ISitesUtils.log("getDoubleClickKeyword", pageTitle);
@@ -333,6 +351,7 @@ public class ISitesJavaScriptInterface {
         }
     }
     
+    @android.webkit.JavascriptInterface
     public void addFavs(String link) {
         mAddFav = link;
         if (link != null && !link.equals("")) {
@@ -364,6 +383,7 @@ public class ISitesJavaScriptInterface {
         return mAddFav;
     }
     
+    @android.webkit.JavascriptInterface
     public void getNetworkID(String inNetworkID) {
         mNetworkID = inNetworkID;
     }  
@@ -375,6 +395,7 @@ public class ISitesJavaScriptInterface {
     /**
      * Message 14 is posted only when the ad link is non-empty.
      */
+    @android.webkit.JavascriptInterface
     public void getAdLink(String inAdlink) {
         mAdLink = inAdlink;
         ISitesUtils.log(TAG, inAdlink);
@@ -390,6 +411,7 @@ public class ISitesJavaScriptInterface {
     /**
      * The argument is stored as given and message 13 is posted only when it is non-empty.
      */
+    @android.webkit.JavascriptInterface
     public void refreshPage(String jsfunc) {
         mRefreshPage = jsfunc;
         if (jsfunc != null && !jsfunc.equals("")) {
@@ -404,6 +426,7 @@ public class ISitesJavaScriptInterface {
     /**
      * Posts message 21 on every call, with no check of the argument.
      */
+    @android.webkit.JavascriptInterface
     public void postToFacebook(String inmPostFBCall) {
     	mPostFBCall = inmPostFBCall;
     	mHandler.sendMessage(mHandler.obtainMessage(21));
@@ -417,6 +440,7 @@ public class ISitesJavaScriptInterface {
      * These setters only store the value and post no message, so the handler has to read them when
      * a later message arrives.
      */
+    @android.webkit.JavascriptInterface
     public void tagForMedia(String inmTagForMedia) {
     	mTagForMedia = inmTagForMedia;
     }
@@ -425,6 +449,7 @@ public class ISitesJavaScriptInterface {
     	return mTagForMedia;
     }
     
+    @android.webkit.JavascriptInterface
     public void getEmailSubject(String inmEmailSubject) {
     	mEmailSubject = inmEmailSubject;
     }
@@ -433,6 +458,7 @@ public class ISitesJavaScriptInterface {
     	return mEmailSubject;
     }
     
+    @android.webkit.JavascriptInterface
     public void getEmailBody(String inmEmailBody) {
     	mEmailBody = inmEmailBody;
     }
@@ -441,6 +467,7 @@ public class ISitesJavaScriptInterface {
     	return mEmailBody;
     }
     
+    @android.webkit.JavascriptInterface
     public void getSourceLink(String inMSourceLink) {
     	mSourceLink = inMSourceLink;
     }

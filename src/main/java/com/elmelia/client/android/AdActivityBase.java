@@ -20,9 +20,7 @@ abstract class AdActivityBase {
 	AdActivityBase() {
 	}
 
-	abstract Dialog onCreateDialog(int id);
-
-	abstract void onClose();
+	abstract Dialog createDialog(int id);
 
 	abstract boolean onKeyDown(int keyCode, KeyEvent msg);
 
@@ -30,9 +28,11 @@ abstract class AdActivityBase {
 
 	abstract void onPause();
 
-	abstract void onDestroy();
+	abstract void onStop();
 
-	abstract AdPlistParser.AdItem getConfig();
+	abstract void setupLayout();
 
-	abstract AdType getAdType();
+	abstract AdPlistParser.AdItem getAd();
+
+	abstract AdType getType();
 }

@@ -128,7 +128,7 @@ final class AdCacheService implements Runnable {
 
             } catch (Exception e) {
                 AdLogger.debug(this,
-                        "Exception in background thread: " + AdUtils.describeException(e) +e);
+                        "Exception in background thread: " + AdUtils.stackTraceToString(e) +e);
                 // The error count is cleared only by a pass that completes without an exception,
                 // so repeated failures keep lengthening the back-off.
                 numConsecutiveErrors++;
@@ -197,7 +197,7 @@ final class AdCacheService implements Runnable {
             // if we get here, we couldn't read an available playlist, so we need to fetch one
 
             AdLogger.debug(this, "Starting plist download");
-            String url = AdUtils.buildPlaylistUrl(playlistUrl, context);
+            String url = AdUtils.buildAdUrl(playlistUrl, context);
             AdLogger.error(this, "PL url = "+url);
             is = new URL(url).openConnection().getInputStream();
             AdPlistParser parser = new AdPlistParser(is, context);
@@ -245,14 +245,14 @@ final class AdCacheService implements Runnable {
         	FileOutputStream fos = null;    	
         	try {
 				byte[] buf = new byte[bufferSize];
-	        	boolean localFileExists = AdUtils.fileExists(context, localFile);
+	        	boolean localFileExists = AdUtils.isAdFileValid(context, localFile);
 	        	if(!localFileExists) {
 	        		AdLogger.debug(this, "Going to dowload file: " + url);
 	        		// Any partial download left over from an earlier failure is removed first. The
 	        		// single shared temp name means downloads must stay sequential.
-	        		AdUtils.deleteFile(context, TEMP_FILENAME_PREFIX);
+	        		AdUtils.deleteCachedFile(context, TEMP_FILENAME_PREFIX);
 				    is = new URL(url).openConnection().getInputStream();
-				    fos = AdUtils.openOutput(context, TEMP_FILENAME_PREFIX);		            
+				    fos = AdUtils.openCacheOutput(context, TEMP_FILENAME_PREFIX);		            
 		        	int readCount = 0;
 		            // read returns -1 at end of stream, which ends the loop. A read of 0 bytes
 		            // writes nothing and continues.
@@ -265,11 +265,11 @@ final class AdCacheService implements Runnable {
 	                }
 	                fos.close();
 	                is.close();
-		            localFileExists = AdUtils.fileExists(context, TEMP_FILENAME_PREFIX);	     
+		            localFileExists = AdUtils.isAdFileValid(context, TEMP_FILENAME_PREFIX);	     
 	                if(localFileExists) {
 	                	// The data is written under the temp name and then renamed, so a local
 	                	// file name only appears once its download has completed.
-	                	AdUtils.renameFile(context, TEMP_FILENAME_PREFIX, localFile);	
+	                	AdUtils.renameCachedFile(context, TEMP_FILENAME_PREFIX, localFile);	
 	                	filesDownloaded = true;
 	                }
 		        }
@@ -312,7 +312,7 @@ final class AdCacheService implements Runnable {
             
             	// This can be zero or negative when the cache is full. In that case no candidates
             	// are collected and no download is attempted.
-            	int numRequired = type.maxCachedFiles.get()
+            	int numRequired = type.maxCached.get()
                     - existingFiles.get(type).size();
 
 		        List<AdFileDownload> fileList = new LinkedList<AdFileDownload>();
@@ -370,7 +370,7 @@ final class AdCacheService implements Runnable {
         } catch(Exception e) { 
             // log and rethrow
             AdLogger.warn(this, "finished maybeFetchAdFiles with exception: "+
-                    AdUtils.describeException(e)+ e);
+                    AdUtils.stackTraceToString(e)+ e);
             throw e;
         } finally {
             if (cursor != null) {
@@ -421,7 +421,7 @@ final class AdCacheService implements Runnable {
             }
         }
 
-        File[] diskFiles = AdUtils.adDirectory(context).listFiles();
+        File[] diskFiles = AdUtils.getCacheDir(context).listFiles();
         if (diskFiles != null) {
 	        for (File file : diskFiles) {
 	            boolean recognized = false;
@@ -505,7 +505,7 @@ final class AdCacheService implements Runnable {
             }
 
             Set<Long> playlistAdIds = new HashSet<Long>();
-            cursor = helper.queryTrackerIds();
+            cursor = helper.queryAds();
             if (cursor.moveToFirst()) {
                 String[] nameList = { "_id", };
                 Map<String, Integer> idx = AdDatabase.columnIndexes(cursor, nameList);
@@ -566,7 +566,7 @@ final class AdCacheService implements Runnable {
                 // references are deleted first, then referenced ones, in random order.
                 int surplus =
                     existingFiles.get(type).size()
-                    -  type.maxCachedFiles.get();
+                    -  type.maxCached.get();
                 if (surplus <= 0) {
                     continue;
                 }

@@ -22,14 +22,14 @@ final class AdCheckTask extends TimerTask {
 			try {
 				outer.activity.runOnUiThread(new ShowAdRunnable(this));
 			} catch (Exception e) {
-				AdUtils.Logger.warn(this, "caught expception:" + e.toString());
+				AdUtils.AdLogger.warn(this, "caught expception:" + e.toString());
 				outer.activity.finish();
 			}
 		} else {
 			try {
 				outer.activity.runOnUiThread(new CheckElapsedRunnable(this, delayMillis));
 			} catch (Exception e) {
-				AdUtils.Logger.warn(this, "caught expception:" + e.toString());
+				AdUtils.AdLogger.warn(this, "caught expception:" + e.toString());
 				outer.session.activity.finish();
 			}
 		}

@@ -47,7 +47,7 @@ final class AdDatabase {
 		helper.close();
 	}
 
-	final long insertTrack(final long adId, final String type, final String url) {
+	final long insertTracker(final long adId, final String type, final String url) {
 		long _id = -1;
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("adId", adId);
@@ -58,22 +58,22 @@ final class AdDatabase {
 		return _id;
 	}
 
-	final Cursor queryTracks() {
+	final Cursor queryTrackers() {
 		return db.query("trs", TRS_COLUMNS, null, null, null, null, null);
 	}
 
-	final Cursor queryTracksByAd(final long adId) {
+	final Cursor queryTrackers(final long adId) {
 		// Rows are ordered by type, so the trackers of one type come back grouped together.
 		return db.query("trs", TRS_COLUMNS, "adId=" + adId, null, null, null, "type");
 	}
 
-	final int deleteTrack(final long _id) {
+	final int deleteTrackers(final long _id) {
 		int deletedItems = 0;
 		deletedItems += db.delete("trs", "_id=" + _id, null);
 		return deletedItems;
 	}
 
-	final long insertPlaylistEntry(long validTo) {
+	final long insertPlaylist(long validTo) {
 		long _id = -1;
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("validTo", validTo);
@@ -90,7 +90,7 @@ final class AdDatabase {
 		return db.query("pls", PLS_COLUMNS, "validTo>" + now, null, null, null, "validTo desc", "1");
 	}
 
-	final int deletePlaylistBefore(final long ts) {
+	final int deletePlaylists(final long ts) {
 		int deletedItems = 0;
 		// Strictly before ts: an entry whose validTo equals ts is kept.
 		deletedItems += db.delete("pls", "validTo<" + ts, null);
@@ -117,7 +117,7 @@ final class AdDatabase {
 		initialValues.put("closeImageUrl", closeImageUrl);
 		initialValues.put("vdmsg", vdmsg);
 		initialValues.put("talk2meUrl",talk2meUrl);
-		AdUtils.logger.debug(this, "So the VALUES ARE = "+plid + "\t" + cid + "\t" + adid + "\t" + adType + "\t" + fileUrl + "\t" + fileUrlLq + "\t" + campaignUrl + "\t" + validFrom + "\t" + validTo + "\t" + localFile + "\t" + md5 + "\t" + adBytes);	
+		AdUtils.AdLogger.debug(this, "So the VALUES ARE = "+plid + "\t" + cid + "\t" + adid + "\t" + adType + "\t" + fileUrl + "\t" + fileUrlLq + "\t" + campaignUrl + "\t" + validFrom + "\t" + validTo + "\t" + localFile + "\t" + md5 + "\t" + adBytes);	
 		_id = db.insert("ads", null, initialValues);
 		return _id;
 	}
@@ -132,7 +132,7 @@ final class AdDatabase {
 	 * @param adType interstitial, overlay, or offerwall
 	 * @param isOwView whether to return the ads in random order
 	 */
-	final Cursor queryCurrentAd(final AdType adType, final boolean isOwView) {
+	final Cursor queryAds(final AdType adType, final boolean isOwView) {
 		Cursor cCurrentAds = null;
 		Cursor c = null;
 		try {
@@ -142,7 +142,7 @@ final class AdDatabase {
 			c = queryPlaylist(now);
 			// With no current playlist the result stays null.
 			if (c.moveToFirst()) {
-				Map<String, Integer> cursorIndexes = columnIndexMap(c, new String[] {BaseColumns._ID });
+				Map<String, Integer> cursorIndexes = columnIndexes(c, new String[] {BaseColumns._ID });
 				long plid = c.getLong(cursorIndexes.get(BaseColumns._ID));
 				// An ad must belong to that playlist and satisfy validFrom <= now < validTo.
 				String queryString = "adType='" + adType.toString() + "' AND plid=" + plid + " AND validFrom<=" + now + " AND validTo>" + now;
@@ -151,14 +151,14 @@ final class AdDatabase {
 			}
 		}
 		catch (Exception ex) {
-			AdUtils.logger.info(this, "Exception while fetching current ads "+ex);
+			AdUtils.AdLogger.info(this, "Exception while fetching current ads "+ex);
 		}
 		// The playlist cursor is closed here; only the ads cursor is handed to the caller.
 		if (c != null) c.close();
 		return cCurrentAds;
 	}
 
-	final int deleteAd(final String cid, final String adid, final String adType) {
+	final int deleteAds(final String cid, final String adid, final String adType) {
 		int deletedItems = 0;
 		// These are bound arguments; String.valueOf turns a null argument into the text "null",
 		// which is then matched literally.
@@ -166,7 +166,7 @@ final class AdDatabase {
 		return deletedItems;
 	}
 
-	final int deleteExpiredAds(final long ts) {
+	final int deleteAds(final long ts) {
 		int deletedItems = 0;
 		// Strictly before ts: ads whose validTo equals ts remain.
 		deletedItems += db.delete("ads", "validTo<" + ts, null);
@@ -190,7 +190,7 @@ final class AdDatabase {
 			}
 		}
 		catch (Exception ex) {
-			AdUtils.logger.info(this, "Exception while trying to retreive value from ch. " + ex);
+			AdUtils.AdLogger.info(this, "Exception while trying to retreive value from ch. " + ex);
 		}
 		finally {
 			if (c != null) c.close();
@@ -201,13 +201,13 @@ final class AdDatabase {
 	/**
 	 * A dumb put.
 	 */
-	final void putSetting(final String key, final String value) {
+	final void setSetting(final String key, final String value) {
 		final ContentValues values = new ContentValues();
 		values.put("key", key);
 		values.put("val", value);
 		// replace removes any row with the same primary key first, so each key holds one value; it
 		// returns -1 on failure.
-		if (db.replace("ch", null, values) < 0) AdUtils.logger.info(this, "The update to the channel settings table was not applied - (" + key + "," + value + ")");
+		if (db.replace("ch", null, values) < 0) AdUtils.AdLogger.info(this, "The update to the channel settings table was not applied - (" + key + "," + value + ")");
 	}
 
 	/**
@@ -230,7 +230,7 @@ final class AdDatabase {
 	 * Returns an empty map for a null cursor; a missing column makes getColumnIndexOrThrow throw
 	 * IllegalArgumentException.
 	 */
-	static Map<String, Integer> columnIndexMap(Cursor c, String[] requiredKeys) {
+	static Map<String, Integer> columnIndexes(Cursor c, String[] requiredKeys) {
 		Map<String, Integer> map = new HashMap<String, Integer>();
 		if (c == null) {
 			return map;
@@ -260,12 +260,12 @@ final class AdDatabase {
 			db.execSQL("create table trs (_id integer primary key autoincrement, adId integer not null, url text not null, type text not null);");
 			db.execSQL("create table ch (key String primary key not null, val String not null);");
 			db.execSQL("create table lck (lockState integer not null, updatedAt integer not null);");
-			AdUtils.logger.info(this, "Creating database " + DATABASE_NAME);
+			AdUtils.AdLogger.info(this, "Creating database " + DATABASE_NAME);
 		}
 
 		@Override
 		public final void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-			AdUtils.logger.info(this, "Upgrading db from v " + oldVersion + " to " + newVersion + ", all data destroyed.");
+			AdUtils.AdLogger.info(this, "Upgrading db from v " + oldVersion + " to " + newVersion + ", all data destroyed.");
 			// Nothing is migrated: all five tables are dropped and recreated empty.
 			db.execSQL("DROP TABLE IF EXISTS ads");
 			db.execSQL("DROP TABLE IF EXISTS pls");

@@ -134,7 +134,7 @@ final class AdDialogActivity extends AdActivityBase
 				ad = ap.new AdItem("2", Environment.getExternalStorageDirectory() + "/demo/pop.mp4", null, null, "http://cdn.videoads.example/advertisements/pop/",null, -1,null, null,null);
 			}
 		} else
-			ad = AdPlistParser.findRandomAd(activity, type, false);
+			ad = AdPlistParser.findRandomAd(activity, adType, false);
 		return ad;
 	}
 
@@ -142,7 +142,7 @@ final class AdDialogActivity extends AdActivityBase
     final AdItem getAd() { return ad; }
 
 	@Override
-	final AdType getType() { return type; }
+	final AdType getType() { return adType; }
 
 	final void dismissDialog(int id) {
 		// always dismisses the interstitial dialog
@@ -168,7 +168,7 @@ final class AdDialogActivity extends AdActivityBase
     			// The video view is removed after switching, so action 16 can re-add it as the
     			// second child.
     			flipper.removeView(player.getView());
-    			companion.show();
+    			companion.loadHome();
     		} else {
         		AdLogger.debug(this, "Finishinh the activity");
 	    		activity.finish(); //And that's the end of that...
@@ -184,7 +184,7 @@ final class AdDialogActivity extends AdActivityBase
 					state = 1;
 				}
 				flipper.removeView(player.getView());
-				companion.handleClick();
+				companion.loadStartUrl();
 			} else {
 				if(ad != null && ad.canvasUrl != null) {
 			        // invoke the intent to browse to the canvas URL
@@ -200,7 +200,7 @@ final class AdDialogActivity extends AdActivityBase
     			companion = new CompanionAd(activity, this);
     			flipper.addView(companion.getView(), 1, new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
    			} 
-        	if(type == AdType.preapp) {
+        	if(adType == AdType.preapp) {
 	        	VDO.adStart(44289);
         	} else {
 	        	VDO.adStart(44290);
@@ -208,7 +208,7 @@ final class AdDialogActivity extends AdActivityBase
     		break;
         case 5:
 			// no ad could be loaded
-           	if(type == AdType.preapp) {
+           	if(adType == AdType.preapp) {
         		VDO.noAdsAvailable(44289, 0);
         	} else {
            		VDO.noAdsAvailable(44290, 0);

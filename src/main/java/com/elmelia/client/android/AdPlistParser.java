@@ -3,6 +3,9 @@ package com.elmelia.client.android;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.elmelia.client.android.AdUtils.AdEvents;
+import com.elmelia.client.android.AdUtils.AdLogger;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -59,6 +62,7 @@ final class AdPlistParser {
     private long maxDurationSecs = 0;
     final long getMaxDurationSecs() { return maxDurationSecs; }
     private String baseTracker;
+    private Context context;
 
     // An ad parsed from the playlist, or read back from the database.
     final class AdItem {
@@ -66,7 +70,7 @@ final class AdPlistParser {
          * Becomes true only after the ad and all its trackers are committed to the database.
          */
         protected boolean ready = false;
-        protected long createdAt = AdUtils.nowSeconds();
+        protected long createdAt = AdUtils.refreshInterval();
         private String adId, fileUrl;
         protected String fileName, fileUrlLq;
         protected HashMap<AdEvents, List<String>> trackers;
@@ -150,18 +154,18 @@ final class AdPlistParser {
             this.talk2MeUrl = stringOrDefault(adMap, KEY_TU, false, null);
             // Now populate all trackers for the campaign.
             trackers = new HashMap<AdEvents,List<String>>();
-            Map<String, String> macros = AdUtils.buildMacros(
-            		this.campaignId, this.adId, this.adType, "apiKey");
+            Map<String, String> macros = AdUtils.buildParams(
+            		this.campaignId, this.adId, this.adType, VDO.getApiKey(context));
 			// Every AdEvents value gets an entry, possibly an empty list, so later lookups by
 			// event never return null for parsed ads.
 			for (AdEvents e : AdEvents.values())
 			{
 	            List<String> urlList = new LinkedList<String>();
 	            String key = e.toString();
-                AdUtils.ensureEventKey(macros, e);
+                AdUtils.putMeasure(macros, e);
 	            // First, add the base tracker, if the playlist has one.
                 if (baseTracker != null) {
-                    urlList.add(AdUtils.substituteMacros(baseTracker, macros));
+                    urlList.add(AdUtils.replaceTokens(baseTracker, macros));
                 }
                 // Now add what this creative specifies.
                 if (adMap.containsKey(key)) {
@@ -171,7 +175,7 @@ final class AdPlistParser {
                     List<Object> trk = requireList(adMap.get(key), "Tracker:"+key);
                     for (Object a : trk) {
                         String url =
-                        			AdUtils.substituteMacros((String)a, macros);
+                        			AdUtils.replaceTokens((String)a, macros);
                         urlList.add(url);
                     }
                 }
@@ -188,7 +192,7 @@ final class AdPlistParser {
             } catch (Exception e) {}
             // A name-based UUID of the file URL makes the same URL map to the same cache file on
             // every run, so a re-sent ad reuses its cached download.
-            this.fileName = AdUtils.CACHE_PREFIX+
+            this.fileName = AdUtils.cachePrefix+
             		UUID.nameUUIDFromBytes(fileUrl.getBytes()).toString()+
             		suffix;
 
@@ -495,6 +499,7 @@ final class AdPlistParser {
     */
     AdPlistParser(InputStream is, Context context)
             throws ParserConfigurationException, SAXException, IOException, PlistFormatException {
+        this.context = context;
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         // Do not resolve external entities of the downloaded document.
         try {
@@ -586,29 +591,29 @@ final class AdPlistParser {
             if (chObj != null) {
                 Map<String, Object> chMap = requireMap(chObj, "ChannelSettings");
                 Long l = null;
-                l = longOrDefault(chMap, AdUtils.KEY_SKIP_SECS, false, null);
+                l = longOrDefault(chMap, AdUtils.skipKey, false, null);
                 if (l != null) {
                     // Values are narrowed from long to int with a plain cast, so values beyond the
                     // int range wrap.
                     AdUtils.skipSecs.set((int)((long)l));
                     // Persist the loaded variables locally.
-                    db2.setSetting(AdUtils.KEY_SKIP_SECS, (l.toString()));
+                    db2.setSetting(AdUtils.skipKey, (l.toString()));
                     AdLogger.info(this, "skipSecs set to - "+l);
                 }
-                l = longOrDefault(chMap, AdUtils.KEY_CH_ID, false, null);
+                l = longOrDefault(chMap, AdUtils.channelIdKey, false, null);
                 if (l != null) {
-                    AdUtils.chId.set((int)((long)l));
+                    AdUtils.channelId.set((int)((long)l));
                     // Persist the loaded variables locally.
-                    db2.setSetting(AdUtils.KEY_CH_ID, (l.toString()));
+                    db2.setSetting(AdUtils.channelIdKey, (l.toString()));
                     String msg  = "chId set to - "+l;
                 }
                 // Unlike the other settings, bannersec is applied in memory only and not
                 // persisted.
                 l = longOrDefault(chMap, "bannersec", false, null);
                 if (l != null) {
-                    AdUtils.bannerSec.set((int)((long)l));
+                    AdUtils.bannerSecs.set((int)((long)l));
                 }
-                Object maxCChObj = chMap.get(AdUtils.KEY_MAX_CACHED);
+                Object maxCChObj = chMap.get(AdUtils.maxCachedKey);
                 if (maxCChObj != null) {
                     Map<String, Object> maxCChMap = requireMap(maxCChObj, "MaxCached");
                     // Each AdType is looked up by its constant name in the maxCached map; missing
@@ -618,7 +623,7 @@ final class AdPlistParser {
                         if (l != null) {
                             g.maxCached.set((int)((long)l));
                             // Persist the loaded variables locally.
-                            db2.setSetting(AdUtils.maxCachedKey(g), (l.toString()));
+                            db2.setSetting(AdUtils.getMaxCachedKey(g), (l.toString()));
                             String msg  = "maxCached set to: "+g+
                                 " - "+l;
                         }
@@ -636,7 +641,7 @@ final class AdPlistParser {
      * Returns the first current ad of the given type whose file is already cached,
      * or null if there is none.
      */
-    static AdItem findRandomAdToPlay(Context context, AdType type, boolean unusedFlag) {
+    static AdItem findRandomAd(Context context, AdType type, boolean unusedFlag) {
         // Locking on the application context serializes database reads with other code that locks
         // on the same object.
         synchronized (context.getApplicationContext()) {
@@ -652,13 +657,13 @@ final class AdPlistParser {
                             "Didn't find any current and ready ad, type=" + type.toString());
                     return null;
                 }
-                Map<String, Integer> adColumns = AdDatabase.columnIndexes(adCursor, AdDatabase.AD_COLUMNS);
+                Map<String, Integer> adColumns = AdDatabase.columnIndexes(adCursor, AdDatabase.ADS_COLUMNS);
                 do {
                     adCursor.getString(adColumns.get("md5"));
                     String localFile = adCursor.getString(adColumns.get("localFile"));
                     // Ads are scanned in cursor order and the first one whose file is present
                     // wins; ads not yet downloaded are skipped.
-                    if (AdUtils.isFileCached(context, localFile)) {
+                    if (AdUtils.isAdFileValid(context, localFile)) {
                         String campaignUrl = adCursor.getString(adColumns.get("campaignUrl"));
                         long adRowId = adCursor.getLong(adColumns.get("_id"));
                         String adId = adCursor.getString(adColumns.get("adid"));
@@ -697,7 +702,7 @@ final class AdPlistParser {
                 } while (adCursor.moveToNext());
                 return null;
             } catch (Exception e) {
-                AdLogger.error("findRandomAdToPlay", "Exception - " + AdUtils.stackTrace(e) + e);
+                AdLogger.error("findRandomAdToPlay", "Exception - " + AdUtils.stackTraceToString(e) + e);
                 return null;
             } finally {
                 if (adCursor != null) {

@@ -61,12 +61,11 @@ final class AdPool {
         if ((ad != null) &&
            ((ad.trackers != null) &&
             (ad.trackers.get(event) != null)) &&
-            ((ad.createdAt >= AdUtils.nowSeconds() ||
+            ((ad.createdAt >= AdUtils.refreshInterval() ||
              (event != AdEvents.tvi)))) {
             for(String tracker : ad.trackers.get(event)) {
-                String finalUrl = AdUtils.eventCode(-1);
-            	finalUrl = AdUtils.appendCode(tracker, finalUrl);
-                finalUrl = AdUtils.finishUrl(finalUrl);
+                String finalUrl = AdUtils.replaceTokens(tracker, AdUtils.buildTimingParams(-1));
+                finalUrl = AdUtils.signUrl(finalUrl);
 
                 // Each tracker URL is sent as its own background request, so this call does not
                 // block on the network.

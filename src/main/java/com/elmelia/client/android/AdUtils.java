@@ -204,7 +204,7 @@ final class AdUtils {
 		}
 	}
 
-	static int getBannerTimeoutMillis() {
+	static int refreshInterval() {
 		return 1000*bannerSecs.get();
 	}
 

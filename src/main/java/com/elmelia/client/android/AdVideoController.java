@@ -153,8 +153,8 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 		Timer timer = new Timer("ChangeSkipButton", true);
 		// The delay is read in seconds and scheduled in milliseconds, for example 5 becomes 5000
 		// ms. The timer thread is a daemon, so it does not keep the process alive.
-		timer.schedule(new SkipTimerTask(this, this), 1000 * AdUtils.skipDelaySeconds.get());
-		AdUtils.Logger.info(this, "Allow skip after " + 1000 * AdUtils.skipDelaySeconds.get() + "ms.");
+		timer.schedule(new SkipTimerTask(this, this), 1000 * AdUtils.skipSecs.get());
+		AdUtils.AdLogger.info(this, "Allow skip after " + 1000 * AdUtils.skipSecs.get() + "ms.");
 
 		// A false return means the file could not be opened, so the activity is closed instead of
 		// reporting action 4.
@@ -171,16 +171,16 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 	}
 
 	/**
-	 * This override resumes playback and onStop pauses it; onResume below releases the player.
+	 * This override pauses playback and onResume resumes it; onStop below releases the player.
 	 */
 	@Override
 	public void onPause() {
-		resumeVideo();
+		pauseVideo();
 	}
 
 	@Override
-	public void onStop() {
-		pauseVideo();
+	public void onResume() {
+		resumeVideo();
 	}
 
 	private FileInputStream adFile = null;
@@ -194,7 +194,7 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 		this.preparing.set(true);
 		try {
 			if (adData.fileName != null) {
-				adFile = AdUtils.openFile(this.activity, adData.fileName);
+				adFile = AdUtils.openCachedFile(this.activity, adData.fileName);
 			}
 			if (adFile == null) {
 				throw new FileNotFoundException(adData.fileName);
@@ -208,21 +208,21 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 				public void run() {
 					try {
 						if (fileStream != null) {
-							AdUtils.Logger.warn(this, "requested file=" + activity.getFilesDir().getAbsolutePath() + "/" + adData.fileName);
+							AdUtils.AdLogger.warn(this, "requested file=" + activity.getFilesDir().getAbsolutePath() + "/" + adData.fileName);
 							videoView.setVideoFileDescriptor(fileStream.getFD());
 						} else {
-							AdUtils.Logger.warn(this, "requested url=" + fileUrl);
+							AdUtils.AdLogger.warn(this, "requested url=" + fileUrl);
 							videoView.setVideoURI(Uri.parse(fileUrl));
 						}
 						trackEvents(adData, videoView, AdUtils.AdEvents.tvi); 
 					} catch (Exception e) {
-						AdUtils.Logger.warn(this, e.toString());
+						AdUtils.AdLogger.warn(this, e.toString());
 					}
 				}
 			});
 			return true;
 		} catch (Exception e) {
-			AdUtils.Logger.warn(this, "Error setting up video to run. " + e.toString());
+			AdUtils.AdLogger.warn(this, "Error setting up video to run. " + e.toString());
 			return false;
 		}
 	}
@@ -231,7 +231,7 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 	//if so, finish this adTransition
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		AdUtils.Logger.error(this, "OnError called");
+		AdUtils.AdLogger.error(this, "OnError called");
 		activity.finish();
 		// Returning true marks the error as handled, so no completion callback follows.
 		return true;
@@ -240,7 +240,7 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 	//Override the abstract method to listen for when Video loads
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		AdUtils.Logger.debug(this, "Prepared called");
+		AdUtils.AdLogger.debug(this, "Prepared called");
 		// Cleared before resumeVideo so that its not-preparing guard allows start.
 		preparing.set(false);
 		resumeVideo();
@@ -249,7 +249,7 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 	//Override abstract method to listen for when Video completes
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		AdUtils.Logger.debug(this, "Completion called");
+		AdUtils.AdLogger.debug(this, "Completion called");
 		// Waits one second after the video ends before reporting action 3 and the tae tracker.
 		Timer timer = new Timer("WaitForABitAtEnd", true);
 		timer.schedule(new WaitAtEndTask(this), 1000);
@@ -282,12 +282,12 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 		}
 
 		// Return true to "eat" this event, so that it isnt handled by anything else
-		AdUtils.Logger.debug(this, "Ignoring " + event.toString() + "button");
+		AdUtils.AdLogger.debug(this, "Ignoring " + event.toString() + "button");
 		return true;
 	}
 
 	@Override
-	public void onResume() {
+	public void onStop() {
 		// Kill the video if its running
 		if (videoView != null && videoView.isPlaying()) {
 			videoView.release();
@@ -298,7 +298,7 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 			try {
 				adFile.close();
 			} catch (Exception e) {
-				AdUtils.Logger.warn(this, "Error while closing the ad's file input stream: " + e);
+				AdUtils.AdLogger.warn(this, "Error while closing the ad's file input stream: " + e);
 			}
 			adFile = null;
 		}
@@ -329,7 +329,7 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 						videoView.pause();
 					}
 				} catch (Exception e) {
-					AdUtils.Logger.warn(this, "Caught exception trying to resume video - " + e);
+					AdUtils.AdLogger.warn(this, "Caught exception trying to resume video - " + e);
 				}
 			}
 		});
@@ -347,7 +347,7 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 						videoView.start();
 					}
 				} catch (Exception e) {
-					AdUtils.Logger.debug(this, "Caught exception trying to resume video - " + e);
+					AdUtils.AdLogger.debug(this, "Caught exception trying to resume video - " + e);
 				}
 			}
 		});
@@ -369,12 +369,12 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 							videoView.start();
 						}
 					} catch (Exception e) {
-						AdUtils.Logger.debug(this, "Caught exception trying to respond to touch - " + e);
+						AdUtils.AdLogger.debug(this, "Caught exception trying to respond to touch - " + e);
 					}
 				}
 			});
 		} catch (Exception e) {
-			AdUtils.Logger.warn(this, "caught expception:" + e.toString());
+			AdUtils.AdLogger.warn(this, "caught expception:" + e.toString());
 		}
 		// Returning false leaves the touch unconsumed for other handlers.
 		return false;
@@ -395,10 +395,10 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 			int elapsedSeconds = videoView.getCurrentPosition() / 1000;
 			if (elapsedSeconds < 0) elapsedSeconds = 0;
 			for (String url : adItem.trackers.get(eventType)) {
-				url = AdUtils.insertPosition(url, AdUtils.formatPosition(elapsedSeconds));
-				url = AdUtils.prepareUrl(url);
+				url = AdUtils.replaceTokens(url, AdUtils.buildTimingParams(elapsedSeconds));
+				url = AdUtils.signUrl(url);
 				TrackingRequest trackingRequest = new TrackingRequest();
-				trackingRequest.send(new String[]{url});
+				trackingRequest.execute(new String[]{url});
 			}	    
 		}
 	}

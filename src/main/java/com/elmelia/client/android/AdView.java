@@ -217,11 +217,11 @@ final class AdView extends LinearLayout {
 
 		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(10, 4, 0, 4);
-		container.addView(doneButtonView, lp);
+		container.addView(this.doneButtonView, lp);
 
-		lp = new RelativeLayout.LayoutParams(progressView.getLayoutParams());
+		lp = new RelativeLayout.LayoutParams(this.progressView.getLayoutParams());
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		container.addView(progressView, lp);
+		container.addView(this.progressView, lp);
 
 		this.setOrientation(LinearLayout.VERTICAL);
 		this.addView(container,  new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));

@@ -15,7 +15,7 @@ final class CompanionAd implements JsInterface.JsInterfaceListener, AdView.AdLis
 	private AdPlistParser.AdItem config;
 
 	CompanionAd(Activity activity, AdDialogActivity session) {
-		AdUtils.logger.debug(this, "TALK2ME VIEW CONSTRUCTOR");
+		AdUtils.AdLogger.debug(this, "TALK2ME VIEW CONSTRUCTOR");
 		this.activity = activity;
 		this.session = session;
 		this.webView = new AdView(this.activity);
@@ -77,7 +77,7 @@ final class CompanionAd implements JsInterface.JsInterfaceListener, AdView.AdLis
 
 	@Override
 	public void onScheme(String scheme) {
-		AdUtils.logger.debug(this, "Loaded SCHEME = "+scheme);
+		AdUtils.AdLogger.debug(this, "Loaded SCHEME = "+scheme);
 		// replay: first notifies the session, then, like the other listed schemes, reloads the
 		// talk2me page.
 		if (scheme.equals("replay:")) {
@@ -91,7 +91,7 @@ final class CompanionAd implements JsInterface.JsInterfaceListener, AdView.AdLis
 	// shows the container for any page other than the talk2me page
 	@Override
 	public void onPageStarted2(String url) {
-		AdUtils.logger.debug(this, "ONLOADURL Loading URL = "+url);
+		AdUtils.AdLogger.debug(this, "ONLOADURL Loading URL = "+url);
 		if(!url.equals(config.talk2MeUrl)) {
 			webView.showContainer();
 		}
@@ -102,7 +102,7 @@ final class CompanionAd implements JsInterface.JsInterfaceListener, AdView.AdLis
 
 	@Override
 	public void onPageFinished2(String url) {
-		AdUtils.logger.debug(this, "ONLOADED_URL LOADED URL = "+url);
+		AdUtils.AdLogger.debug(this, "ONLOADED_URL LOADED URL = "+url);
 		// On the talk2me page the container is hidden and the page receives an
 		// androidTalk2MeLoaded event.
 		if (url.equals(config.talk2MeUrl)) {
@@ -111,7 +111,7 @@ final class CompanionAd implements JsInterface.JsInterfaceListener, AdView.AdLis
 		}
 	}
 
-	private void loadHome() {
+	void loadHome() {
 		webView.hideDoneButton(android.view.View.INVISIBLE);
 		webView.loadUrl(config.talk2MeUrl);
 	}
@@ -130,7 +130,7 @@ final class CompanionAd implements JsInterface.JsInterfaceListener, AdView.AdLis
 		if (config != null && config.trackers != null && config.trackers.get(event) != null) {
 			for (String unparsedUrl : config.trackers.get(event)) {
 				String parsedUrl = AdUtils.signUrl(AdUtils.replaceTokens(unparsedUrl, AdUtils.buildTimingParams(-1)));
-				new TrackingRequest().send(new String[] { parsedUrl });
+				new TrackingRequest().execute(new String[] { parsedUrl });
 			}
 		}
 	}

@@ -12,9 +12,8 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener {
 	@Override
 	public final void onPrepared(MediaPlayer mediaPlayer) {
 		videoView.currentState = 2;
-		videoView.resizeVideo(true);
-		videoView.resizeProgressBar(true);
-		videoView.resizeProgressBar(true);
+		videoView.canPauseFlag = true;
+		videoView.canSeekForwardFlag = true;
 		if (videoView.preparedListener != null) videoView.preparedListener.onPrepared(videoView.mediaPlayer);
 		// The sizes are read after the outer listener runs, so that listener still sees the
 		// previous values.

@@ -22,7 +22,7 @@ final class SkipTimerTask extends TimerTask {
 		try {
 			outer.activity.runOnUiThread(new EnableSkipRunnable(this, touchListener));
 		} catch (Exception e) {
-			AdUtils.Logger.warn(this, "caught expception:" + e.toString());
+			AdUtils.AdLogger.warn(this, "caught expception:" + e.toString());
 		}
 	}
 }

@@ -34,6 +34,6 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
 		videoView.surfaceHolder = null;
-		videoView.stop(true);
+		videoView.resetPlayer(true);
 	}
 }

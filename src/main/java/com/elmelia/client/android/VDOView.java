@@ -63,7 +63,7 @@ public class VDOView extends RelativeLayout {
 		deviceWidth = Math.min(context.getResources().getDisplayMetrics().widthPixels, context.getResources()
 				.getDisplayMetrics().heightPixels);
 
-		AdUtils.logger.d(this, "deviceWidth = " + deviceWidth + "\t height = "
+		AdUtils.AdLogger.debug(this, "deviceWidth = " + deviceWidth + "\t height = "
 				+ context.getResources().getDisplayMetrics().heightPixels);
 		if (attrs != null) {
 			String namespace = "http://schemas.android.com/apk/res/" + this.context.getPackageName();
@@ -73,7 +73,7 @@ public class VDOView extends RelativeLayout {
 			// views.
 			animationStyle = attrs.getAttributeUnsignedIntValue(namespace, "animationStyle", 1);
 		}
-		AdUtils.logger.d(this, "VDOView contructor");
+		AdUtils.AdLogger.debug(this, "VDOView contructor");
 		enableAds();
 	}
 
@@ -104,8 +104,8 @@ public class VDOView extends RelativeLayout {
 		synchronized (this) {
 			boolean retVal = false;
 			if (VDO.isInitialized(context.getApplicationContext()) && !adsEnabled) {
-				AdUtils.logger.d(this, "ENABLING ADS");
-				AdUtils.setup(context.getApplicationContext());
+				AdUtils.AdLogger.debug(this, "ENABLING ADS");
+				AdUtils.initialize(context.getApplicationContext());
 				AdCacheService.getInstance(context, VDO.getApiKey(context.getApplicationContext()));
 				// Calls super.setVisibility directly, since the overridden setVisibility would
 				// call enableAds() again.
@@ -128,15 +128,15 @@ public class VDOView extends RelativeLayout {
 	 * thread, and tracks how long no ad has been available.
 	 */
 	final void requestAd() {
-		AdUtils.logger.d(this, "Visibility in request Ad = " + getVisibility());
+		AdUtils.AdLogger.debug(this, "Visibility in request Ad = " + getVisibility());
 		if (getVisibility() != VISIBLE) {
-			AdUtils.logger.w(this, "Banner Ad View is not visible so aborting the ad request");
+			AdUtils.AdLogger.warn(this, "Banner Ad View is not visible so aborting the ad request");
 			return;
 		}
 		// Cancels the timer when the window is hidden or unfocused; the window visibility and
 		// focus callbacks schedule it again.
 		if (getWindowVisibility() != VISIBLE || !hasWindowFocus()) {
-			AdUtils.logger.w(this, "Window is not visible so aborting");
+			AdUtils.AdLogger.warn(this, "Window is not visible so aborting");
 			if (refreshTimer != null) {
 				refreshTimer.cancel();
 				refreshTimer = null;
@@ -149,8 +149,8 @@ public class VDOView extends RelativeLayout {
 				// loadBitmap returns null when the file cannot be read, and the size logging below
 				// would then throw.
 				adBitmap = loadBitmap(currentAd.fileName);
-				AdUtils.logger.d(this, "lastAd = " + currentAd.toString());
-				AdUtils.logger.d(this, "IMAGE INFO: Width = " + adBitmap.getWidth() + "\t Height = "
+				AdUtils.AdLogger.debug(this, "lastAd = " + currentAd.toString());
+				AdUtils.AdLogger.debug(this, "IMAGE INFO: Width = " + adBitmap.getWidth() + "\t Height = "
 						+ adBitmap.getHeight());
 				final VDOView view = this;
 				final ImageView banner = new ImageView(context);
@@ -166,7 +166,7 @@ public class VDOView extends RelativeLayout {
 											.getMeasuredWidth(), view.deviceWidth)
 											* 48
 											/ 320);
-							AdUtils.logger.d(this, "device Width = " + view.deviceWidth + "\twidth = "
+							AdUtils.AdLogger.debug(this, "device Width = " + view.deviceWidth + "\twidth = "
 									+ params.width + "\theight = " + params.height);
 							banner.setLayoutParams(params);
 							banner.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -217,7 +217,7 @@ public class VDOView extends RelativeLayout {
 							VDO.adShown(44294);
 
 						} catch (Exception e) {
-							AdUtils.logger.d(this, "SIGHHHHHHHHHHHHHHHH!!!!");
+							AdUtils.AdLogger.debug(this, "SIGHHHHHHHHHHHHHHHH!!!!");
 						}
 					}
 				});
@@ -229,7 +229,7 @@ public class VDOView extends RelativeLayout {
 						refreshTimer.cancel();
 					}
 					refreshTimer = null;
-					AdUtils.logger.d(this, "THis was the first AD:");
+					AdUtils.AdLogger.debug(this, "THis was the first AD:");
 					// createdAt is used as a delay; releaseAd lowers it by the time shown, and a
 					// delay of zero or less runs at once.
 					scheduleAdTimer(currentAd.createdAt, AdUtils.refreshInterval());
@@ -246,10 +246,10 @@ public class VDOView extends RelativeLayout {
 				} else {
 					// Example: with a 30 s interval, noAdsAvailable fires on the fifth empty
 					// request, when the count reaches 150.
-					emptyRequestCount += AdUtils.refreshInterval();
+					emptyRequestCount += AdUtils.refreshInterval() / 1000;
 					if (emptyRequestCount > MINIMUM_NETWORK_UNAVAILABLE_TIME) { // tell the app that no ads are
 																					// available
-						VDO.noAdsAvailable(44294, AdUtils.refreshInterval());
+						VDO.noAdsAvailable(44294, AdUtils.refreshInterval() / 1000);
 						emptyRequestCount = 0;
 					}
 				}
@@ -262,25 +262,25 @@ public class VDOView extends RelativeLayout {
 	 * first ad, or when a timer already exists.
 	 */
 	private void scheduleAdTimer(long initialDelay, long period) { // setup AD request timer
-		AdUtils.logger.d(this, "Visibility in request timer = " + getVisibility());
+		AdUtils.AdLogger.debug(this, "Visibility in request timer = " + getVisibility());
 
 		if (getVisibility() != VISIBLE) {
-			AdUtils.logger.d(this, "View is not visible so ignoring the ad request timer setup");
+			AdUtils.AdLogger.debug(this, "View is not visible so ignoring the ad request timer setup");
 			return;
 		}
 		if (!VDO.isInitialized(context.getApplicationContext())) {
-			AdUtils.logger.w(this, "VDO is not initialized so aborting the timer setup");
+			AdUtils.AdLogger.warn(this, "VDO is not initialized so aborting the timer setup");
 			return;
 		}
 		// The first-ad poll is allowed even with refresh disabled, so at least one ad is shown.
 		if (!shouldRefresh && !firstAdPending) {
-			AdUtils.logger.w(this, "Refreshing is disabled");
+			AdUtils.AdLogger.warn(this, "Refreshing is disabled");
 			return;
 		}
-		AdUtils.logger.d(this, "Invalidating the view");
+		AdUtils.AdLogger.debug(this, "Invalidating the view");
 
 		synchronized (this) {
-			AdUtils.logger.d(this, "Setting up Timer:" + initialDelay + "\t" + period);
+			AdUtils.AdLogger.debug(this, "Setting up Timer:" + initialDelay + "\t" + period);
 			if (refreshTimer == null) {
 				refreshTimer = new Timer();
 				final VDOView view = this;
@@ -289,7 +289,7 @@ public class VDOView extends RelativeLayout {
 					@Override
 					public final void run() {
 
-						AdUtils.logger.d(this, "Requesting new AD");
+						AdUtils.AdLogger.debug(this, "Requesting new AD");
 						view.requestAd();
 					}
 				}, initialDelay > 0 ? initialDelay : 0, period);
@@ -328,7 +328,7 @@ public class VDOView extends RelativeLayout {
 		if (visibility == VISIBLE) {
 			enableAds();
 		}
-		AdUtils.logger.d(this, "SUPER SETTING VISIBILITY =" + visibility);
+		AdUtils.AdLogger.debug(this, "SUPER SETTING VISIBILITY =" + visibility);
 		super.setVisibility(visibility);
 	}
 
@@ -345,7 +345,7 @@ public class VDOView extends RelativeLayout {
 
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
-		AdUtils.logger.d(this, "onFocusChanged");
+		AdUtils.AdLogger.debug(this, "onFocusChanged");
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 	}
 
@@ -353,7 +353,7 @@ public class VDOView extends RelativeLayout {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (hasFocus()) {
 			if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
-				AdUtils.logger.d(this, "Key " + keyCode + " has been clicked... so bye bye kansas!!!");
+				AdUtils.AdLogger.debug(this, "Key " + keyCode + " has been clicked... so bye bye kansas!!!");
 				openAdLink();
 			}
 		}
@@ -410,7 +410,7 @@ public class VDOView extends RelativeLayout {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
-		AdUtils.logger.d(this, "Windows Focus has been changed to " + hasWindowFocus);
+		AdUtils.AdLogger.debug(this, "Windows Focus has been changed to " + hasWindowFocus);
 		// to get the AD when the app is coming back to focus
 		if (hasWindowFocus) {
 			if (!adsEnabled)
@@ -438,7 +438,7 @@ public class VDOView extends RelativeLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		// stop refreshing and give the current ad back
-		AdUtils.logger.d(this, "onDetachedFromWindows");
+		AdUtils.AdLogger.debug(this, "onDetachedFromWindows");
 		releaseAd(true);
 		super.onDetachedFromWindow();
 	}
@@ -469,7 +469,7 @@ public class VDOView extends RelativeLayout {
 		}
 		Bitmap bitmapDrawable = imageCache.get(fileName);
 		if (bitmapDrawable == null && fileName != null) {
-			AdUtils.logger.d(this,
+			AdUtils.AdLogger.debug(this,
 					"Unable to find the Image in the cache so reading it from the disk");
 
 			FileInputStream fis = null;
@@ -480,7 +480,7 @@ public class VDOView extends RelativeLayout {
 				// is decoded again.
 				imageCache.put(fileName, bitmapDrawable);
 			} catch (Throwable e) {
-				AdUtils.logger.w(this, "Problem getting image:  " + fileName);
+				AdUtils.AdLogger.warn(this, "Problem getting image:  " + fileName);
 				e.printStackTrace();
 			} finally {
 				if (fis != null) {

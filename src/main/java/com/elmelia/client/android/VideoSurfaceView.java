@@ -30,8 +30,8 @@ final class VideoSurfaceView extends SurfaceView implements MediaController.Medi
 
 	int							videoWidth;
 	int							videoHeight;
-	int							surfaceWidth;
-	int							surfaceHeight;
+	int							seekPosition;
+	int							pendingSeek;
 
 	MediaPlayer.OnCompletionListener		completionListener;
 	MediaPlayer.OnPreparedListener			preparedListener;
@@ -187,7 +187,7 @@ final class VideoSurfaceView extends SurfaceView implements MediaController.Medi
 		errorListener = l;
 	}
 
-	private void resetPlayer(boolean clearTargetState) {
+	void resetPlayer(boolean clearTargetState) {
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
 			mediaPlayer.release();
@@ -286,6 +286,11 @@ final class VideoSurfaceView extends SurfaceView implements MediaController.Medi
 		// True only for a player that is prepared or later (playing or paused), not idle,
 		// preparing or errored.
 		return (mediaPlayer != null && currentState != -1 && currentState != 0 && currentState != 1);
+	}
+
+	@Override
+	public final int getAudioSessionId() {
+		return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
 	}
 
 	@Override

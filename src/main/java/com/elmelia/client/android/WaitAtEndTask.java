@@ -17,7 +17,7 @@ final class WaitAtEndTask extends TimerTask {
 		try {
 			outer.activity.runOnUiThread(new ShowEndRunnable(this));
 		} catch (Exception e) {
-			AdUtils.Logger.warn(this, "caught expception:" + e.toString());
+			AdUtils.AdLogger.warn(this, "caught expception:" + e.toString());
 		}
 	}
 }

@@ -253,8 +253,7 @@ public class AdSenseAd extends Ad {
         }
        
 		public View getView() {
-			// Returns the switcher's next view rather than the switcher itself.
-			return m_AdView.getNextView();
+			return m_AdView;
 		}
     }
 	

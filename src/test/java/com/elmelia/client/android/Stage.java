@@ -1,0 +1,86 @@
+package com.elmelia.client.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/** Test support: the stand-in server, a fresh library state per test, waiting and event recording. */
+final class Stage {
+	final StandInServer server;
+	final Context context = RuntimeEnvironment.getApplication();
+	final List<String> events = new CopyOnWriteArrayList<String>();
+
+	Stage() throws Exception {
+		// The library keeps its cache thread and settings in statics, which outlive a test.
+		set(AdCacheService.class, "instance", null);
+		set(AdUtils.class, "initialized", false);
+		context.deleteDatabase(AdDatabase.DatabaseHelper.DATABASE_NAME);
+		File[] files = AdUtils.getCacheDir(context).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+		server = StandInServer.start(0).useAsProxy();
+		VDO.setListener(new VDO.AdEventListener() {
+			public void adStart(int adType) { events.add("adStart " + adType); }
+			public void noAdsAvailable(int adType, int timeToWait) { events.add("noAdsAvailable " + adType + " " + timeToWait); }
+			public void adShown(int adType) { events.add("adShown " + adType); }
+		});
+	}
+
+	/** Initializes the library and waits until the cache thread has every ad file. */
+	Stage cached() throws Exception {
+		VDO.initialize("pub-42", context);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.elmelia.downloads.size() >= 4 && VDO.isAdAvailable(44289, context) && VDO.isAdAvailable(44290, context);
+			}
+		});
+		return this;
+	}
+
+	/** Tracker hits of one measure (vi, sk, cl, ae) for one ad type. */
+	List<String> hits(String measure, String type) {
+		List<String> list = new CopyOnWriteArrayList<String>();
+		for (String hit : server.elmelia.hits) {
+			if (hit.contains("m=" + measure + "&") && hit.contains("at=" + type + "&")) {
+				list.add(hit);
+			}
+		}
+		return list;
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void set(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	void stop() {
+		server.stop();
+	}
+}

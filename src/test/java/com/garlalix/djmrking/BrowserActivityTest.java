@@ -1,0 +1,396 @@
+package com.garlalix.djmrking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDisplay;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.LinearLayout;
+import android.webkit.WebView;
+
+public class BrowserActivityTest extends BrowserHarness {
+
+	static String replace(String url) {
+		return "javascript:window.location.replace('" + url + "')";
+	}
+
+	// Job 1
+	@Test
+	public void tabsLoadTheirPagesAndSetHeaderAndFocus() {
+		home();
+		tap(R.id.categoriestab);
+		assertEquals(P + "categories.aspx?username=GUESTACCOUNT&networkid=", last());
+		assertEquals(browser.getString(R.string.categories), header());
+		assertEquals(color(R.drawable.lightyellow), background(R.id.categoriestab));
+		assertEquals(color(R.drawable.lightgrey), background(R.id.hometab));
+
+		tap(R.id.searchtab);
+		assertEquals(P + "search.aspx?netid=", last());
+		assertFalse(shown(R.id.header));
+		assertEquals(color(R.drawable.lightyellow), background(R.id.searchtab));
+
+		tap(R.id.shouttab);
+		assertEquals(P + "buzz.aspx?subpage=tweets&GUESTACCOUNT", last());
+		assertTrue(shown(R.id.shouts_toolbar));
+		assertFalse(shown(R.id.mainlayout));
+		assertEquals(color(R.drawable.lightyellow), background(R.id.shouttab));
+
+		tap(R.id.settingstab);
+		assertEquals(P + "more.aspx", last());
+		assertEquals(browser.getString(R.string.more), header());
+		assertTrue(shown(R.id.market_app_link_textview));
+		assertEquals(color(R.drawable.lightyellow), background(R.id.settingstab));
+
+		tap(R.id.hometab);
+		assertEquals(P + "network.aspx?netid=17645&loc=", last());
+		assertEquals(browser.getString(R.string.app_name), header());
+		assertFalse(shown(R.id.market_app_link_textview));
+		assertEquals(color(R.drawable.lightyellow), background(R.id.hometab));
+	}
+
+	// Job 2
+	@Test
+	public void pageBridgeSetsHeaderAndActsOnLinks() {
+		page(P + "index.aspx?netid=17645");
+		assertEquals("javascript:getChannelPageLink()", last());
+		js().getChannelPageLink(P + "network.aspx?netid=17645");
+		idle();
+		assertEquals(replace(P + "network.aspx?netid=17645&loc="), last());
+
+		page(P + "network.aspx?netid=17645&loc=");
+		js().gethColor("#003366");
+		js().gettColor("#FFFF00");
+		js().getNetworkTitle("Daily News");
+		idle();
+		assertEquals("Daily News", header());
+		assertEquals(0xFFFFFF00, ((android.widget.TextView) browser.findViewById(R.id.mainlabel)).getCurrentTextColor());
+		assertEquals(0xFF003366, background(R.id.mainlayout));
+
+		// a header skin that can't be fetched falls back to the plain header
+		js().getHeaderSkin("http://apps3.portal.example/skins/missing.png");
+		js().getNetworkTitle("Daily News");
+		idle();
+		assertEquals(browser.getString(R.string.home_name), header());
+
+		js().getPreviousLink(P + "item.aspx?itemid=6");
+		idle();
+		assertEquals(replace(P + "item.aspx?itemid=6&loc="), last());
+		js().getNextLink(P + "item.aspx?itemid=8");
+		idle();
+		assertEquals(replace(P + "item.aspx?itemid=8&loc="), last());
+
+		js().refreshPage("refreshList()");
+		idle();
+		assertEquals("javascript:refreshList()", last());
+
+		js().getAdServer("admob");
+		idle();
+		assertEquals("javascript:getPublisherID()", last());
+		js().getPublisherID("a14publisher");
+		idle();
+		assertTrue(shown(R.id.admob));
+	}
+
+	// Job 3
+	@Test
+	public void articleToolbarSharesCommentsFavouritesAndPages() {
+		home();
+		page(P + "item.aspx?itemid=7");
+		assertTrue(shown(R.id.articletoolbar));
+		assertFalse(shown(R.id.maintoolbar));
+		js().getItemId("7");
+		js().getEmailSubject("Storm ahead");
+		js().getSourceLink("http://source.example/7");
+		js().getShareLoginLink("item7");
+
+		// a guest is asked to log in first
+		touch(R.id.text1, MotionEvent.ACTION_DOWN);
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals(browser.getText(R.string.youneedtologin_to_tweet), message(dialog()));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(P + "login.aspx?refer=item7", last());
+		touch(R.id.text3, MotionEvent.ACTION_DOWN);
+		assertEquals(browser.getText(R.string.loginaddtofav), message(dialog()));
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+		js().getUserName("alice");
+		touch(R.id.text1, MotionEvent.ACTION_DOWN);
+		shadowOf(dialog()).clickOnItem(0);
+		Intent chooser = started();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Storm ahead", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("http://source.example/7"));
+
+		touch(R.id.text1, MotionEvent.ACTION_DOWN);
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("javascript:twitterThisLink()", last());
+		js().twitterThisLink("");
+		idle();
+		assertEquals("javascript:twitterThis()", last());
+		js().twitterThis("tweet(7)");
+		idle();
+		assertEquals("javascript:tweet(7)", last());
+		assertEquals(browser.getText(R.string.tweet_posted_msg), message(dialog()));
+
+		touch(R.id.text1, MotionEvent.ACTION_DOWN);
+		shadowOf(dialog()).clickOnItem(2);
+		assertEquals("javascript:postToFacebook()", last());
+		js().postToFacebook("wall(7)");
+		idle();
+		assertEquals("javascript:wall(7)", last());
+
+		touch(R.id.text3, MotionEvent.ACTION_DOWN);
+		assertEquals(browser.getText(R.string.favoriteaddedmsg), message(dialog()));
+		assertEquals("javascript:addFavs()", last());
+		js().addFavs("fav(7)");
+		idle();
+		assertEquals("javascript:fav(7)", last());
+
+		touch(R.id.text4, MotionEvent.ACTION_DOWN);
+		assertEquals("javascript:getNextLink()", last());
+		touch(R.id.text5, MotionEvent.ACTION_DOWN);
+		assertEquals("javascript:getPreviousLink()", last());
+
+		touch(R.id.text2, MotionEvent.ACTION_DOWN);
+		assertEquals(P + "comments.aspx?itemid=7", last());
+		assertEquals(browser.getString(R.string.comments), header());
+	}
+
+	// Job 4
+	@Test
+	public void shoutsSubTabsHistoryAndHeaderButtons() {
+		home();
+		tap(R.id.shouttab);
+		page(P + "buzz.aspx?subpage=tweets&GUESTACCOUNT");
+		tap(R.id.shouttoptab);
+		assertEquals(P + "shouts.aspx?", last());
+		assertTrue(shown(R.id.commentsshoutslayout));
+		page(P + "shouts.aspx?");
+		assertEquals(38, browser.mWebViewLayout.getMCurrentPage());
+		tap(R.id.tweetstab);
+		assertEquals(P + "buzz.aspx?subpage=tweets", last());
+		assertFalse(shown(R.id.commentsshoutslayout));
+		tap(R.id.buzztab);
+		assertEquals(P + "buzz.aspx?subpage=buzz", last());
+		page(P + "buzz.aspx?subpage=buzz");
+		assertTrue(link("http://news.example/story"));
+		page("http://news.example/story");
+
+		WebView shouts = web();
+		shadowOf(shouts).setCanGoBack(true);
+		int pages = browser.mWebViewLayout.urlHistory.size();
+		assertTrue(browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, shadowOf(shouts).getGoBackInvocations());
+		assertEquals(pages - 1, browser.mWebViewLayout.urlHistory.size());
+
+		// Login page → Register → Login button back to login; Cancel back to the article
+		tap(R.id.hometab);
+		WebView home = web();
+		shadowOf(home).setCanGoBack(true);
+		page(P + "item.aspx?itemid=7");
+		page(P + "login.aspx?refer=item7");
+		assertTrue(shown(R.id.cancel));
+		page(P + "register.aspx");
+		assertTrue(shown(R.id.login));
+		touch(R.id.login, MotionEvent.ACTION_DOWN);
+		assertEquals(1, shadowOf(home).getGoBackInvocations());
+		assertEquals(P + "login.aspx?refer=item7", browser.mWebViewLayout.urlHistory.peek());
+		touch(R.id.cancel, MotionEvent.ACTION_DOWN);
+		assertEquals(2, shadowOf(home).getGoBackInvocations());
+		page(P + "item.aspx?itemid=7");
+		page("http://twitter.example/share?item=7");
+		assertTrue(shown(R.id.done));
+		touch(R.id.done, MotionEvent.ACTION_DOWN);
+		assertEquals(3, shadowOf(home).getGoBackInvocations());
+	}
+
+	// Job 7
+	@Test
+	public void imageViewerLinkOpensImages() {
+		home();
+		page(P + "item.aspx?itemid=7");
+		assertTrue(link("http://appurl/imageviewer/?list=http://apps3.portal.example/i/1.jpg##a##http://apps3.portal.example/i/2.jpg"));
+		Intent intent = started();
+		assertEquals(ImageViewActivity.class.getName(), intent.getComponent().getClassName());
+		ImageViewActivity viewer = org.robolectric.Robolectric.buildActivity(ImageViewActivity.class, intent).create().get();
+		assertEquals(2, ((Gallery) viewer.findViewById(R.id.imagegallery)).getCount());
+	}
+
+	// Job 8
+	@Test
+	public void mediaLinksOpenPlayerOrBrowser() {
+		home();
+		page(P + "item.aspx?itemid=7");
+		assertTrue(link("http://www.youtube.com/watch?v=1"));
+		assertEquals("http://www.youtube.com/watch?v=1", started().getDataString());
+		assertTrue(link("http://cdn.example/song.mp3"));
+		assertEquals(Intent.ACTION_VIEW, started().getAction());
+		js().tagForMedia("media");
+		assertTrue(link("http://cdn.example/clip"));
+		assertEquals("http://cdn.example/clip", started().getDataString());
+		assertEquals(0, browser.miCurrentAction);
+		js().tagForMedia("");
+		assertTrue(link("http://other.example/story"));
+		assertEquals("http://other.example/story", started().getDataString());
+		assertEquals(46, browser.miCurrentAction);
+		assertFalse(link(P + "comments.aspx?itemid=7"));
+	}
+
+	// Job 9
+	@Test
+	public void loadErrorOffersOfflineScreenAndTryAgain() {
+		home();
+		WebView w = web();
+		String failing = P + "network.aspx?netid=17645&loc=";
+		shadowOf(w).getWebViewClient().onReceivedError(w, -2, "host lookup", failing);
+		AlertDialog d = dialog();
+		assertEquals(browser.getText(R.string.unabletoconnect), message(d));
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(failing, last());
+
+		shadowOf(w).getWebViewClient().onReceivedError(w, -2, "host lookup", failing);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent offline = started();
+		assertEquals(InternetNotAvailableActivity.class.getName(), offline.getComponent().getClassName());
+		InternetNotAvailableActivity screen = org.robolectric.Robolectric
+				.buildActivity(InternetNotAvailableActivity.class, offline).setup().get();
+		Intent back = shadowOf(screen).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), back.getComponent().getClassName());
+	}
+
+	// Job 10
+	@Test
+	public void locationConsentOnceAndLocationOnItemLinks() {
+		gps(true);
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(46.5);
+		here.setLongitude(6.5);
+		shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+				.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+		home();
+		AlertDialog consent = dialog();
+		assertTrue(message(consent).toString().contains(browser.getString(R.string.locationalert)));
+		consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(ISitesUtils.getPrefs(browser, "locchanged", false));
+		page(P + "network.aspx?netid=17645&loc=");
+		assertSame(consent, dialog());
+		assertTrue(link(P + "item.aspx?itemid=3"));
+		assertEquals(P + "item.aspx?itemid=3&location=46.5,6.5", last());
+	}
+
+	// Job 11
+	@Test
+	public void shakeReloadsPage() throws Exception {
+		home();
+		android.hardware.SensorManager sm = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+		java.lang.reflect.Field f = BrowserActivity.class.getDeclaredField("SensorListen");
+		f.setAccessible(true);
+		android.hardware.SensorListener shake = (android.hardware.SensorListener) f.get(browser);
+		shake.onSensorChanged(android.hardware.SensorManager.SENSOR_ACCELEROMETER, new float[] { 0, 0, 9.8f });
+		Thread.sleep(150);
+		shake.onSensorChanged(android.hardware.SensorManager.SENSOR_ACCELEROMETER, new float[] { 30, 30, 9.8f });
+		assertEquals(1, shadowOf(web()).getReloadInvocations());
+	}
+
+	// Job 12
+	@Test
+	public void eachAdNetworkShowsItsViewAndRotationHidesAds() {
+		home();
+		LinearLayout ads = browser.findViewById(R.id.adview_layout);
+		String[] networks = { "doubleclick", "mobclix", "adwhirl", "torroza" };
+		Class<?>[] views = { com.google.ads.GoogleAdView.class, com.mobclix.android.sdk.MobclixMMABannerXLAdView.class,
+				com.adwhirl.AdWhirlLayout.class, com.torroza.android.TorrozaAdView.class };
+		for (int i = 0; i < networks.length; i++) {
+			page(P + "network.aspx?netid=17645&loc=");
+			js().getAdServer(networks[i]);
+			idle();
+			js().getPublisherID("pub-" + i);
+			idle();
+			View ad = ads.getChildAt(ads.getChildCount() - 1);
+			assertTrue(networks[i], views[i].isInstance(ad) && ad.getVisibility() == View.VISIBLE);
+			// the next page keeps this network's ad up
+			page(P + "network.aspx?netid=17645&loc=");
+			assertTrue(networks[i], ad.getVisibility() == View.VISIBLE);
+		}
+		js().getAdServer("elmelia");
+		idle();
+		js().getPublisherID("vdo-key");
+		idle();
+		assertTrue(shown(R.id.vidopia_ad_layout));
+		assertTrue(com.elmelia.client.android.VDO.isInitialized(browser));
+
+		js().getAdServer("house");
+		idle();
+		assertEquals("javascript:getAdLink()", last());
+		js().getAdLink("http://apps3.portal.example/ads/house.aspx");
+		idle();
+		assertTrue(shown(R.id.genwiad));
+		LinearLayout house = browser.findViewById(R.id.genwiad);
+		assertEquals("http://apps3.portal.example/ads/house.aspx",
+				shadowOf((WebView) house.getChildAt(0)).getLastLoadedUrl());
+
+		js().getAdServer("torroza");
+		idle();
+		js().getPublisherID("pub-t");
+		idle();
+		View torroza = ads.getChildAt(ads.getChildCount() - 1);
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		browser.onConfigurationChanged(new Configuration());
+		assertFalse(shown(R.id.genwiad));
+		assertFalse(shown(R.id.vidopia_ad_layout));
+		assertEquals(View.GONE, torroza.getVisibility());
+	}
+
+	@Test
+	public void enableAdShowsOnlyTheCurrentTypeOnPortalPages() {
+		home();
+		String[] networks = { "doubleclick", "mobclix", "adwhirl", "torroza", "elmelia" };
+		for (String n : networks) {
+			js().getAdServer(n);
+			idle();
+			js().getPublisherID("pub");
+			idle();
+		}
+		LinearLayout ads = browser.findViewById(R.id.adview_layout);
+		View[] byType = new View[8];
+		byType[1] = browser.findViewById(R.id.admob);
+		byType[2] = browser.findViewById(R.id.genwiad);
+		byType[4] = ads.getChildAt(0);
+		byType[3] = ads.getChildAt(1);
+		byType[5] = ads.getChildAt(2);
+		byType[7] = ads.getChildAt(3);
+		byType[6] = browser.findViewById(R.id.vidopia_ad_layout);
+		for (int type = 1; type <= 7; type++) {
+			browser.mCurrentAdType = type;
+			browser.enableAd();
+			for (int other = 1; other <= 7; other++)
+				assertEquals(type + "/" + other, other == type, byType[other].getVisibility() == View.VISIBLE);
+		}
+		// a page of another host, or a login page, shows no ad
+		page("http://news.example/story");
+		browser.enableAd();
+		assertEquals(View.GONE, byType[7].getVisibility());
+		page(P + "network.aspx?netid=17645&loc=");
+		assertEquals(View.VISIBLE, byType[7].getVisibility());
+		page(P + "login.aspx?refer=x");
+		assertEquals(View.GONE, byType[7].getVisibility());
+	}
+}
