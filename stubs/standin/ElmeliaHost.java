@@ -28,6 +28,8 @@ public class ElmeliaHost implements StandInServer.Host {
 	public volatile int valid = 3600;
 	/** Seconds between banners, sent in the channel settings. */
 	public volatile int bannerSeconds = 30;
+	/** How many banner files may stay cached, sent in the channel settings. */
+	public volatile int maxBanners = 4;
 	/** Seconds before Skip, sent in the channel settings. */
 	public volatile int skipSeconds = 1;
 	/** Every playlist request, tracker hit and file download, as path?query. */
@@ -107,7 +109,7 @@ public class ElmeliaHost implements StandInServer.Host {
 		sb.append("<key>channelid</key><integer>7</integer>\n");
 		sb.append("<key>bannersec</key><integer>").append(bannerSeconds).append("</integer>\n");
 		sb.append("<key>maxcached</key><dict><key>preapp</key><integer>2</integer><key>inapp</key><integer>2</integer>"
-				+ "<key>banner</key><integer>4</integer></dict>\n");
+				+ "<key>banner</key><integer>" + maxBanners + "</integer></dict>\n");
 		sb.append("</dict>\n</dict>\n</plist>\n");
 		return sb.toString();
 	}

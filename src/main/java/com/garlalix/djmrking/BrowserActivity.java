@@ -662,6 +662,7 @@ public class BrowserActivity extends Activity {
 				setPageHeader(2);
 
 			hideAds();
+			setAdVisiblity(false);
 			// Check if it is the item page
 			if (mWebViewLayout.getMCurrentPage() == 11) {
 
@@ -1357,6 +1358,7 @@ public class BrowserActivity extends Activity {
 					// Publisher Interaction
 					case 2:
 						mJBridge.getAdType();
+						mAdsLayout.removeAllViews();
 						mWebViewLayout.loadWebPage("javascript:getPublisherID()");
 						break;
 
@@ -1506,6 +1508,7 @@ public class BrowserActivity extends Activity {
 							URL1=mJBridge.getMAdLink();
 						}
 						ISitesCustomAd.displayAd(URL1, mOrientation);
+						mCurrentAdType = mJBridge.getAdType();
 
 						break;
 

@@ -33,7 +33,7 @@ public class ISitesCustomAd {
 			return;
 		if (mAdWebView == null) {
 			mAdWebView = new WebView(mActivity);
-			mAdWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50));
+			mAdWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 50));
 			mAdLayout.removeAllViews();
 			mAdLayout.addView(mAdWebView);
 		}

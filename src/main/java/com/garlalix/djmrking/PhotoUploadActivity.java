@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,7 +38,8 @@ public class PhotoUploadActivity extends Activity implements SurfaceHolder.Callb
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (getIntent().getBooleanExtra("launch_camera", false)) {
-			if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+			if (Build.VERSION.SDK_INT < 23
+					|| checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 				showCamera();
 			else
 				requestPermissions(new String[] { Manifest.permission.CAMERA }, CAMERA_PERMISSION);

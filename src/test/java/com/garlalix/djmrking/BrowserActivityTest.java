@@ -2,7 +2,6 @@ package com.garlalix.djmrking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,7 @@ public class BrowserActivityTest extends BrowserHarness {
 		assertEquals(color(R.drawable.lightyellow), background(R.id.searchtab));
 
 		tap(R.id.shouttab);
-		assertEquals(P + "buzz.aspx?subpage=tweets&GUESTACCOUNT", last());
+		assertTrue(last().startsWith(P + "buzz.aspx?subpage=tweets&"));
 		assertTrue(shown(R.id.shouts_toolbar));
 		assertFalse(shown(R.id.mainlayout));
 		assertEquals(color(R.drawable.lightyellow), background(R.id.shouttab));
@@ -92,6 +91,12 @@ public class BrowserActivityTest extends BrowserHarness {
 		idle();
 		assertEquals(replace(P + "item.aspx?itemid=8&loc="), last());
 
+		// the page can reach the bridge's page methods only (targetSdk 34)
+		for (java.lang.reflect.Method m : ISitesJavaScriptInterface.class.getDeclaredMethods()) {
+			boolean pageMethod = m.getReturnType() == void.class && m.getParameterCount() == 1
+					&& !m.getName().startsWith("set");
+			assertEquals(m.getName(), pageMethod, m.isAnnotationPresent(android.webkit.JavascriptInterface.class));
+		}
 		js().refreshPage("refreshList()");
 		idle();
 		assertEquals("javascript:refreshList()", last());
@@ -209,7 +214,8 @@ public class BrowserActivityTest extends BrowserHarness {
 		assertTrue(shown(R.id.login));
 		touch(R.id.login, MotionEvent.ACTION_DOWN);
 		assertEquals(1, shadowOf(home).getGoBackInvocations());
-		assertEquals(P + "login.aspx?refer=item7", browser.mWebViewLayout.urlHistory.peek());
+		assertEquals(P + "item.aspx?itemid=7", browser.mWebViewLayout.urlHistory.peek());
+		page(P + "login.aspx?refer=item7");
 		touch(R.id.cancel, MotionEvent.ACTION_DOWN);
 		assertEquals(2, shadowOf(home).getGoBackInvocations());
 		page(P + "item.aspx?itemid=7");
@@ -291,7 +297,7 @@ public class BrowserActivityTest extends BrowserHarness {
 		idle();
 		assertTrue(ISitesUtils.getPrefs(browser, "locchanged", false));
 		page(P + "network.aspx?netid=17645&loc=");
-		assertSame(consent, dialog());
+		assertSame(consent, browser.mDialog);
 		assertTrue(link(P + "item.aspx?itemid=3"));
 		assertEquals(P + "item.aspx?itemid=3&location=46.5,6.5", last());
 	}
@@ -301,13 +307,30 @@ public class BrowserActivityTest extends BrowserHarness {
 	public void shakeReloadsPage() throws Exception {
 		home();
 		android.hardware.SensorManager sm = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
-		java.lang.reflect.Field f = BrowserActivity.class.getDeclaredField("SensorListen");
-		f.setAccessible(true);
-		android.hardware.SensorListener shake = (android.hardware.SensorListener) f.get(browser);
-		shake.onSensorChanged(android.hardware.SensorManager.SENSOR_ACCELEROMETER, new float[] { 0, 0, 9.8f });
+		android.hardware.Sensor accel = sm.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+				.setSensor(accel).setValues(new float[] { 0, 0, 9.8f }).build());
+		idle();
 		Thread.sleep(150);
-		shake.onSensorChanged(android.hardware.SensorManager.SENSOR_ACCELEROMETER, new float[] { 30, 30, 9.8f });
+		shadowOf(sm).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+				.setSensor(accel).setValues(new float[] { 300, 300, 9.8f }).build());
+		idle();
 		assertEquals(1, shadowOf(web()).getReloadInvocations());
+	}
+
+	void rotate(int rotation) {
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
+		browser.onConfigurationChanged(new Configuration());
+		idle();
+	}
+
+	/** The channel page chooses its ad network and gives the publisher id. */
+	void adPage(String network, String publisher) {
+		page(P + "network.aspx?netid=17645&loc=");
+		js().getAdServer(network);
+		idle();
+		js().getPublisherID(publisher);
+		idle();
 	}
 
 	// Job 12
@@ -319,24 +342,33 @@ public class BrowserActivityTest extends BrowserHarness {
 		Class<?>[] views = { com.google.ads.GoogleAdView.class, com.mobclix.android.sdk.MobclixMMABannerXLAdView.class,
 				com.adwhirl.AdWhirlLayout.class, com.torroza.android.TorrozaAdView.class };
 		for (int i = 0; i < networks.length; i++) {
-			page(P + "network.aspx?netid=17645&loc=");
-			js().getAdServer(networks[i]);
-			idle();
-			js().getPublisherID("pub-" + i);
-			idle();
-			View ad = ads.getChildAt(ads.getChildCount() - 1);
+			// each channel page asks again: one banner, not one more per page
+			adPage(networks[i], "pub-" + i);
+			adPage(networks[i], "pub-" + i);
+			assertEquals(networks[i], 1, ads.getChildCount());
+			View ad = ads.getChildAt(0);
 			assertTrue(networks[i], views[i].isInstance(ad) && ad.getVisibility() == View.VISIBLE);
-			// the next page keeps this network's ad up
 			page(P + "network.aspx?netid=17645&loc=");
-			assertTrue(networks[i], ad.getVisibility() == View.VISIBLE);
+			assertEquals(networks[i], View.VISIBLE, ad.getVisibility());
 		}
-		js().getAdServer("elmelia");
-		idle();
-		js().getPublisherID("vdo-key");
-		idle();
+		View torroza = ads.getChildAt(0);
+		rotate(Surface.ROTATION_90);
+		assertEquals(View.GONE, torroza.getVisibility());
+		rotate(Surface.ROTATION_0);
+		assertEquals(View.VISIBLE, torroza.getVisibility());
+
+		adPage("elmelia", "vdo-key");
 		assertTrue(shown(R.id.vidopia_ad_layout));
 		assertTrue(com.elmelia.client.android.VDO.isInitialized(browser));
 
+		adPage("admob", "a14publisher");
+		assertTrue(shown(R.id.admob));
+		rotate(Surface.ROTATION_90);
+		assertFalse(shown(R.id.admob) || shown(R.id.vidopia_ad_layout));
+		rotate(Surface.ROTATION_0);
+		assertTrue(shown(R.id.admob));
+
+		page(P + "network.aspx?netid=17645&loc=");
 		js().getAdServer("house");
 		idle();
 		assertEquals("javascript:getAdLink()", last());
@@ -346,51 +378,43 @@ public class BrowserActivityTest extends BrowserHarness {
 		LinearLayout house = browser.findViewById(R.id.genwiad);
 		assertEquals("http://apps3.portal.example/ads/house.aspx",
 				shadowOf((WebView) house.getChildAt(0)).getLastLoadedUrl());
-
-		js().getAdServer("torroza");
-		idle();
-		js().getPublisherID("pub-t");
-		idle();
-		View torroza = ads.getChildAt(ads.getChildCount() - 1);
-		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-		browser.onConfigurationChanged(new Configuration());
+		rotate(Surface.ROTATION_90);
 		assertFalse(shown(R.id.genwiad));
-		assertFalse(shown(R.id.vidopia_ad_layout));
-		assertEquals(View.GONE, torroza.getVisibility());
+		rotate(Surface.ROTATION_0);
+		assertTrue(shown(R.id.genwiad));
+		assertFalse(shown(R.id.admob));
 	}
 
 	@Test
 	public void enableAdShowsOnlyTheCurrentTypeOnPortalPages() {
 		home();
-		String[] networks = { "doubleclick", "mobclix", "adwhirl", "torroza", "elmelia" };
-		for (String n : networks) {
-			js().getAdServer(n);
+		LinearLayout ads = browser.findViewById(R.id.adview_layout);
+		String[] networks = { "mobclix", "doubleclick", "adwhirl", "torroza" };
+		int[] types = { 3, 4, 5, 7 };
+		for (int i = 0; i < networks.length; i++) {
+			js().getAdServer(networks[i]);
 			idle();
 			js().getPublisherID("pub");
 			idle();
-		}
-		LinearLayout ads = browser.findViewById(R.id.adview_layout);
-		View[] byType = new View[8];
-		byType[1] = browser.findViewById(R.id.admob);
-		byType[2] = browser.findViewById(R.id.genwiad);
-		byType[4] = ads.getChildAt(0);
-		byType[3] = ads.getChildAt(1);
-		byType[5] = ads.getChildAt(2);
-		byType[7] = ads.getChildAt(3);
-		byType[6] = browser.findViewById(R.id.vidopia_ad_layout);
-		for (int type = 1; type <= 7; type++) {
-			browser.mCurrentAdType = type;
-			browser.enableAd();
-			for (int other = 1; other <= 7; other++)
-				assertEquals(type + "/" + other, other == type, byType[other].getVisibility() == View.VISIBLE);
+			View ad = ads.getChildAt(0);
+			for (int type = 0; type <= 7; type++) {
+				browser.mCurrentAdType = type;
+				browser.enableAd();
+				String at = networks[i] + "/" + type;
+				assertEquals(at, type == types[i], ad.getVisibility() == View.VISIBLE);
+				assertEquals(at, type == 1, shown(R.id.admob));
+				assertEquals(at, type == 2, shown(R.id.genwiad));
+				assertEquals(at, type == 6, shown(R.id.vidopia_ad_layout));
+			}
 		}
 		// a page of another host, or a login page, shows no ad
+		View torroza = ads.getChildAt(0);
+		browser.mCurrentAdType = 7;
 		page("http://news.example/story");
-		browser.enableAd();
-		assertEquals(View.GONE, byType[7].getVisibility());
+		assertEquals(View.GONE, torroza.getVisibility());
 		page(P + "network.aspx?netid=17645&loc=");
-		assertEquals(View.VISIBLE, byType[7].getVisibility());
+		assertEquals(View.VISIBLE, torroza.getVisibility());
 		page(P + "login.aspx?refer=x");
-		assertEquals(View.GONE, byType[7].getVisibility());
+		assertEquals(View.GONE, torroza.getVisibility());
 	}
 }

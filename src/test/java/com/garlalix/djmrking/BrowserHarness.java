@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -21,6 +22,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -58,6 +61,8 @@ public abstract class BrowserHarness {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		gps(false);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		controller = Robolectric.buildActivity(BrowserActivity.class, shadowOf(splash).getNextStartedActivity()).setup();

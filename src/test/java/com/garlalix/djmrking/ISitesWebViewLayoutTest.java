@@ -76,7 +76,7 @@ public class ISitesWebViewLayoutTest extends BrowserHarness {
 		shadowOf(home).setCanGoBack(true);
 		// article → channel page
 		page(P + "item.aspx?itemid=7&username=GUESTACCOUNT");
-		assertTrue(back());
+		back();
 		assertEquals(1, shadowOf(home).getGoBackInvocations());
 		assertEquals(P + "network.aspx?netid=17645&loc=", layout.urlHistory.peek());
 

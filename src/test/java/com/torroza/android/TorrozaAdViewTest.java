@@ -171,8 +171,9 @@ public class TorrozaAdViewTest {
 		TorrozaAdView view = banner("header");
 		awaitAd(view, null);
 		// the next ad is one fetched by this test (the first may be one prefetched, and reported, before)
+		AdLayout first = view.m_Layout;
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		WebView web = awaitAd(view, view.m_Layout);
+		WebView web = awaitAd(view, first);
 		assertTrue(count("select count(*) from reqTable where tagId=?", "html-1") > 0);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://ads.example/adClick.do?ad=1");
 		int click = count("select max(seq) from eventTable where tagId=?", "html-1");

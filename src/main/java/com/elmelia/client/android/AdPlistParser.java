@@ -695,7 +695,7 @@ final class AdPlistParser {
                             }
                         }
                         // Rows read back carry only the fields needed for playback; the
-                        // low-quality URL is null and createdAt is the read time.
+                        // low-quality URL is null and createdAt is the full banner display time.
                         return new AdPlistParser().new AdItem(adId, localFile, null, trackers, campaignUrl,
                                 fileUrl, duration, closeImageUrl, vdmsg, talk2MeUrl);
                     }

@@ -24,8 +24,12 @@ final class Stage {
 	final List<String> events = new CopyOnWriteArrayList<String>();
 
 	Stage() throws Exception {
-		// The library keeps its cache thread and settings in statics, which outlive a test.
-		set(AdCacheService.class, "instance", null);
+		// The library keeps its cache thread and settings in statics, which outlive a test: the one
+		// cache thread is handed this test's application.
+		Object cache = field(AdCacheService.class, "instance").get(null);
+		if (cache != null) {
+			field(AdCacheService.class, "context").set(cache, context);
+		}
 		set(AdUtils.class, "initialized", false);
 		context.deleteDatabase(AdDatabase.DatabaseHelper.DATABASE_NAME);
 		File[] files = AdUtils.getCacheDir(context).listFiles();
@@ -45,10 +49,20 @@ final class Stage {
 		VDO.initialize("pub-42", context);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return server.elmelia.downloads.size() >= 4 && VDO.isAdAvailable(44289, context) && VDO.isAdAvailable(44290, context);
+				return cachedFiles() == 4 && VDO.isAdAvailable(44289, context) && VDO.isAdAvailable(44290, context);
 			}
 		});
 		return this;
+	}
+
+	/** The number of complete ad files in the cache. */
+	int cachedFiles() {
+		String[] names = AdUtils.getCacheDir(context).list();
+		int count = 0;
+		for (int i = 0; names != null && i < names.length; i++) {
+			count += names[i].startsWith(AdUtils.cachePrefix) ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** Tracker hits of one measure (vi, sk, cl, ae) for one ad type. */
@@ -74,10 +88,14 @@ final class Stage {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void set(Class<?> c, String name, Object value) throws Exception {
+	static Field field(Class<?> c, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		f.set(null, value);
+		return f;
+	}
+
+	static void set(Class<?> c, String name, Object value) throws Exception {
+		field(c, name).set(null, value);
 	}
 
 	void stop() {

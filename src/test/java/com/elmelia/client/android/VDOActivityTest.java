@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import java.util.concurrent.Callable;
@@ -77,6 +79,39 @@ public class VDOActivityTest {
 			public Boolean call() { return stage.hits("sk", "preapp").size() == 1; }
 		});
 		assertTracked(stage.hits("sk", "preapp").get(0), "0");
+	}
+
+	/** Job 3: after Skip the talk2me page shows; Done returns to it; a replay: link replays the video. */
+	@Test
+	public void companionPageAfterSkipWithReplay() throws Exception {
+		stage = new Stage().cached();
+		final VDOActivity activity = launch(44290);
+		assertEquals("adStart 44290", stage.events.get(0));
+		final Button skip = find(activity.getWindow().getDecorView(), Button.class, "");
+		Stage.waitFor(new Callable<Boolean>() {
+			public Boolean call() { return skip.isClickable(); }
+		});
+		skip.performClick();
+		AdFlipper flipper = find(activity.getWindow().getDecorView(), AdFlipper.class, null);
+		AdView page = find(activity.getWindow().getDecorView(), AdView.class, null);
+		assertTrue(!activity.isFinishing() && flipper.getCurrentView() == page);
+		String talk2me = "http://cdn.adserver.example/ads/talk2me.html";
+		WebView web = page.getWebView();
+		assertEquals(talk2me, shadowOf(web).getLastLoadedUrl());
+
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		web.loadUrl("http://advertiser.example/offer");
+		client.onPageStarted(web, "http://advertiser.example/offer", null);
+		Button done = find(page, Button.class, "Done");
+		assertEquals(View.VISIBLE, done.getVisibility());
+		done.performClick();
+		assertEquals(talk2me, shadowOf(web).getLastLoadedUrl());
+
+		client.shouldOverrideUrlLoading(web, "replay:");
+		assertTrue(find(flipper.getCurrentView(), VideoSurfaceView.class, null) != null);
+		Stage.waitFor(new Callable<Boolean>() {
+			public Boolean call() { return stage.hits("vi", "inapp").size() == 2 && stage.hits("sk", "inapp").size() == 1; }
+		});
 	}
 
 	/** Learn more sends tcl and opens the click URL. */

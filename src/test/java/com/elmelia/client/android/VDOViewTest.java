@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -30,41 +30,32 @@ public class VDOViewTest {
 
 	@After
 	public void tearDown() {
+		// detaching stops the view's refresh timer
+		view.clearAnimation();
+		((ViewGroup) view.getParent()).removeView(view);
 		stage.stop();
 	}
 
 	private Activity show() {
-		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
 		view = new VDOView(controller.get(), true, 1);
 		controller.get().setContentView(view);
-		controller.windowFocusChanged(true);
+		controller.start().resume().visible().windowFocusChanged(true);
+		// the window manager's word that the window is shown (Robolectric does not give it)
+		view.getViewRootImpl().dispatchAppVisibility(true);
 		return controller.get();
 	}
 
-	/** Ends the view's running flip, as the frames would. */
-	private static void endFlip(View v) {
-		Animation a = v.getAnimation();
-		if (a instanceof FlipAnimation && !a.hasEnded()) {
-			a.initialize(v.getWidth(), v.getHeight(), v.getWidth(), v.getHeight());
-			Transformation t = new Transformation();
-			a.getTransformation(SystemClock.uptimeMillis(), t);
-			a.getTransformation(SystemClock.uptimeMillis() + 1000, t);
-		}
-	}
-
-	private ImageView shownBanner() throws Exception {
-		for (int i = 0; i < 40; i++) { Stage.waitFor(() -> true); Thread.sleep(100); System.out.println("DBG " + i + " children=" + view.getChildCount() + " anim=" + view.getAnimation() + " ended=" + (view.getAnimation() == null ? "-" : view.getAnimation().hasEnded()) + " vis=" + view.getVisibility() + " wv=" + view.getWindowVisibility() + " focus=" + view.hasWindowFocus() + " w=" + view.getWidth() + " events=" + stage.events); }
+	/** Waits for the n-th banner to be shown and its flip to be over. */
+	private ImageView shownBanner(final int n) throws Exception {
 		Stage.waitFor(new Callable<Boolean>() {
-			public Boolean call() { return view.getAnimation() instanceof FlipAnimation && !view.getAnimation().hasEnded(); }
+			public Boolean call() {
+				Animation flip = view.getAnimation();
+				return stage.events.size() >= n && flip instanceof FlipAnimation && flip.hasEnded()
+						&& view.getChildCount() == 1 && view.getChildAt(0).getVisibility() == View.VISIBLE;
+			}
 		});
-		endFlip(view);
-		Stage.waitFor(new Callable<Boolean>() {
-			public Boolean call() { return !view.getAnimation().hasEnded(); }
-		});
-		endFlip(view);
-		assertEquals(1, view.getChildCount());
 		ImageView banner = (ImageView) view.getChildAt(0);
-		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertTrue(banner.getDrawable() != null);
 		return banner;
 	}
@@ -76,9 +67,9 @@ public class VDOViewTest {
 		stage.server.elmelia.bannerSeconds = 1;
 		stage.cached();
 		Activity activity = show();
-		ImageView first = shownBanner();
-		assertTrue(stage.events.contains("adShown 44294"));
-		ImageView second = shownBanner();
+		ImageView first = shownBanner(1);
+		assertEquals("adShown 44294", stage.events.get(0));
+		ImageView second = shownBanner(2);
 		assertNotSame(first, second);
 		Stage.waitFor(new Callable<Boolean>() {
 			public Boolean call() { return stage.hits("vi", "banner").size() >= 2; }
@@ -91,5 +82,22 @@ public class VDOViewTest {
 		Stage.waitFor(new Callable<Boolean>() {
 			public Boolean call() { return stage.hits("cl", "banner").size() == 1; }
 		});
+	}
+
+	/** With no banner for long enough, noAdsAvailable: refreshes count in seconds of the interval. */
+	@Test
+	public void noAdsAfterLongEnough() throws Exception {
+		stage = new Stage().cached();
+		show();
+		shownBanner(1);
+		for (File file : AdUtils.getCacheDir(stage.context).listFiles()) {
+			file.delete();
+		}
+		for (int i = 0; i < 4; i++) {
+			view.requestAd();
+		}
+		assertEquals(1, stage.events.size());
+		view.requestAd();
+		assertEquals("noAdsAvailable 44294 30", stage.events.get(1));
 	}
 }
