@@ -81,6 +81,8 @@ public class TorrozaAdFetcherTest {
 		m_Server.stop(0);
 		if (m_ProxyPort != null)
 			System.setProperty("http.proxyPort", m_ProxyPort);
+		else
+			System.clearProperty("http.proxyPort");
 	}
 
 	private static AdTag tag(String network, String url, String validate) throws Exception {

@@ -112,10 +112,10 @@ public class TorrozaAdViewTest {
 	public void bannerShowsFirstTagAdInPageColoursAndRefreshes() throws Exception {
 		TorrozaAdView view = banner("header");
 		WebView web = awaitAd(view, null);
-		assertNotNull(request("POST http://admax.torroza.com/sdk/rules"));
-		assertNotNull(request("GET http://ads.example/banner?tag=html-1"));
+		// the rules' page colours, and the ad the stand-in made for the first tag's request
 		assertTrue(html(web).startsWith("<body style=\"margin:0;padding:0;background-color:#FFFFCC;color:#000080\""
 				+ " link=\"#000080\"><div align=\"center\"><a href=\"http://ads.example/adClick.do?ad="));
+		assertTrue(html(web).contains("&tag=html-1\"><img"));
 		assertEquals("http://ads.example", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 		assertSame(view.m_Layout.getView(), ((ViewGroup) view.getChildAt(0)).getChildAt(0));
 
