@@ -6,10 +6,8 @@
 package standin;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +50,7 @@ public class PortalHost implements StandInServer.Host {
 		String path = ex.getRequestURI().getPath();
 		String method = ex.getRequestMethod();
 		if (method.equals("POST") && path.equals("/apns/getSubmitNewsImage1.php")) {
-			Map<String, String> form = form(StandInServer.body(ex));
+			Map<String, String> form = StandInServer.form(StandInServer.body(ex));
 			String image = form.remove("image");
 			if (image == null) {
 				StandInServer.reply(ex, 400, "text/plain", "no image");
@@ -74,8 +72,8 @@ public class PortalHost implements StandInServer.Host {
 					"stored image " + n + ": " + bytes.length + " bytes, netid=" + form.get("netid")
 							+ ", devid=" + form.get("devid"));
 		} else if (method.equals("POST") && path.equals("/iphone/comments.aspx")) {
-			String itemId = form(ex.getRequestURI().getRawQuery()).get("itemid");
-			Map<String, String> form = form(StandInServer.body(ex));
+			String itemId = StandInServer.form(ex.getRequestURI().getRawQuery()).get("itemid");
+			Map<String, String> form = StandInServer.form(StandInServer.body(ex));
 			String text = form.get("comment");
 			if (itemId == null || text == null || text.isEmpty()) {
 				StandInServer.reply(ex, 400, "text/plain", "no item or comment");
@@ -99,19 +97,5 @@ public class PortalHost implements StandInServer.Host {
 					list.add(c);
 		}
 		return list;
-	}
-
-	/** Decodes a urlencoded form (or query string). */
-	private static Map<String, String> form(String s) throws IOException {
-		Map<String, String> map = new HashMap<String, String>();
-		if (s == null || s.isEmpty())
-			return map;
-		for (String pair : s.split("&")) {
-			int eq = pair.indexOf('=');
-			String k = eq < 0 ? pair : pair.substring(0, eq);
-			String v = eq < 0 ? "" : pair.substring(eq + 1);
-			map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-		}
-		return map;
 	}
 }

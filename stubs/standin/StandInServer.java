@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -94,6 +97,20 @@ public class StandInServer implements HttpHandler {
 	public static String body(HttpExchange ex) throws IOException {
 		InputStream in = ex.getRequestBody();
 		return new String(in.readAllBytes(), "UTF-8");
+	}
+
+	/** Decodes a urlencoded form or query string. */
+	public static Map<String, String> form(String s) throws IOException {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		if (s == null || s.isEmpty())
+			return map;
+		for (String pair : s.split("&")) {
+			int eq = pair.indexOf('=');
+			String k = eq < 0 ? pair : pair.substring(0, eq);
+			String v = eq < 0 ? "" : pair.substring(eq + 1);
+			map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+		}
+		return map;
 	}
 
 	public static void main(String[] args) throws IOException {

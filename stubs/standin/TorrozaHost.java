@@ -6,8 +6,6 @@
 package standin;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,7 +50,7 @@ public class TorrozaHost implements StandInServer.Host {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		Map<String, String> q = StandInServer.form(ex.getRequestURI().getRawQuery());
 		String host = ex.getRequestHeaders().getFirst("Host");
 		requests.add(ex.getRequestMethod() + " http://" + host + ex.getRequestURI().getPath()
 				+ (ex.getRequestURI().getRawQuery() != null ? "?" + ex.getRequestURI().getRawQuery() : ""));
@@ -94,18 +92,5 @@ public class TorrozaHost implements StandInServer.Host {
 		} else {
 			StandInServer.reply(ex, 404, "text/plain", "");
 		}
-	}
-
-	private static Map<String, String> query(String raw) throws IOException {
-		Map<String, String> q = new LinkedHashMap<String, String>();
-		if (raw != null) {
-			for (String p : raw.split("&")) {
-				int eq = p.indexOf('=');
-				if (eq > 0) {
-					q.put(URLDecoder.decode(p.substring(0, eq), "UTF-8"), URLDecoder.decode(p.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-		return q;
 	}
 }

@@ -11,9 +11,6 @@ import android.view.KeyEvent;
 public class VDOActivity extends Activity {
 	private AdDialogActivity session;
 
-	public VDOActivity() {
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
