@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.torroza.android.sdks.IElmeliaAd;
 
 /**
- * Full-screen host of an expanded (MM4RM) ad, or of an SDK interstitial. One shows at a time.
+ * Full-screen host of an expanded (MM4RM) ad, or of an interstitial. One shows at a time.
  */
 public class TorrozaActivity extends Activity {
 
@@ -77,10 +77,14 @@ public class TorrozaActivity extends Activity {
 			if (ad instanceof IElmeliaAd) {
 				((IElmeliaAd) ad).init(this);
 			}
-			if (intent == null) {
-				finish();
-			} else {
+			if (intent != null) {
 				startActivityForResult(intent, 1);
+			} else if (ad != null) {
+				// any other interstitial ad is shown here, full screen
+				m_Content = ad.getLayout(this).getView();
+				setContentView(m_Content);
+			} else {
+				finish();
 			}
 			return;
 		}

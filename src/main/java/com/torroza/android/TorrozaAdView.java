@@ -56,7 +56,7 @@ public class TorrozaAdView extends RelativeLayout {
 	/**
 	 * What the library needs before its first ad, done by the first view.
 	 */
-	private static synchronized void setup(Activity activity) {
+	static synchronized void setup(Activity activity) {
 		if (TorrozaContext.s_Context != null) {
 			return;
 		}

@@ -173,6 +173,7 @@ public abstract class TorrozaContext {
 							 emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 							 emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 							 emailIntent.setType("message/rfc822");
+							 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							 try {
 								 s_Context.startActivity(emailIntent);
 							 }

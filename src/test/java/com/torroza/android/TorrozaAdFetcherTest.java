@@ -117,6 +117,8 @@ public class TorrozaAdFetcherTest {
 		assertEquals(-1, status(tag("HTML", "http://ads.test/200/<a href=\"x\">an ad</a>", null), 3000, ad));
 		assertEquals(-2, status(tag("HTML", "http://ads.test/slow/" + banner, null), 300, ad));
 		assertEquals(-3, status(tag("HTML", "htp://ads.test/200/" + banner, null), 3000, ad));
+		// RTB: an answer that is not its JSON is no ad
+		assertEquals(-1, status(tag("RTB", "http://ads.test/200/" + banner, null), 3000, ad));
 		// ADTECH: no markup needed; the tag's regex tells an answer that is no ad
 		String script = "document.write('an ad written by its script');";
 		assertEquals(1, status(tag("ADTECH", "http://ads.test/200/" + script, "NO_AD"), 3000, ad));

@@ -11,19 +11,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.elmelia.client.android.VDO;
 import com.elmelia.client.android.VDOActivity;
 import com.google.ads.GoogleAdView;
-import com.torroza.android.interstitial.InterstitialLayout;
 import com.torroza.android.rules.Rule;
-import com.torroza.android.sdks.IElmeliaAd;
 
 import com.torroza.android.reports.AdReport;
 import com.torroza.android.reports.ReportMgr;
@@ -41,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
 
@@ -205,13 +201,14 @@ public class TorrozaAdViewTest {
 		WebView web = awaitAd(view, null);
 		String url = "http://ads.example/adClick.do?ad=7";
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
-		Intent browser = null;
-		for (int i = 0; i < 100 && browser == null; i++) {
-			Thread.sleep(20);
-			browser = shadowOf(m_Activity.getApplication()).getNextStartedActivity();
-		}
+		Intent browser = awaitStarted();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(url, browser.getDataString());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:ads@example.com?subject=Hi"));
+		Intent mail = awaitStarted();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("ads@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		TorrozaAdView rich = banner("rich");
 		WebView rm = awaitAd(rich, null);
@@ -262,47 +259,57 @@ public class TorrozaAdViewTest {
 		}
 	}
 
+	/** Runs the UI thread until an activity is started, as a thread of the library asks. */
+	private Intent awaitStarted() throws InterruptedException {
+		Intent started = null;
+		for (int i = 0; i < 200 && started == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			started = shadowOf(m_Activity).getNextStartedActivity();
+		}
+		assertNotNull("nothing started", started);
+		return started;
+	}
+
+	private void awaitRules(String position) throws InterruptedException {
+		banner("header"); // the app's banner loads the rules
+		for (int i = 0; i < 100 && Rule.getPosition(position) == null; i++)
+			Thread.sleep(50);
+	}
+
 	@Test
 	public void iElmeliaTagPlaysTheVdoInterstitialInTorrozaActivity() throws Exception {
-		banner("header"); // the app's banner loads the rules
-		for (int i = 0; i < 100 && Rule.getPosition("video") == null; i++)
+		com.elmelia.client.android.Stage.fresh(m_Activity.getApplicationContext());
+		awaitRules("video");
+		// the first interstitial starts VDO's download and has no ad; the next one has, once VDO's files are there
+		new TorrozaInterstitial("video", m_Activity);
+		for (int i = 0; i < 400 && !VDO.isAdAvailable(44290, m_Activity); i++) {
 			Thread.sleep(50);
-		final TorrozaContext ctx = new TorrozaContext() {
-			final InterstitialLayout m_Interstitial = new InterstitialLayout();
-			public View getView() { return null; }
-			public Activity getActivity() { return m_Activity; }
-			public InterstitialLayout interstitialLayout() { return m_Interstitial; }
-			public String getPosition() { return "video"; }
-			public Handler getHandler() { return new Handler(Looper.getMainLooper()); }
-			public boolean showAd(Ad ad) { return true; }
-			public boolean mm4rmExpanded(Ad ad) { return false; }
-			public void mm4rmRestored(Ad ad) { }
-			public boolean visible() { return true; }
-			public boolean readyForAdFetch() { return true; }
-			public void nudgeAdFetcher() { }
-			public void failed() { }
-			public void SDKAdVisible(boolean visible) { }
-		};
-		// the first fetch starts VDO's download; an ad is there once its files are
-		final Ad[] ad = new Ad[1];
-		for (int i = 0; i < 40 && ad[0] == null; i++) {
-			Thread fetch = new Thread() {
-				public void run() { ad[0] = Rule.getPosition("video").fetchAd(ctx, m_Activity); }
-			};
-			fetch.start();
-			while (fetch.isAlive()) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(((IElmeliaAd) ad[0]).display());
-		ActivityController<TorrozaActivity> host = Robolectric.buildActivity(TorrozaActivity.class,
-				shadowOf(m_Activity).getNextStartedActivity()).setup();
+		new TorrozaInterstitial("video", m_Activity);
+		ActivityController<TorrozaActivity> host = Robolectric.buildActivity(TorrozaActivity.class, awaitStarted()).setup();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.get().getRequestedOrientation());
 		Intent video = shadowOf(host.get()).getNextStartedActivityForResult().intent;
 		assertEquals(VDOActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals(44290, video.getIntExtra("vik_adType", 0));
 		shadowOf(host.get()).receiveResult(video, Activity.RESULT_OK, null);
+		assertTrue(host.get().isFinishing());
+		host.pause().stop().destroy();
+	}
+
+	@Test
+	public void htmlInterstitialShowsFullScreenInTorrozaActivity() throws Exception {
+		awaitRules("footer");
+		new TorrozaInterstitial("footer", m_Activity);
+		Intent intent = awaitStarted();
+		assertEquals(TorrozaActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<TorrozaActivity> host = Robolectric.buildActivity(TorrozaActivity.class, intent).setup();
+		ViewGroup content = host.get().findViewById(android.R.id.content);
+		WebView web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		assertTrue(html(web).contains("&tag=rtb-2\"><img src="));
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, web.getLayoutParams().width);
+		host.get().onBackPressed();
 		assertTrue(host.get().isFinishing());
 		host.pause().stop().destroy();
 	}

@@ -12,7 +12,8 @@ import com.torroza.android.TorrozaActivity;
 public class InterstitialLayout {
 
 	/**
-	 * Shows the activity of an SDK interstitial; false when another one is showing.
+	 * Shows the activity of an SDK interstitial, or with no intent the ad's own view; false when
+	 * another one is showing.
 	 */
 	public boolean add(Activity act, Intent intent, Ad ad) {
 		return TorrozaActivity.showInterstitial(act, intent, ad);

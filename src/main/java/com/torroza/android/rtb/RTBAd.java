@@ -82,7 +82,7 @@ public class RTBAd extends TorrozaAd {
 
 	/**
 	 * Expects a JSON object with "ad", "ad_pru" and "ad_buyer". getString throws on a missing key,
-	 * so the fields after that key keep their previous values.
+	 * so the fields after that key keep their previous values, and the answer is no ad (-1).
 	 */
 	public int prepare(String response) {
 		try {
@@ -93,7 +93,7 @@ public class RTBAd extends TorrozaAd {
 			return 1;
 		} catch (Exception e) {
 		}
-		return 1;
+		return -1;
 	}
 
 	public String getPriceUnit() {
