@@ -3,10 +3,10 @@ package com.google.ads;
 
 public class DoubleClickSpec extends AdSpec {
 
-	public enum SizeProfile { S, M, L, XL }
+	public enum SizeProfile { XL }
 
 	private final String m_KeyName;
-	private SizeProfile m_SizeProfile = SizeProfile.M;
+	private SizeProfile m_SizeProfile = SizeProfile.XL;
 	private int m_Width, m_Height;
 
 	public DoubleClickSpec(String keyName) {

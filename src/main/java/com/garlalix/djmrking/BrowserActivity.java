@@ -1676,6 +1676,7 @@ public class BrowserActivity extends Activity {
 	 */
 	private void initialiseIElmeliaAds(){
 		VDO.initialize(mJBridge.getAdPublisherID(), this);
+		findViewById(R.id.ad).setVisibility(View.VISIBLE);
 	}
 	
 	/**

@@ -24,15 +24,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URISyntaxException;
 import java.net.URL;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Shows a full-screen gallery of the images whose urls come in the "imageurls" extra.
@@ -135,21 +127,10 @@ public class ImageAdapter extends BaseAdapter {
 				
 				if(bitmapImages[position]==null)
 				{
-					HttpGet httpRequest = null;
-					
 					// The download runs inside getView, so the UI thread waits for each image.
 					URL aURL = new URL(myRemoteImages[position]);
 					
-					try {
-						httpRequest = new HttpGet(aURL.toURI());
-					} catch (URISyntaxException e) {
-						e.printStackTrace();
-					}
-					HttpClient client = new DefaultHttpClient();                                                                                                        
-					HttpResponse response = (HttpResponse) client.execute(httpRequest);   
-					HttpEntity entity = response.getEntity();                                                                                                                                           
-					BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);   
-					InputStream input = b_entity.getContent( );
+					InputStream input = aURL.openConnection().getInputStream();
 					BitmapFactory.Options options=new BitmapFactory.Options();
 					options.inSampleSize = 1;
 					Bitmap bm1 = BitmapFactory.decodeStream(input, null, options);

@@ -16,7 +16,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.webkit.WebView;
 
@@ -227,14 +229,25 @@ public class BrowserActivityTest extends BrowserHarness {
 
 	// Job 7
 	@Test
-	public void imageViewerLinkOpensImages() {
+	public void imageViewerLinkShowsTheImages() {
 		home();
 		page(P + "item.aspx?itemid=7");
-		assertTrue(link("http://appurl/imageviewer/?list=http://apps3.portal.example/i/1.jpg##a##http://apps3.portal.example/i/2.jpg"));
+		String cdn = "http://cdn.adserver.example/ads/";
+		assertTrue(link("http://appurl/imageviewer/?list=" + cdn + "photo1.png##a##" + cdn + "photo2.png##b##"
+				+ P + "i/missing.jpg"));
 		Intent intent = started();
 		assertEquals(ImageViewActivity.class.getName(), intent.getComponent().getClassName());
-		ImageViewActivity viewer = org.robolectric.Robolectric.buildActivity(ImageViewActivity.class, intent).create().get();
-		assertEquals(2, ((Gallery) viewer.findViewById(R.id.imagegallery)).getCount());
+		ImageViewActivity viewer = org.robolectric.Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+		Gallery gallery = viewer.findViewById(R.id.imagegallery);
+		assertEquals(3, gallery.getCount());
+		for (int i = 0; i < 3; i++) {
+			gallery.setSelection(i);
+			idle();
+			ImageView image = (ImageView) gallery.getSelectedView();
+			// the two served images show; the missing one stays empty
+			assertEquals("image " + i, i < 2, image.getDrawable() != null);
+		}
+		assertEquals(2, server.elmelia.downloads.size());
 	}
 
 	// Job 8
@@ -335,7 +348,7 @@ public class BrowserActivityTest extends BrowserHarness {
 
 	// Job 12
 	@Test
-	public void eachAdNetworkShowsItsViewAndRotationHidesAds() {
+	public void eachAdNetworkShowsItsViewAndRotationHidesAds() throws Exception {
 		home();
 		LinearLayout ads = browser.findViewById(R.id.adview_layout);
 		String[] networks = { "doubleclick", "mobclix", "adwhirl", "torroza" };
@@ -357,9 +370,26 @@ public class BrowserActivityTest extends BrowserHarness {
 		rotate(Surface.ROTATION_0);
 		assertEquals(View.VISIBLE, torroza.getVisibility());
 
+		// the window is shown and has its focus, as on a device, before the page asks for elmelia
+		browser.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		controller.windowFocusChanged(true);
+		server.elmelia.bannerSeconds = 1;
 		adPage("elmelia", "vdo-key");
 		assertTrue(shown(R.id.vidopia_ad_layout));
-		assertTrue(com.elmelia.client.android.VDO.isInitialized(browser));
+		final ViewGroup vdo = browser.findViewById(R.id.ad);
+		final View[] banners = new View[2];
+		for (int i = 0; i < 2; i++) {
+			final View previous = i == 0 ? null : banners[0];
+			// the banners are cached from the stand-in, then shown in turn
+			com.elmelia.client.android.Stage.waitFor(new java.util.concurrent.Callable<Boolean>() {
+				public Boolean call() {
+					View shown = vdo.getChildAt(0);
+					return vdo.getChildCount() == 1 && shown instanceof ImageView && shown != previous;
+				}
+			});
+			banners[i] = vdo.getChildAt(0);
+		}
+		assertTrue(vdo.isShown());
 
 		adPage("admob", "a14publisher");
 		assertTrue(shown(R.id.admob));
@@ -383,6 +413,7 @@ public class BrowserActivityTest extends BrowserHarness {
 		rotate(Surface.ROTATION_0);
 		assertTrue(shown(R.id.genwiad));
 		assertFalse(shown(R.id.admob));
+		((ViewGroup) vdo.getParent()).removeView(vdo); // detached, the banner stops its refresh timer
 	}
 
 	@Test

@@ -57,6 +57,8 @@ public abstract class BrowserHarness {
 		setStatic(ISitesToolbar.class, "sSshoutSelectedTab", 0);
 		server = StandInServer.start(0).useAsProxy();
 		app = RuntimeEnvironment.getApplication();
+		setStatic(com.elmelia.client.android.VDO.class, "apiKey", null);
+		com.elmelia.client.android.Stage.fresh(app);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);

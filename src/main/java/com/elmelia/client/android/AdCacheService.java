@@ -284,7 +284,7 @@ final class AdCacheService implements Runnable {
     }
     
     /**
-     * Tops each ad type up to its maxCachedFiles. Candidates are read while the database is open,
+     * Tops each ad type up to its maxCached. Candidates are read while the database is open,
      * and the downloads run after it is closed so that no cursor is held during network I/O.
      */
     private void maybeFetchAdFiles() throws Exception {
@@ -517,7 +517,7 @@ final class AdCacheService implements Runnable {
             deleted = 0;
             for (Long key : trackerAdIds.keySet()) {
                 // A tracker is deleted when its ad id is not among the ids returned by
-                // queryTrackerIds.
+                // queryAds.
                 if (!playlistAdIds.contains(trackerAdIds.get(key))) {
                     deleted += helper.deleteTrackers(key);
                 }

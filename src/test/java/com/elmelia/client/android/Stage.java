@@ -18,14 +18,26 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /** Test support: the stand-in server, a fresh library state per test, waiting and event recording. */
-final class Stage {
+public final class Stage {
 	final StandInServer server;
 	final Context context = RuntimeEnvironment.getApplication();
 	final List<String> events = new CopyOnWriteArrayList<String>();
 
 	Stage() throws Exception {
-		// The library keeps its cache thread and settings in statics, which outlive a test: the one
-		// cache thread is handed this test's application.
+		fresh(context);
+		server = StandInServer.start(0).useAsProxy();
+		VDO.setListener(new VDO.AdEventListener() {
+			public void adStart(int adType) { events.add("adStart " + adType); }
+			public void noAdsAvailable(int adType, int timeToWait) { events.add("noAdsAvailable " + adType + " " + timeToWait); }
+			public void adShown(int adType) { events.add("adShown " + adType); }
+		});
+	}
+
+	/**
+	 * The library keeps its cache thread and settings in statics, which outlive a test: the one
+	 * cache thread is handed this test's application, whose cache starts empty.
+	 */
+	public static void fresh(Context context) throws Exception {
 		Object cache = field(AdCacheService.class, "instance").get(null);
 		if (cache != null) {
 			field(AdCacheService.class, "context").set(cache, context);
@@ -36,12 +48,6 @@ final class Stage {
 		for (int i = 0; files != null && i < files.length; i++) {
 			files[i].delete();
 		}
-		server = StandInServer.start(0).useAsProxy();
-		VDO.setListener(new VDO.AdEventListener() {
-			public void adStart(int adType) { events.add("adStart " + adType); }
-			public void noAdsAvailable(int adType, int timeToWait) { events.add("noAdsAvailable " + adType + " " + timeToWait); }
-			public void adShown(int adType) { events.add("adShown " + adType); }
-		});
 	}
 
 	/** Initializes the library and waits until the cache thread has every ad file. */
@@ -76,7 +82,7 @@ final class Stage {
 		return list;
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
