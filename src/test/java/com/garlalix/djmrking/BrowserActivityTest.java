@@ -413,7 +413,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		rotate(Surface.ROTATION_0);
 		assertTrue(shown(R.id.genwiad));
 		assertFalse(shown(R.id.admob));
-		((ViewGroup) vdo.getParent()).removeView(vdo); // detached, the banner stops its refresh timer
 	}
 
 	@Test

@@ -74,6 +74,8 @@ public abstract class BrowserHarness {
 
 	@After
 	public void stopServer() {
+		// the window goes: its banners stop refreshing and leave their fetchers
+		browser.getWindowManager().removeViewImmediate(browser.getWindow().getDecorView());
 		server.stop();
 	}
 

@@ -35,9 +35,12 @@ public class AdCacheServiceTest {
 		final ElmeliaHost host = stage.server.elmelia;
 		host.valid = 0;
 		VDO.initialize("pub-42", stage.context);
+		// the cache thread outlives earlier tests, so wait until it is in its back-off after a refusal
+		final Thread cacheThread = (Thread) Stage.field(AdCacheService.class, "thread").get(Stage.field(AdCacheService.class, "instance").get(null));
 		Stage.waitFor(new Callable<Boolean>() {
-			public Boolean call() { return host.playlistRequests.size() >= 1; }
+			public Boolean call() { return host.playlistRequests.size() >= 1 && cacheThread.getState() == Thread.State.TIMED_WAITING; }
 		});
+		int refused = host.playlistRequests.size();
 		long refusedAt = System.currentTimeMillis();
 		host.valid = 3600;
 		assertFalse(VDO.isAdAvailable(44289, stage.context));
@@ -46,8 +49,8 @@ public class AdCacheServiceTest {
 		});
 		// retried after the back-off, with a signed request that carries the key
 		assertTrue(System.currentTimeMillis() - refusedAt >= 1500);
-		assertEquals(2, host.playlistRequests.size());
-		String request = host.playlistRequests.get(1);
+		assertEquals(refused + 1, host.playlistRequests.size());
+		String request = host.playlistRequests.get(refused);
 		assertTrue(request, request.contains("ak=pub-42&") && ElmeliaHost.signatureOk(request));
 
 		String[] files = AdUtils.getCacheDir(stage.context).list();

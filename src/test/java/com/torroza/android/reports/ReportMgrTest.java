@@ -6,6 +6,7 @@ import android.content.Context;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,13 @@ public class ReportMgrTest {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** toJson below took the checkpoints as an upload would: the next test class starts with none pending. */
+	@After
+	public void tearDown() {
+		AdReport.s_AdCheckPoint = 0;
+		AdReport.s_ClickCheckPoint = 0;
 	}
 
 	@Test
