@@ -425,7 +425,8 @@ public class BrowserActivity extends Activity {
 	private void getScreenSizeAndOrientation() {
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
-		mOrientation = d.getOrientation();
+		// either landscape side (rotation 90 or 270) is landscape (1)
+		mOrientation = d.getOrientation() % 2;
 	}
 	
 	/**
@@ -1010,7 +1011,7 @@ public class BrowserActivity extends Activity {
 		try {
 			final Intent emailIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			String[] receivers = { "" };
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, receivers);
 			if (mJBridge.getMEmailSubject() == null ||
@@ -1378,13 +1379,31 @@ public class BrowserActivity extends Activity {
 						
 					// HEADER IMAGE
 					case 5:
+						// the image is fetched on a thread of its own, which then sends this
+						// message again (arg1 1) with the image or what went wrong
+						if (msg.arg1 == 0) {
+							new Thread() { public void run() {
+								Object got;
+								try{
+									URL imageUrl = new URL(mJBridge.getHeaderSkinURL());
+									HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+									conn.connect();
+									InputStream is = conn.getInputStream();
+									BufferedInputStream bis = new BufferedInputStream(is);
+									got = Drawable.createFromStream(bis, "src");
+									bis.close();
+									is.close();
+								}catch(Exception e){
+									got = e;
+								}
+								mHandler.sendMessage(mHandler.obtainMessage(5, 1, 0, got));
+							}}.start();
+							break;
+						}
 						try{
-							URL imageUrl = new URL(mJBridge.getHeaderSkinURL());
-							HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
-							conn.connect();
-							InputStream is = conn.getInputStream();
-							BufferedInputStream bis = new BufferedInputStream(is);
-							Drawable BackDraw = Drawable.createFromStream(bis, "src");
+							if (msg.obj instanceof Exception)
+								throw (Exception) msg.obj;
+							Drawable BackDraw = (Drawable) msg.obj;
 							int Textcolor1 = 0;
 							int Backcolor1 = 0;
 							if(mJBridge.getHeaderTextColor()!=null && !mJBridge.getHeaderTextColor().equals(""))
@@ -1403,8 +1422,6 @@ public class BrowserActivity extends Activity {
 								mHeaderView.setText(mSearchHeaderTitle);
 								mSearchHeaderTitle = mJBridge.getMNetworkTitle();
 							}
-							bis.close();
-							is.close();
 							
 							if(mOrientation == 0 && BackDraw != null){ 
 								if (currentMainTAB == 2 || currentMainTAB == 3) {
@@ -1591,6 +1608,7 @@ public class BrowserActivity extends Activity {
 						mJBridge.getPublisherID(custom_publisher_id);
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		};

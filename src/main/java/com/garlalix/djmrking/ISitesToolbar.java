@@ -430,11 +430,10 @@ public class ISitesToolbar {
 	
 	public static void enableShoutsToolbar(int iniTabID)
 	{
-		// Any id other than 1 hides the shouts bar if shown; id 1, or a bar that is already gone,
-		// makes it visible.
+		// Any id other than 1 hides the shouts bar if shown; id 1 makes it visible.
 		if ((iniTabID != 1)&&(sShoutsTableLayout.getVisibility() != View.GONE)) {
 			sShoutsTableLayout.setVisibility(View.GONE);
-		} else {
+		} else if (iniTabID == 1) {
 			sShoutsTableLayout.setVisibility(View.VISIBLE);
 		} 
 	}

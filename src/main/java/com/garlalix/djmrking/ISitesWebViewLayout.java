@@ -64,6 +64,14 @@ public class ISitesWebViewLayout extends LinearLayout {
 		return WView;
 	}
 	
+	// the bridge is given to the portal's own pages only, never to a page of another host
+	private void exposeBridge(WebView view, String url) {
+		if ("apps3.portal.example".equals(Uri.parse(url).getHost()))
+			view.addJavascriptInterface(mJBridge, "jBridge");
+		else
+			view.removeJavascriptInterface("jBridge");
+	}
+
 	private void addTouchListenerToWebView(WebView inWebView) {
 		inWebView.setOnTouchListener(new View.OnTouchListener() {
 			private float mLastLoc = 0;
@@ -151,6 +159,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 			public void onPageStarted(WebView view, String url,
 					Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				exposeBridge(view, url);
 				handlerForPageStarted(url);
 			}
 
@@ -250,6 +259,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 			public void onPageStarted(WebView view, String url,
 					Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				exposeBridge(view, url);
 				handlerForPageStarted(url);
 			}
 
@@ -313,6 +323,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 					Bitmap favicon) {
 				ISitesUtils.log(TAG, "favstarted" + url);
 				super.onPageStarted(view, url, favicon);
+				exposeBridge(view, url);
 				handlerForPageStarted(url);
 			}
 
@@ -355,6 +366,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 					Bitmap favicon) {
 				ISitesUtils.log(TAG, "favstarted" + url);
 				super.onPageStarted(view, url, favicon);
+				exposeBridge(view, url);
 				handlerForPageStarted(url);
 			}
 
@@ -409,6 +421,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 			public void onPageStarted(WebView view, String url,
 					Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				exposeBridge(view, url);
 				ISitesUtils.log(TAG, "settingsstarted" + url);
 				handlerForPageStarted(url);
 				if(url.contains("location.aspx")){
@@ -573,7 +586,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 				
 						public boolean onKeyDown(int keyCode, 
 					            KeyEvent event) { 
-							if(!mCurrentURL.contains("index.aspx") || !mCurrentURL.contains("splash.aspx")){
+							if(!mCurrentURL.contains("index.aspx") && !mCurrentURL.contains("splash.aspx")){
 							stopLoading();
 							stopProgressDialog();
 							}
@@ -1385,7 +1398,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 				loadWebPage(mJBridge.getMChannelPageURL());
 
 			} else if (mContext.currentMainTAB == 27
-					&& isUserLoggedIn
+					&& isUserLoggedIn && urlHistory.size() > 0
 					&& urlHistory.peek().indexOf("search.aspx") >= 0
 					&& !mJBridge.getMUserName().equals("GUESTACCOUNT")) {
 
@@ -1777,7 +1790,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 private void displayShareDialogIfUserLoggedInFromShare(){
 		
 		try {
-			if((mJBridge.getMUserName().equalsIgnoreCase("GUESTACCOUNT"))&& mContext.miCurrentAction == 17 || mContext.miCurrentAction == 47 )
+			if((mJBridge.getMUserName().equalsIgnoreCase("GUESTACCOUNT"))&& (mContext.miCurrentAction == 17 || mContext.miCurrentAction == 47))
 				Thread.sleep(500);
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -99,11 +99,13 @@ public class ImageAdapter extends BaseAdapter {
 	private Context myContext;
 	private String[] myRemoteImages;
 	private Bitmap[] bitmapImages;
+	private boolean[] fetching;
 	
 	public ImageAdapter(Context c,String[] url) {
 		myContext = c;
 		myRemoteImages = url;
 		bitmapImages = new Bitmap[myRemoteImages.length];
+		fetching = new boolean[myRemoteImages.length];
 	}
 	public int getCount() {
 		return myRemoteImages.length;
@@ -122,22 +124,26 @@ public class ImageAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ImageView i = new ImageView(myContext);
 
-			try {
 				Log.d("DEBUGTAG", ""+i);
 				
-				if(bitmapImages[position]==null)
+				if(bitmapImages[position]==null && !fetching[position])
 				{
-					// The download runs inside getView, so the UI thread waits for each image.
+					// The download runs on a thread of its own, once per image at a time; when
+					// it has come, the gallery shows its items again on the UI thread.
+					fetching[position] = true;
+					new Thread() { public void run() {
+			try {
 					URL aURL = new URL(myRemoteImages[position]);
 					
 					InputStream input = aURL.openConnection().getInputStream();
 					BitmapFactory.Options options=new BitmapFactory.Options();
 					options.inSampleSize = 1;
-					Bitmap bm1 = BitmapFactory.decodeStream(input, null, options);
+					final Bitmap bm1 = BitmapFactory.decodeStream(input, null, options);
 					input.close();
+					runOnUiThread(new Runnable() { public void run() {
 	
 					bitmapImages[position]=bm1;
-					i.setImageBitmap(bitmapImages[position]);
+					notifyDataSetChanged();
 					Log.d("BMAAAAAAAaa", ""+bm1);
 					// The first image's load also adds an empty ImageView to the gallery layout.
 					if(position==0)
@@ -146,16 +152,19 @@ public class ImageAdapter extends BaseAdapter {
 						ImageView imageview=new ImageView(ImageViewActivity.this);
 						l.addView(imageview);
 					}
+					}});
+			} catch(IOException exception) {
+				fetching[position] = false;
+				Log.d("PRINTING STACK", bitmapImages[position]+"");
+				exception.printStackTrace();
+			}		
+					}}.start();
 					
 				}
 				else
 				{
 					i.setImageBitmap(bitmapImages[position]);
 				}
-			} catch(IOException exception) {
-				Log.d("PRINTING STACK", bitmapImages[position]+"");
-				exception.printStackTrace();
-			}		
 
 	
 			i.setScaleType(ImageView.ScaleType.FIT_CENTER);

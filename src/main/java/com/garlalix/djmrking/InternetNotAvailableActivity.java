@@ -25,10 +25,11 @@ public class InternetNotAvailableActivity extends Activity {
 		super.onResume();
 		
 		Intent intent = getIntent();
-		// Only an intent with "fromBrowser" set reopens the browser; getExtras throws if the
-		// intent has no extras.
-		boolean isFromBrowser = intent.getExtras().getBoolean("fromBrowser");
+		// Only an intent with "fromBrowser" set reopens the browser, and only once: the flag is
+		// dropped, so coming back from that browser leaves this screen shown.
+		boolean isFromBrowser = intent.getBooleanExtra("fromBrowser", false);
 		if (isFromBrowser) {
+			intent.removeExtra("fromBrowser");
 			continueLaunch();
 		}
 	}

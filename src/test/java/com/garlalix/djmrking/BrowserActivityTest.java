@@ -2,6 +2,7 @@ package com.garlalix.djmrking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,15 @@ import android.widget.LinearLayout;
 import android.webkit.WebView;
 
 public class BrowserActivityTest extends BrowserHarness {
+
+	/** Lets background threads work, the main looper idle between tries: true once c holds. */
+	static boolean until(int tries, java.util.function.BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < tries && !c.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		return c.getAsBoolean();
+	}
 
 	static String replace(String url) {
 		return "javascript:window.location.replace('" + url + "')";
@@ -64,7 +74,7 @@ public class BrowserActivityTest extends BrowserHarness {
 
 	// Job 2
 	@Test
-	public void pageBridgeSetsHeaderAndActsOnLinks() {
+	public void pageBridgeSetsHeaderAndActsOnLinks() throws Exception {
 		page(P + "index.aspx?netid=17645");
 		assertEquals("javascript:getChannelPageLink()", last());
 		js().getChannelPageLink(P + "network.aspx?netid=17645");
@@ -83,7 +93,7 @@ public class BrowserActivityTest extends BrowserHarness {
 		// a header skin that can't be fetched falls back to the plain header
 		js().getHeaderSkin("http://apps3.portal.example/skins/missing.png");
 		js().getNetworkTitle("Daily News");
-		idle();
+		until(100, () -> !header().equals("Daily News"));
 		assertEquals(browser.getString(R.string.home_name), header());
 
 		js().getPreviousLink(P + "item.aspx?itemid=6");
@@ -207,6 +217,10 @@ public class BrowserActivityTest extends BrowserHarness {
 
 		// Login page → Register → Login button back to login; Cancel back to the article
 		tap(R.id.hometab);
+		// the shouts bar, hidden on leaving the shouts tab, stays hidden when asked to hide again
+		assertFalse(shown(R.id.shoutstoolbar));
+		ISitesToolbar.enableShoutsToolbar(0);
+		assertFalse(shown(R.id.shoutstoolbar));
 		WebView home = web();
 		shadowOf(home).setCanGoBack(true);
 		page(P + "item.aspx?itemid=7");
@@ -229,7 +243,7 @@ public class BrowserActivityTest extends BrowserHarness {
 
 	// Job 7
 	@Test
-	public void imageViewerLinkShowsTheImages() {
+	public void imageViewerLinkShowsTheImages() throws Exception {
 		home();
 		page(P + "item.aspx?itemid=7");
 		String cdn = "http://cdn.adserver.example/ads/";
@@ -243,6 +257,7 @@ public class BrowserActivityTest extends BrowserHarness {
 		for (int i = 0; i < 3; i++) {
 			gallery.setSelection(i);
 			idle();
+			until(i < 2 ? 100 : 10, () -> ((ImageView) gallery.getSelectedView()).getDrawable() != null);
 			ImageView image = (ImageView) gallery.getSelectedView();
 			// the two served images show; the missing one stays empty
 			assertEquals("image " + i, i < 2, image.getDrawable() != null);
@@ -288,10 +303,16 @@ public class BrowserActivityTest extends BrowserHarness {
 		idle();
 		Intent offline = started();
 		assertEquals(InternetNotAvailableActivity.class.getName(), offline.getComponent().getClassName());
-		InternetNotAvailableActivity screen = org.robolectric.Robolectric
-				.buildActivity(InternetNotAvailableActivity.class, offline).setup().get();
+		org.robolectric.android.controller.ActivityController<InternetNotAvailableActivity> offlineScreen =
+				org.robolectric.Robolectric.buildActivity(InternetNotAvailableActivity.class, offline).setup();
+		InternetNotAvailableActivity screen = offlineScreen.get();
 		Intent back = shadowOf(screen).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), back.getComponent().getClassName());
+		// back from that browser, the screen stays: the browser is not opened again
+		offlineScreen.pause().resume();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		// started with no extras, it just shows
+		org.robolectric.Robolectric.buildActivity(InternetNotAvailableActivity.class).setup();
 	}
 
 	// Job 10

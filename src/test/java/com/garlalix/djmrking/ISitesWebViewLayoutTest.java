@@ -2,6 +2,8 @@ package com.garlalix.djmrking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,5 +103,27 @@ public class ISitesWebViewLayoutTest extends BrowserHarness {
 		page(P + "tos.aspx");
 		back();
 		assertEquals(P + "categories.aspx?username=alice&networkid=", last());
+	}
+
+	@Test
+	public void bridgeOnlyOnPortalPagesAndBackFromSearchArticle() {
+		home();
+		// a page of another host, in the home or the shouts view, gets no bridge; the portal's pages do
+		page("http://news.example/story");
+		assertNull(js());
+		page(P + "network.aspx?netid=17645&loc=");
+		assertNotNull(js());
+		tap(R.id.shouttab);
+		page("http://news.example/story");
+		assertNull(js());
+
+		// logged in, back from an article opened in the search tab with no search page in the history
+		tap(R.id.searchtab);
+		js().getUserName("alice");
+		browser.mWebViewLayout.isUserLoggedIn = true;
+		shadowOf(web()).setCanGoBack(true);
+		page(P + "item.aspx?itemid=7&username=alice");
+		back();
+		assertEquals(1, shadowOf(web()).getGoBackInvocations());
 	}
 }
