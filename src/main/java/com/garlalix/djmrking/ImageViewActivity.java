@@ -132,7 +132,7 @@ public class ImageAdapter extends BaseAdapter {
 					// it has come, the gallery shows its items again on the UI thread.
 					fetching[position] = true;
 					new Thread() { public void run() {
-			try {
+					try {
 					URL aURL = new URL(myRemoteImages[position]);
 					
 					InputStream input = aURL.openConnection().getInputStream();
@@ -153,11 +153,11 @@ public class ImageAdapter extends BaseAdapter {
 						l.addView(imageview);
 					}
 					}});
-			} catch(IOException exception) {
-				fetching[position] = false;
-				Log.d("PRINTING STACK", bitmapImages[position]+"");
-				exception.printStackTrace();
-			}		
+					} catch(IOException exception) {
+						fetching[position] = false;
+						Log.d("PRINTING STACK", bitmapImages[position]+"");
+						exception.printStackTrace();
+					}
 					}}.start();
 					
 				}
