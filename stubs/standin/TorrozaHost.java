@@ -85,7 +85,7 @@ public class TorrozaHost implements StandInServer.Host {
 				StandInServer.reply(ex, 400, "text/plain", "no data");
 				return;
 			}
-			reports.add(body.substring(idx + 6));
+			reports.add(StandInServer.form(body.substring(idx + 1)).get("data"));
 			StandInServer.reply(ex, 200, "text/plain", "ok");
 		} else if (path.equals("/adClick.do") || path.equals("/rmclick")) {
 			StandInServer.reply(ex, 200, "text/plain", "click");

@@ -45,7 +45,7 @@ public class TorrozaAd extends Ad {
 			if (adHtml.indexOf("_mm4rm_") > 0) {
 				// Group 2 holds the source value and group 4 holds the click URL; the other groups
 				// keep the text around them.
-				Pattern clickPattern = Pattern.compile("(^.*_mm4rm_source\\s+=\\s+\")([^\"]*)(\".*var\\s+_mm4rm_click\\s+=\\s+\")([^\"]*)(\"\\s*;.*$)");
+				Pattern clickPattern = Pattern.compile("(^.*_mm4rm_source\\s+=\\s+\")([^\"]*)(\".*var\\s+_mm4rm_click\\s+=\\s+\")([^\"]*)(\"\\s*;.*$)", Pattern.DOTALL);
 				Matcher m = clickPattern.matcher(adHtml);
 				if (m.find()) {
 					try {
@@ -69,10 +69,11 @@ public class TorrozaAd extends Ad {
 					m_ClickURL = "";
 				}
 			} else {
-				// insert the device id as the first parameter of the click URL
+				// insert the device id after the first parameter of the click URL, or at its end
 				int idx = adHtml.indexOf("/adClick.do?");
 				if (idx > 0) {
-					int firstParamIdx = adHtml.indexOf('&', idx);
+					Matcher pm = Pattern.compile("[&\"'\\s>]").matcher(adHtml);
+					int firstParamIdx = pm.find(idx) ? pm.start() : adHtml.length();
 					StringBuilder htmlBuf = new StringBuilder(adHtml.substring(0, firstParamIdx));
 					htmlBuf.append("&d(id)").append("=").append(TorrozaContext.getUuid());
 					htmlBuf.append(adHtml.substring(firstParamIdx));

@@ -22,10 +22,10 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 public class TorrozaAdFetcher {
 	private static Pattern s_AdPattern = null;
 
-	static HashMap<String, TorrozaAdFetcher> s_FetcherMap = new HashMap<String, TorrozaAdFetcher>();
+	static ConcurrentHashMap<String, TorrozaAdFetcher> s_FetcherMap = new ConcurrentHashMap<String, TorrozaAdFetcher>();
 
 	private ArrayList m_InterstitialList = null;
 	private final Vector<TorrozaContext> m_RequestQ = new Vector<TorrozaContext>();
@@ -102,7 +102,7 @@ public class TorrozaAdFetcher {
 				reader = new BufferedReader(new InputStreamReader(in), 4096);
 				String line;
 				while ((line = reader.readLine()) != null) {
-					dataBuilder.append(line);
+					dataBuilder.append(line).append('\n');
 				}
 			}
 			String html = getAd(dataBuilder, tag);
@@ -170,7 +170,7 @@ public class TorrozaAdFetcher {
 	private static String getAd(StringBuilder htmlBuilder, AdTag tag) {
 		boolean adtech = tag.networkId.equals("ADTECH");
 		// strip HTML comments before validating the response
-		String vAd = htmlBuilder.toString().replaceAll("<!--(.|\n)*?-->", "").trim();
+		String vAd = htmlBuilder.toString().replaceAll("(?s)<!--.*?-->", "").trim();
 		if (adtech) {
 			// for ADTECH the validate regex describes a response that is not an ad
 			if (tag.adValidateRegex != null) {

@@ -146,7 +146,7 @@ public class TorrozaAdLayout extends RelativeLayout
 			URL url = new URL(_ad.m_Tag.adRequestUrl);
 			String path = url.getPath();
 			int idx = path.lastIndexOf('/');
-			path = path.substring(0, idx);
+			path = path.substring(0, Math.max(idx, 0));
 			URL url1 = new URL(url.getProtocol(), url.getHost(), url.getPort(), path);
 			baseURL = url1.toString();
 		}
@@ -281,6 +281,7 @@ public class TorrozaAdLayout extends RelativeLayout
 
 		m_Expanded.removeView(_webView);
 		m_Expanded = null;
+		_webView.m_TorrozaActivity = null;
 		restoreSize(_webView);
 		addView(_webView);
 		forceLayout();
@@ -372,6 +373,7 @@ public class TorrozaAdLayout extends RelativeLayout
 						conn.setConnectTimeout(30000);
 						int status = conn.getResponseCode();
 						TorrozaLog.d("MM4RM Click Status = " + status);
+						conn.disconnect();
 					}
 					catch (Exception e)
 					{
@@ -386,8 +388,8 @@ public class TorrozaAdLayout extends RelativeLayout
 	{
 		synchronized (this)
 		{
-			// Collapse only finishes the activity. The view is moved back when it detaches, and
-			// onDetachedFromWindow then sees m_Closing already set.
+			// Collapse finishes the activity that shows the view. The view is moved back when it
+			// detaches, and onDetachedFromWindow then sees m_Closing already set.
 			if (m_Closing)
 			{
 				TorrozaLog.d(_ad.getPosition(), "Collapse: already closing");
@@ -405,7 +407,11 @@ public class TorrozaAdLayout extends RelativeLayout
 		{
 			public void run()
 			{
-				_webView.m_TorrozaActivity.finish();
+				// a view still queued for TorrozaActivity is taken from the queue and restored here
+				if (_webView.m_TorrozaActivity != null)
+					_webView.m_TorrozaActivity.finish();
+				else if (getWebView(_webView.m_ID, null) != null)
+					restoreAdView();
 			}
 		});
 	}

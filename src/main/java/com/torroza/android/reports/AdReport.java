@@ -261,7 +261,7 @@ public class AdReport
 			RuleMgr.setCookies( con );
 			os = con.getOutputStream();
 			StringBuilder sb = RuleMgr.getTorrozaRequestParams();
-		        sb.append("&").append("data").append("=").append(m_Report);
+		        RuleMgr.appendParams(sb, "data", m_Report);
 			os.write( sb.toString().getBytes("UTF-8") );
 
 			RuleMgr.saveCookies(con, s_LogSubTag); 

@@ -74,8 +74,10 @@ public class AdSenseAd extends Ad {
     	
     	synchronized (this) {
 	        try   {
-	            // Waits at most timeout milliseconds. Zero waits until notified.
-	            wait(timeout);
+	            // Waits at most timeout milliseconds, unless the fetch has already finished. Zero
+	            // waits until notified.
+	            if (m_AdSpec != null)
+	            	wait(timeout);
 	            // m_AdSpec is still set only if onFinishFetchAd never ran. In that case the layout
 	            // is dropped, so getLayout returns null.
 	            if (m_AdSpec != null)

@@ -57,14 +57,18 @@ public class IElmeliaAd extends Ad {
 
 		Handler handler = torrozaContext.getHandler();
     	// Without a handler nothing is posted, so the wait below runs the full timeout and the
-    	// status stays -2.
-    	if (handler != null) {
+    	// status stays -2. On the handler's own thread the check runs here, as a post could not
+    	// run before the wait.
+    	if (handler != null && handler.getLooper().isCurrentThread()) {
+    		new CreateInterstitial().run();
+    	} else if (handler != null) {
     		handler.post(new CreateInterstitial());
     	}
     	
         synchronized (this) {
 	        try   {
-	            wait(timeout);
+	            if (m_Status == -2) // no answer yet
+	            	wait(timeout);
 		        // If no ad arrived in time, any activity already attached through init is closed.
 		        if (m_Layout == null && m_TorrozaActivity != null) {
 		        	m_TorrozaActivity.finish();
