@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -37,7 +41,8 @@ public class TorrozaAdFetcherTest {
 	private HttpServer m_Server;
 	private String m_ProxyPort;
 
-	private static final TorrozaContext CTX = new TorrozaContext() {
+	static final TorrozaContext CTX = new TorrozaContext() {
+		public Handler getHandler() { return new Handler(Looper.getMainLooper()); }
 		public View getView() { return null; }
 		public Activity getActivity() { return null; }
 		public InterstitialLayout interstitialLayout() { return null; }
@@ -97,6 +102,11 @@ public class TorrozaAdFetcherTest {
 	private static int status(AdTag tag, int timeout, Ad[] result) throws Exception {
 		AdService svc = AdReport.getService("test");
 		result[0] = TorrozaAdFetcher.getAd(CTX, svc, null, "test", tag, timeout);
+		return recorded(svc);
+	}
+
+	/** The status the service's first request was reported with. */
+	static int recorded(AdService svc) throws Exception {
 		Field requests = AdService.class.getDeclaredField("adNetRequests");
 		requests.setAccessible(true);
 		Object req = ((List<?>) requests.get(svc)).get(0);
@@ -126,6 +136,14 @@ public class TorrozaAdFetcherTest {
 	}
 
 	@Test
+	public void getAdKeepsLineBreaksAndStripsALongComment() throws Exception {
+		Ad[] ad = new Ad[1];
+		String banner = "<script type=\"text/javascript\">// counts the view\nview();</script><a href=\"http://x.test/c\">ad</a>";
+		assertEquals(1, status(tag("HTML", "http://ads.test/200/<!-- " + "x".repeat(20000) + " -->\n" + banner, null), 3000, ad));
+		assertTrue(((TorrozaAd) ad[0]).getHtml().startsWith(banner));
+	}
+
+	@Test
 	public void prepareKeepsMm4rmClickAndAddsDeviceIdToClicks() throws Exception {
 		TorrozaAd rm = new TorrozaAd(CTX, AdReport.getService("test"));
 		assertEquals(1, rm.prepare("<script type=\"text/javascript\">var _mm4rm_source = \"src-1\"; "
@@ -141,5 +159,21 @@ public class TorrozaAdFetcherTest {
 				plain.getHtml());
 		assertFalse(plain.isMM4RM());
 		assertEquals(-1, plain.prepare(""));
+
+		// markup over several lines; a click URL with a single parameter
+		TorrozaAd lines = new TorrozaAd(CTX, AdReport.getService("test"));
+		lines.prepare("<script type=\"text/javascript\">\nvar _mm4rm_source = \"s\";\nvar _mm4rm_click = \"http://x.test/c?i=8\";\n</script>");
+		assertEquals("http://x.test/c?i=8", lines.getMM4RMClick());
+		assertEquals(1, plain.prepare("<a href=\"http://x.test/adClick.do?ad=6\"><img src=\"b.png\"/></a>"));
+		assertEquals("<a href=\"http://x.test/adClick.do?ad=6&d(id)=" + TorrozaContext.getUuid() + "\"><img src=\"b.png\"/></a>", plain.getHtml());
+	}
+
+	@Test
+	public void adRequestUrlWithoutPathIsTheLayoutsBase() throws Exception {
+		TorrozaAd ad = new TorrozaAd(CTX, AdReport.getService("test"));
+		ad.m_Tag = new AdTag(new JSONObject().put("networkId", "HTML").put("tagId", "t").put("adRequestUrl", "http://ads.test?tag=t"));
+		ad.prepare("<a href=\"http://x.test/c\">ad</a>");
+		WebView web = (WebView) new TorrozaAdLayout(ad, RuntimeEnvironment.getApplication()).getChildAt(0);
+		assertEquals("http://ads.test", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
 	}
 }

@@ -2,6 +2,7 @@ package com.torroza.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,12 @@ import android.widget.TextView;
 import com.elmelia.client.android.VDO;
 import com.elmelia.client.android.VDOActivity;
 import com.google.ads.GoogleAdView;
+import com.torroza.android.rules.AdTag;
+import com.torroza.android.sdks.IElmeliaAd;
 import com.torroza.android.rules.Rule;
 
 import com.torroza.android.reports.AdReport;
+import com.torroza.android.reports.AdService;
 import com.torroza.android.reports.ReportMgr;
 
 import java.lang.reflect.Field;
@@ -30,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -240,6 +245,21 @@ public class TorrozaAdViewTest {
 	}
 
 	@Test
+	public void richMediaCollapsedWhileQueuedBehindAnotherTorrozaActivityReturnsInline() throws Exception {
+		TorrozaAdView rich = banner("rich");
+		WebView rm = awaitAd(rich, null);
+		ViewGroup inline = (ViewGroup) rm.getParent();
+		assertTrue(TorrozaActivity.lock()); // another TorrozaActivity shows
+		shadowOf(rm).getWebViewClient().onLoadResource(rm, "http://ads.example/#mm4rm=expand");
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(rm).getWebViewClient().onLoadResource(rm, "http://ads.example/#mm4rm=collapse");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(inline, rm.getParent());
+		Robolectric.buildActivity(TorrozaActivity.class).setup(); // the other one goes: nothing queued shows
+		assertNull(shadowOf(m_Activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void adSenseTagShowsTheSdkViewAndCountsItsClick() throws Exception {
 		TorrozaAdManager.setCompanyName("Garlalix");
 		TorrozaAdManager.setApplicationName("DJ Mr King");
@@ -296,6 +316,18 @@ public class TorrozaAdViewTest {
 		shadowOf(host.get()).receiveResult(video, Activity.RESULT_OK, null);
 		assertTrue(host.get().isFinishing());
 		host.pause().stop().destroy();
+	}
+
+	/** On the thread of its context's handler (here the UI thread), IElmeliaAd records VDO's answer at once. */
+	@Test
+	public void iElmeliaAdOnItsHandlersThreadRecordsTheAnswer() throws Exception {
+		com.elmelia.client.android.Stage.fresh(m_Activity.getApplicationContext());
+		AdTag tag = new AdTag(new JSONObject().put("networkId", "IELMELIA").put("tagId", "vdo-1").put("siteId", "site-1").put("adSpaceId", "inapp"));
+		AdService svc = AdReport.getService("video");
+		long start = System.currentTimeMillis();
+		new IElmeliaAd(TorrozaAdFetcherTest.CTX, svc, m_Activity, tag, 3000);
+		assertTrue(System.currentTimeMillis() - start < 3000);
+		assertTrue(TorrozaAdFetcherTest.recorded(svc) != -2);
 	}
 
 	@Test
