@@ -212,6 +212,9 @@ final class AdCacheService implements Runnable {
             retryDelaySeconds = parser.getMaxDurationSecs();
             return true;
         } finally {
+            if (is != null) {
+                is.close();
+            }
             if (cursor != null) {
                 cursor.close();
             }
@@ -278,6 +281,9 @@ final class AdCacheService implements Runnable {
         		AdLogger.warn(this, "Caught exception during file download - " + e);
         		// The cause is logged but the rethrown exception carries only a generic message.
         		throw new Exception("Error in Download");
+        	} finally {
+        		if (fos != null) fos.close();
+        		if (is != null) is.close();
         	}
         	return filesDownloaded;
         }	        
@@ -385,7 +391,7 @@ final class AdCacheService implements Runnable {
     /**
      * Returns, for each type, the files in the ad directory whose names are recorded for that
      * type. Every entry exists even when its list is empty. Files that no type claims are deleted
-     * from disk as a side effect.
+     * from disk as a side effect, unless a query fails.
      */
     private Map<AdType, List<File>> buildFileMap(AdDatabase helper) {
         // first, create map of type of file to list of File entries
@@ -412,9 +418,10 @@ final class AdCacheService implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // If a query fails, the name sets for the remaining types stay partly empty, and the
-            // matching disk files are then deleted as unrecognized below.
+            // If a query fails, the name sets are incomplete, so no disk file is deleted and the
+            // lists stay empty.
             AdLogger.warn(this, "Ignoring exception while creating file map: "+e);
+            return existingFiles;
         } finally {
             if (cursor != null) {
                 cursor.close();

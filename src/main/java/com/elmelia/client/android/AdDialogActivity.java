@@ -78,6 +78,10 @@ final class AdDialogActivity extends AdActivityBase
 		if(listener != null) {
 			listener.onStop();
 		}
+		// With the companion shown the video stays ready for a replay; its file goes at finish.
+		if(player != null && listener != player) {
+			player.onStop();
+		}
 	}
 	  
 	@Override

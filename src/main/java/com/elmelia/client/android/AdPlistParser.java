@@ -169,11 +169,11 @@ final class AdPlistParser {
                 }
                 // Now add what this creative specifies.
                 if (adMap.containsKey(key)) {
-                    // A tracker key present but not holding an array rejects the whole ad; a
-                    // non-string element inside the array throws ClassCastException, which is not
-                    // a PlistFormatException.
+                    // A tracker key present but not holding an array of strings rejects the whole
+                    // ad.
                     List<Object> trk = requireList(adMap.get(key), "Tracker:"+key);
                     for (Object a : trk) {
+                        if (!(a instanceof String)) throw new PlistFormatException("Tracker:"+key+" holds a non-string.");
                         String url =
                         			AdUtils.replaceTokens((String)a, macros);
                         urlList.add(url);

@@ -171,7 +171,8 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 	}
 
 	/**
-	 * This override pauses playback and onResume resumes it; onStop below releases the player.
+	 * This override pauses playback and onResume resumes it; onStop below releases the player once
+	 * the activity finishes.
 	 */
 	@Override
 	public void onPause() {
@@ -288,6 +289,10 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 
 	@Override
 	public void onStop() {
+		// A stopped screen may come back, and its surface then reopens the same file.
+		if (!activity.isFinishing()) {
+			return;
+		}
 		// Kill the video if its running
 		if (videoView != null && videoView.isPlaying()) {
 			videoView.release();

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,6 +31,8 @@ final class AdView extends LinearLayout {
 	private ProgressBar progressBar;
 	private View doneButtonView;
 	private View progressView;
+	private Object jsObject;
+	private String jsName, jsHost;
 
 	interface AdListener {
 		void onScheme(String scheme);
@@ -50,6 +53,21 @@ final class AdView extends LinearLayout {
 		this.layoutParams = new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);		
 		
 		this.webView = new WebView(this.activity) {
+
+			// The pages the ad loads and the links it follows come here, and history pages through
+			// goBack, so the bridge is set before each page; a javascript: url runs in the page shown.
+			public void loadUrl(String url) {
+				if (!url.startsWith("javascript:")) {
+					offerBridge(this, url);
+				}
+				super.loadUrl(url);
+			}
+
+			public void goBack() {
+				WebBackForwardList history = copyBackForwardList();
+				offerBridge(this, history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
+				super.goBack();
+			}
 			
 			public boolean onTouchEvent(MotionEvent  motionEvent){
 				boolean consumeMotionEvent = false;
@@ -254,8 +272,18 @@ final class AdView extends LinearLayout {
         this.doneButtonView.setVisibility(android.view.View.INVISIBLE);
 	}
 	
-	public void addJsInterface(Object object, String name) {
-		this.webView.addJavascriptInterface(object, name);
-		
+	/** The bridge is offered only to pages on the host of pageUrl, the ad's own page. */
+	public void addJsInterface(Object object, String name, String pageUrl) {
+		this.jsObject = object;
+		this.jsName = name;
+		this.jsHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+	}
+
+	private void offerBridge(WebView view, String url) {
+		if (jsHost != null && jsHost.equals(Uri.parse(url).getHost())) {
+			view.addJavascriptInterface(jsObject, jsName);
+		} else if (jsName != null) {
+			view.removeJavascriptInterface(jsName);
+		}
 	}
 }

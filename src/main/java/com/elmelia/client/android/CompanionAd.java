@@ -20,7 +20,7 @@ final class CompanionAd implements JsInterface.JsInterfaceListener, AdView.AdLis
 		this.session = session;
 		this.webView = new AdView(this.activity);
 		this.webView.setListener(this);
-		this.webView.addJsInterface(new JsInterface(this), "Elmelia");
+		this.webView.addJsInterface(new JsInterface(this), "Elmelia", session.getAd().talk2MeUrl);
 		this.webView.setId(65537);
 		this.config = this.session.getAd();
 		final String url = config.talk2MeUrl;
@@ -83,7 +83,7 @@ final class CompanionAd implements JsInterface.JsInterfaceListener, AdView.AdLis
 		if (scheme.equals("replay:")) {
 			session.handleAction(16);
 		}
-		if (scheme.equals("replay:") || scheme.equals("geo:0,0?q=") || scheme.equals("mailto:") || scheme.equals("tel:") || scheme.equals("sms:")) {
+		if (scheme.equals("replay:") || scheme.equals("geo:") || scheme.equals("mailto:") || scheme.equals("tel:") || scheme.equals("sms:")) {
 			loadHome();
 		}
 	}

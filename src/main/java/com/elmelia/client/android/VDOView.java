@@ -137,18 +137,22 @@ public class VDOView extends RelativeLayout {
 		// focus callbacks schedule it again.
 		if (getWindowVisibility() != VISIBLE || !hasWindowFocus()) {
 			AdUtils.AdLogger.warn(this, "Window is not visible so aborting");
-			if (refreshTimer != null) {
-				refreshTimer.cancel();
-				refreshTimer = null;
+			synchronized (this) {
+				if (refreshTimer != null) {
+					refreshTimer.cancel();
+					refreshTimer = null;
+				}
 			}
 			return;
 		}
 		synchronized (this) {
-			currentAd = AdPool.obtain(context);
-			if (currentAd != null) {
-				// loadBitmap returns null when the file cannot be read, and the size logging below
-				// would then throw.
-				adBitmap = loadBitmap(currentAd.fileName);
+			AdPlistParser.AdItem ad = AdPool.obtain(context);
+			// loadBitmap returns null when the file cannot be read; such an ad counts as none, and
+			// the banner shown keeps its ad.
+			Bitmap bitmap = (ad == null) ? null : loadBitmap(ad.fileName);
+			if (bitmap != null) {
+				currentAd = ad;
+				adBitmap = bitmap;
 				AdUtils.AdLogger.debug(this, "lastAd = " + currentAd.toString());
 				AdUtils.AdLogger.debug(this, "IMAGE INFO: Width = " + adBitmap.getWidth() + "\t Height = "
 						+ adBitmap.getHeight());
@@ -282,6 +286,8 @@ public class VDOView extends RelativeLayout {
 		synchronized (this) {
 			AdUtils.AdLogger.debug(this, "Setting up Timer:" + initialDelay + "\t" + period);
 			if (refreshTimer == null) {
+				// The ad shown counts its time from here again.
+				adShownTime = System.currentTimeMillis();
 				refreshTimer = new Timer();
 				final VDOView view = this;
 				refreshTimer.schedule(new TimerTask() {
@@ -420,6 +426,8 @@ public class VDOView extends RelativeLayout {
 					scheduleAdTimer(1000, 1000);
 				else if (currentAd != null)
 					scheduleAdTimer(currentAd.createdAt, AdUtils.refreshInterval());
+				else
+					scheduleAdTimer(AdUtils.refreshInterval(), AdUtils.refreshInterval());
 			}
 		} else {
 			releaseAd(false);
@@ -447,7 +455,7 @@ public class VDOView extends RelativeLayout {
 	 * Cancels refreshing and takes the time shown off the ad's createdAt, so a later schedule
 	 * waits only the remaining time; closeAd=true also returns the ad to AdPool.
 	 */
-	private void releaseAd(boolean closeAd) {
+	private synchronized void releaseAd(boolean closeAd) {
 		if (refreshTimer != null) {
 			refreshTimer.cancel();
 			refreshTimer = null;
@@ -455,6 +463,7 @@ public class VDOView extends RelativeLayout {
 		if (currentAd != null) {
 			adHiddenTime = System.currentTimeMillis();
 			currentAd.createdAt -= (adHiddenTime - adShownTime);
+			adShownTime = adHiddenTime;
 			if (closeAd) {
 				AdPool.recycle(currentAd);
 				currentAd = null;

@@ -104,6 +104,7 @@ final class VideoSurfaceView extends SurfaceView implements MediaController.Medi
 
 	public final void setVideoFileDescriptor(FileDescriptor fd) {
 		seekWhenPrepared = 0;
+		pendingUri = null;
 		pendingFd = fd;
 		openVideo();
 		requestLayout();
@@ -112,7 +113,7 @@ final class VideoSurfaceView extends SurfaceView implements MediaController.Medi
 
 	public final void release() {
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			mediaPlayer.reset();
 			mediaPlayer.release();
 			mediaPlayer = null;
 			currentState = 0;

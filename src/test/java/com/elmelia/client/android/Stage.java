@@ -34,8 +34,8 @@ public final class Stage {
 	}
 
 	/**
-	 * The library keeps its cache thread and settings in statics, which outlive a test: the one
-	 * cache thread is handed this test's application, whose cache starts empty.
+	 * The library keeps its cache thread, settings and ad pool in statics, which outlive a test: the
+	 * one cache thread is handed this test's application, whose cache and pool start empty.
 	 */
 	public static void fresh(Context context) throws Exception {
 		Object cache = field(AdCacheService.class, "instance").get(null);
@@ -43,6 +43,7 @@ public final class Stage {
 			field(AdCacheService.class, "context").set(cache, context);
 		}
 		set(AdUtils.class, "initialized", false);
+		((List<?>) field(AdPool.class, "pool").get(null)).clear();
 		context.deleteDatabase(AdDatabase.DatabaseHelper.DATABASE_NAME);
 		File[] files = AdUtils.getCacheDir(context).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {

@@ -1,10 +1,12 @@
 package com.elmelia.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import java.io.FileInputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -19,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.ElmeliaHost;
 
@@ -100,18 +105,64 @@ public class VDOActivityTest {
 		assertEquals(talk2me, shadowOf(web).getLastLoadedUrl());
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
+		// the JavaScript bridge is the ad page's own, not a linked page's
+		assertTrue(shadowOf(web).getJavascriptInterface("Elmelia") != null);
+		client.shouldOverrideUrlLoading(web, "http://advertiser.example/offer");
+		assertTrue(shadowOf(web).getJavascriptInterface("Elmelia") == null);
 		web.loadUrl("http://advertiser.example/offer");
 		client.onPageStarted(web, "http://advertiser.example/offer", null);
 		Button done = find(page, Button.class, "Done");
 		assertEquals(View.VISIBLE, done.getVisibility());
 		done.performClick();
 		assertEquals(talk2me, shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getJavascriptInterface("Elmelia") != null);
 
 		client.shouldOverrideUrlLoading(web, "replay:");
 		assertTrue(find(flipper.getCurrentView(), VideoSurfaceView.class, null) != null);
 		Stage.waitFor(new Callable<Boolean>() {
 			public Boolean call() { return stage.hits("vi", "inapp").size() == 2 && stage.hits("sk", "inapp").size() == 1; }
 		});
+	}
+
+	/**
+	 * Leaving the ad pauses it; back on it, the ad plays on from its still open file (a device
+	 * remakes the surface, which reopens the file; a closed one fails there).
+	 */
+	@Test
+	public void pausedAdPlaysOnWhenBack() throws Exception {
+		stage = new Stage().cached();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> fd.valid() ? "open file" : "closed file");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("closed file"), new java.io.IOException("EBADF"));
+		Intent intent = new Intent(stage.context, VDOActivity.class).putExtra("vik_adType", 44289);
+		ActivityController<VDOActivity> controller = Robolectric.buildActivity(VDOActivity.class, intent).setup();
+		final VideoSurfaceView video = find(controller.get().getWindow().getDecorView(), VideoSurfaceView.class, null);
+		SurfaceHolder holder = video.getHolder();
+		SurfaceHolder.Callback surface = shadowOf(video).getFakeSurfaceHolder().getCallbacks().iterator().next();
+		surface.surfaceCreated(holder);
+		Stage.waitFor(video::isPlaying);
+		controller.pause();
+		assertFalse(video.isPlaying());
+		surface.surfaceDestroyed(holder);
+		controller.stop().restart().start();
+		surface.surfaceCreated(holder);
+		controller.resume();
+		Stage.waitFor(video::isPlaying);
+		assertFalse(controller.get().isFinishing());
+	}
+
+	/** A file given after a URL is the one the video plays. */
+	@Test
+	public void fileGivenAfterUrlPlays() throws Exception {
+		stage = new Stage().cached();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		VideoSurfaceView video = new VideoSurfaceView(stage.context);
+		video.surfaceHolder = video.getHolder();
+		video.setVideoURI(Uri.parse("http://cdn.adserver.example/ads/clip.mp4"));
+		FileInputStream file = new FileInputStream(AdUtils.getCacheDir(stage.context).listFiles()[0]);
+		video.setVideoFileDescriptor(file.getFD());
+		assertEquals(DataSource.toDataSource(file.getFD(), 0, 0x7ffffffffffffffL), shadowOf(video.mediaPlayer).getDataSource());
+		file.close();
 	}
 
 	/** Learn more sends tcl and opens the click URL. */

@@ -84,11 +84,14 @@ public class VDOViewTest {
 		});
 	}
 
-	/** With no banner for long enough, noAdsAvailable: refreshes count in seconds of the interval. */
+	/**
+	 * With no banner for long enough, noAdsAvailable: refreshes count in seconds of the interval.
+	 * An ad whose image is gone counts as none, and the banner shown keeps its ad.
+	 */
 	@Test
 	public void noAdsAfterLongEnough() throws Exception {
 		stage = new Stage().cached();
-		show();
+		Activity activity = show();
 		shownBanner(1);
 		for (File file : AdUtils.getCacheDir(stage.context).listFiles()) {
 			file.delete();
@@ -99,5 +102,9 @@ public class VDOViewTest {
 		assertEquals(1, stage.events.size());
 		view.requestAd();
 		assertEquals("noAdsAvailable 44294 30", stage.events.get(1));
+		AdPool.recycle(new AdPlistParser().new AdItem("9", "gone.png", null, null, null, null, 0, null, null, null));
+		view.requestAd();
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(shadowOf(activity).getNextStartedActivity() != null);
 	}
 }
