@@ -146,9 +146,9 @@ public class VDOActivityTest {
 		surface.surfaceDestroyed(holder);
 		controller.stop().restart().start();
 		surface.surfaceCreated(holder);
+		assertFalse(controller.get().isFinishing());
 		controller.resume();
 		Stage.waitFor(video::isPlaying);
-		assertFalse(controller.get().isFinishing());
 	}
 
 	/** A file given after a URL is the one the video plays. */

@@ -86,7 +86,7 @@ public class VDOViewTest {
 
 	/**
 	 * With no banner for long enough, noAdsAvailable: refreshes count in seconds of the interval.
-	 * An ad whose image is gone counts as none, and the banner shown keeps its ad.
+	 * The banner shown keeps its ad, and an ad whose image is gone counts as none.
 	 */
 	@Test
 	public void noAdsAfterLongEnough() throws Exception {
@@ -102,9 +102,10 @@ public class VDOViewTest {
 		assertEquals(1, stage.events.size());
 		view.requestAd();
 		assertEquals("noAdsAvailable 44294 30", stage.events.get(1));
-		AdPool.recycle(new AdPlistParser().new AdItem("9", "gone.png", null, null, null, null, 0, null, null, null));
-		view.requestAd();
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertTrue(shadowOf(activity).getNextStartedActivity() != null);
+		AdPool.recycle(new AdPlistParser().new AdItem("9", "gone.png", null, null, null, null, 0, null, null, null));
+		view.requestAd();
+		assertEquals(2, stage.events.size());
 	}
 }
