@@ -293,8 +293,8 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 		if (!activity.isFinishing()) {
 			return;
 		}
-		// Kill the video if its running
-		if (videoView != null && videoView.isPlaying()) {
+		// Release the player; onPause has paused it already
+		if (videoView != null) {
 			videoView.release();
 		}
 		// Closes the stream that holds the descriptor given to the player, and nulls it so the

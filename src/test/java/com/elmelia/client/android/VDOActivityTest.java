@@ -126,7 +126,7 @@ public class VDOActivityTest {
 
 	/**
 	 * Leaving the ad pauses it; back on it, the ad plays on from its still open file (a device
-	 * remakes the surface, which reopens the file; a closed one fails there).
+	 * remakes the surface, which reopens the file; a closed one fails there). Finishing releases it.
 	 */
 	@Test
 	public void pausedAdPlaysOnWhenBack() throws Exception {
@@ -149,6 +149,9 @@ public class VDOActivityTest {
 		assertFalse(controller.get().isFinishing());
 		controller.resume();
 		Stage.waitFor(video::isPlaying);
+		controller.get().finish();
+		controller.pause().stop();
+		assertTrue(video.mediaPlayer == null);
 	}
 
 	/** A file given after a URL is the one the video plays. */
