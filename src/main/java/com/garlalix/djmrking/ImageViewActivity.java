@@ -161,7 +161,7 @@ public class ImageAdapter extends BaseAdapter {
 					}}.start();
 					
 				}
-				else
+				else if(bitmapImages[position]!=null)
 				{
 					i.setImageBitmap(bitmapImages[position]);
 				}
