@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
-/** The banner jobs, each from a TorrozaAdView in an activity, against the stand-in Torroza server. */
+/** Banners, each a TorrozaAdView in an activity, and interstitials, against the stand-in Torroza server. */
 @RunWith(RobolectricTestRunner.class)
 public class TorrozaAdViewTest {
 
