@@ -97,7 +97,7 @@ public class TorrozaAdFetcher {
 			int statuscode = conn.getResponseCode();
 			// Only 200 and 201 bodies are read; any other code leaves the builder empty, so the
 			// result becomes status -1 (no ad).
-			if (statuscode == 200 || statuscode == 201) {
+			if (statuscode == HttpURLConnection.HTTP_OK || statuscode == HttpURLConnection.HTTP_CREATED) {
 				in = conn.getInputStream();
 				reader = new BufferedReader(new InputStreamReader(in), 4096);
 				String line;
