@@ -97,8 +97,7 @@ public class TorrozaAd extends Ad {
 	public AdLayout getLayout(Activity activity) {
 		// The layout is built on the first call and reused afterwards.
 		if (m_Layout == null) {
-			TorrozaAdLayout adLayout = new TorrozaAdLayout(this, activity);
-			m_Layout = adLayout.getLayout();
+			m_Layout = new TorrozaAdLayout(this, activity).getLayout();
 		}
 		return m_Layout;
 	}

@@ -194,8 +194,7 @@ public class TorrozaAdFetcher {
 	 * One fetcher per position, created on first use and kept in the map.
 	 */
 	static TorrozaAdFetcher getFetcher(String pos) {
-		TorrozaAdFetcher fetcher = null;
-		fetcher = s_FetcherMap.get(pos);
+		TorrozaAdFetcher fetcher = s_FetcherMap.get(pos);
 		if (fetcher == null) {
 			fetcher = new TorrozaAdFetcher(pos);
 			s_FetcherMap.put(pos, fetcher);

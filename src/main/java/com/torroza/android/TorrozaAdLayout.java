@@ -147,8 +147,7 @@ public class TorrozaAdLayout extends RelativeLayout
 			String path = url.getPath();
 			int idx = path.lastIndexOf('/');
 			path = path.substring(0, Math.max(idx, 0));
-			URL url1 = new URL(url.getProtocol(), url.getHost(), url.getPort(), path);
-			baseURL = url1.toString();
+			baseURL = new URL(url.getProtocol(), url.getHost(), url.getPort(), path).toString();
 		}
 		catch (MalformedURLException e1)
 		{

@@ -50,8 +50,7 @@ public class AdSenseAd extends Ad {
         if (appName == null || appName.length() < 2)
             throw new IllegalStateException("Please set the application name.");
         
-        String id = currentTag.siteId;
-        Object adSpecObj = AdSenseClasses.createAdSenseSpec(id);
+        Object adSpecObj = AdSenseClasses.createAdSenseSpec(currentTag.siteId);
         AdSenseClasses.setCompanyName(adSpecObj, cpnName);
         AdSenseClasses.setAppName(adSpecObj, appName);
         
