@@ -113,9 +113,9 @@ public class IElmeliaAd extends Ad {
     		ListenerProxy listener = new ListenerProxy();
     		boolean adAvailable = VDOClasses.isAdAvailable(m_AdType, m_AppActivity);
     		if(adAvailable) {
-    			listener.obj.adStart(m_AdType);
+    			listener.m_Listener.adStart(m_AdType);
     		} else {
-    			listener.obj.noAdsAvailable(m_AdType, 0);
+    			listener.m_Listener.noAdsAvailable(m_AdType, 0);
     		}
         }
     }
@@ -156,7 +156,7 @@ public class IElmeliaAd extends Ad {
 	}
 	
 	private class ListenerProxy implements InvocationHandler {
-		Listener obj = new Listener();
+		Listener m_Listener = new Listener();
 
 		public ListenerProxy() {}
 
@@ -168,12 +168,12 @@ public class IElmeliaAd extends Ad {
 			Object result = null;
 			try {
 				if (method.getName().equals("adStart") == true) {
-					obj.adStart(
+					m_Listener.adStart(
 						((Integer)args[0]).intValue()
 					);
 				}
 				else if (method.getName().equals("noAdsAvailable") == true) {
-					obj.noAdsAvailable(
+					m_Listener.noAdsAvailable(
 						((Integer)args[0]).intValue(),
 						((Integer)args[1]).intValue()
 					);
