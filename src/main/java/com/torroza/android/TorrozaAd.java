@@ -31,8 +31,8 @@ public class TorrozaAd extends Ad {
 		return m_ClickURL;
 	}
 	
-	protected TorrozaAd(TorrozaContext nex, AdService service) {
-		super(nex, service);
+	protected TorrozaAd(TorrozaContext ctx, AdService service) {
+		super(ctx, service);
 	}
 
 	@Override

@@ -360,11 +360,11 @@ public class TorrozaAdLayout extends RelativeLayout
 				{
 					try
 					{
-						URL durl = new URL(clickUrl);
+						URL url = new URL(clickUrl);
 						// This is a static setting and applies to every HttpURLConnection in the
 						// process.
 						HttpURLConnection.setFollowRedirects(true);
-						HttpURLConnection conn = (HttpURLConnection) durl.openConnection();
+						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 						conn.setConnectTimeout(5000);
 						conn.setReadTimeout(5000);
 						conn.setRequestProperty("Connection", "close");

@@ -107,8 +107,8 @@ public class RTBAd extends TorrozaAd {
 	/**
 	 * Attaches this ad to the report through setRTB before returning it.
 	 */
-	public AdRequest addRequest(int eventCode, AdTag currentTag) {
-		AdRequest report = super.addRequest(eventCode, currentTag);
+	public AdRequest addRequest(int status, AdTag currentTag) {
+		AdRequest report = super.addRequest(status, currentTag);
 		report.setRTB(this);
 		return report;
 	}
