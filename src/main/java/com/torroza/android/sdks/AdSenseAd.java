@@ -156,57 +156,57 @@ public class AdSenseAd extends Ad {
             return null;
         }
         
-        private static void setAdTestEnabled(Object AdSense, boolean b) {
+        private static void setAdTestEnabled(Object spec, boolean b) {
             try   {
-                setAdTestEnabledMethod.invoke(AdSense, b);
+                setAdTestEnabledMethod.invoke(spec, b);
             } catch (Exception ie)   {
             	TorrozaLog.e(SDK_NAME, "setAdTestEnabled:" + ie);
             }
         }
         
-        private static void setAdViewListener(Object obj, Object listener) {
+        private static void setAdViewListener(Object adView, Object listener) {
             try   {
-                setAdViewListenerMethod.invoke(obj, listener);
+                setAdViewListenerMethod.invoke(adView, listener);
             } catch (Exception ie)   {
             	TorrozaLog.e(SDK_NAME, "setAdViewListener:" + ie);
             }
         }
         
-        private static void setAppName(Object AdSense, String fname) {
+        private static void setAppName(Object spec, String name) {
             try   {
-                setAppNameMethod.invoke(AdSense, fname);
+                setAppNameMethod.invoke(spec, name);
             } catch (Exception ie)   {
             	TorrozaLog.e(SDK_NAME, "setAppName:" + ie);
             }
         }
 
-        private static void setChannel(Object AdSense, String s) {
+        private static void setChannel(Object spec, String s) {
             try   {
-                setChannelMethod.invoke(AdSense, s);
+                setChannelMethod.invoke(spec, s);
             } catch (Exception ie)   {
             	TorrozaLog.e(SDK_NAME, "setChannel:" + ie);
             }
         }
 
-        private static void setCompanyName(Object AdSense, String fname) {
+        private static void setCompanyName(Object spec, String name) {
             try   {
-                setCompanyNameMethod.invoke(AdSense, fname);
+                setCompanyNameMethod.invoke(spec, name);
             } catch (Exception ie)   {
             	TorrozaLog.e(SDK_NAME, "setCompanyName:" + ie);
             }
         }
 
-        private static void setKeywords(Object AdSense, String s) {
+        private static void setKeywords(Object spec, String s) {
             try   {
-                setKeywordsMethod.invoke(AdSense, s);
+                setKeywordsMethod.invoke(spec, s);
             } catch (Exception ie)   {
             	TorrozaLog.e(SDK_NAME, "setKeywords:" + ie);
             }
         }
 
-        private static void showAds(Object obj, Object spec) {
+        private static void showAds(Object adView, Object spec) {
             try   {
-                showAdsMethod.invoke(obj, spec);
+                showAdsMethod.invoke(adView, spec);
             } catch (Exception ie)   {
             	TorrozaLog.e(SDK_NAME, "showAds:" + ie);
             }
