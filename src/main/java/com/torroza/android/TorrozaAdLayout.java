@@ -51,7 +51,7 @@ public class TorrozaAdLayout extends RelativeLayout
 	/**
 	 * Expanded containers wait here until TorrozaActivity claims them through getWebView.
 	 */
-	private static ArrayList<RelativeLayout> s_List				   = new ArrayList<RelativeLayout>();
+	private static ArrayList<RelativeLayout> s_ExpandedQueue				   = new ArrayList<RelativeLayout>();
 	int								m_ID;
 	private final AdLayout					m_Layout		   = new URLAdLayout();
 
@@ -171,7 +171,7 @@ public class TorrozaAdLayout extends RelativeLayout
 		{
 			super(context);
 			// This ID travels in the TorrozaActivity intent so the activity can find this view in
-			// s_List.
+			// s_ExpandedQueue.
 			m_ID = s_Sequence++;
 			clearCache(true);
 		}
@@ -219,7 +219,7 @@ public class TorrozaAdLayout extends RelativeLayout
 
 	/**
 	 * This runs on the UI thread. It moves the web view into a full-screen container, queues it in
-	 * s_List, and starts TorrozaActivity only if the lock is obtained. m_Expanding stays true if
+	 * s_ExpandedQueue, and starts TorrozaActivity only if the lock is obtained. m_Expanding stays true if
 	 * mm4rmExpanded returns false.
 	 */
 	private synchronized void expandAd()
@@ -234,7 +234,7 @@ public class TorrozaAdLayout extends RelativeLayout
 				setLayoutParams(m_Expanded, FP, FP);
 				m_Expanded.addView(_webView);
 				setLayoutParams(_webView, FP, FP);
-				s_List.add(m_Expanded);
+				s_ExpandedQueue.add(m_Expanded);
 				if (TorrozaActivity.lock())
 					displayMM4RM(_webView);
 				m_Expanding = false;
@@ -250,9 +250,9 @@ public class TorrozaAdLayout extends RelativeLayout
 	static boolean displayMM4RM(ADView webView)
 	{
 		// A null argument means "show the oldest pending expanded container".
-		if (webView == null && !s_List.isEmpty())
+		if (webView == null && !s_ExpandedQueue.isEmpty())
 		{
-			RelativeLayout v = s_List.get(0);
+			RelativeLayout v = s_ExpandedQueue.get(0);
 			if (v != null && v.getChildCount() > 0)
 				webView = (ADView) v.getChildAt(0);
 		}
@@ -416,13 +416,13 @@ public class TorrozaAdLayout extends RelativeLayout
 	}
 
 	/**
-	 * Each container is handed out at most once: it is removed from s_List when found. Returns
+	 * Each container is handed out at most once: it is removed from s_ExpandedQueue when found. Returns
 	 * null for an unknown ID.
 	 */
 	static synchronized View getWebView(int id, TorrozaActivity activity)
 	{
 		RelativeLayout ret = null;
-		for (RelativeLayout v : s_List)
+		for (RelativeLayout v : s_ExpandedQueue)
 		{
 			ADView adView = (ADView) v.getChildAt(0);
 			if (id == adView.m_ID)
@@ -433,7 +433,7 @@ public class TorrozaAdLayout extends RelativeLayout
 			}
 		}
 		if (ret != null)
-			s_List.remove(ret);
+			s_ExpandedQueue.remove(ret);
 		return ret;
 	}
 
