@@ -28,7 +28,7 @@ public class AdCacheServiceTest {
 		stage.stop();
 	}
 
-	/** Job 1: a bad playlist is refused and retried; the good one is stored and its files fetched. */
+	/** A bad playlist is refused and retried; the good one is stored and its files fetched. */
 	@Test
 	public void initializeFetchesPlaylistStoresAdsAndDownloadsFiles() throws Exception {
 		stage = new Stage();

@@ -62,7 +62,7 @@ public class VDOActivityTest {
 		assertTrue(hit, ElmeliaHost.signatureOk(hit));
 	}
 
-	/** Job 2: the pre-app interstitial plays the cached ad; Skip comes after skipas and ends it. */
+	/** The pre-app interstitial plays the cached ad; Skip comes after skipas and ends it. */
 	@Test
 	public void interstitialPlaysAndSkips() throws Exception {
 		stage = new Stage().cached();
@@ -86,7 +86,7 @@ public class VDOActivityTest {
 		assertTracked(stage.hits("sk", "preapp").get(0), "0");
 	}
 
-	/** Job 3: after Skip the talk2me page shows; Done returns to it; a replay: link replays the video. */
+	/** After Skip the talk2me page shows; Done returns to it; a replay: link replays the video. */
 	@Test
 	public void companionPageAfterSkipWithReplay() throws Exception {
 		stage = new Stage().cached();

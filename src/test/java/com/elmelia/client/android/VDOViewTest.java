@@ -60,7 +60,7 @@ public class VDOViewTest {
 		return banner;
 	}
 
-	/** Job 4: cached banners are shown in turn with the flip; a tap sends tcl and opens the click URL. */
+	/** Cached banners are shown in turn with the flip; a tap sends tcl and opens the click URL. */
 	@Test
 	public void bannersRotateAndOpenClickUrl() throws Exception {
 		stage = new Stage();
