@@ -15,13 +15,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs doInBackground2 on a shared, bounded thread pool. Results are not delivered anywhere;
+ * Runs doInBackground on a shared, bounded thread pool. Results are not delivered anywhere;
  * failures are only logged from done().
  */
 abstract class BackgroundTask<Params, Progress, Result> {    
 	/**
 	 * An override of {@link Callable} so that we can access the parameters that should be passed
-	 * into {@code doInBackground2} method.
+	 * into {@code doInBackground} method.
 	 */
 	private static abstract class TaskCallable<Params, Result> implements Callable<Result> {
 		Params[] params;
@@ -53,7 +53,7 @@ abstract class BackgroundTask<Params, Progress, Result> {
                 // This lowers the priority of the pool thread, which keeps that priority for any
                 // later tasks it runs.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-				return doInBackground2(params);
+				return doInBackground(params);
 			}
 		};
 
@@ -84,11 +84,11 @@ abstract class BackgroundTask<Params, Progress, Result> {
     *
     * @return A result
     */
-	public abstract Result doInBackground2(Params... params);
+	public abstract Result doInBackground(Params... params);
 
 	/**
 	 * Each instance wraps a single FutureTask, so it can run only once. A second execute would not
-	 * run doInBackground2 again.
+	 * run doInBackground again.
 	 */
 	public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
 		try {

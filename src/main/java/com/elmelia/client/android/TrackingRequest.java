@@ -12,7 +12,7 @@ import java.net.URL;
 final class TrackingRequest extends BackgroundTask<String, Void, Void> {
 
 	@Override
-	public Void doInBackground2(String... urls) {
+	public Void doInBackground(String... urls) {
 		for (String url : urls) {
 			try {
 				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
