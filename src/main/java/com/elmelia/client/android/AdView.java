@@ -36,8 +36,8 @@ final class AdView extends LinearLayout {
 
 	interface AdListener {
 		void onScheme(String scheme);
-		void onPageStarted2(String url);
-		void onPageFinished2(String url);
+		void onPageStarted(String url);
+		void onPageFinished(String url);
 		void onDone();
 	}
 
@@ -108,7 +108,7 @@ final class AdView extends LinearLayout {
 	    			view.clearView();
 	    		}
 				if (listener != null) {
-					listener.onPageStarted2(url);
+					listener.onPageStarted(url);
 				}
 			}
 			
@@ -126,7 +126,7 @@ final class AdView extends LinearLayout {
 
 			public void onPageFinished(WebView view, String url) {
 				if (listener != null) {
-					listener.onPageFinished2(url);
+					listener.onPageFinished(url);
 				}
 			}
 

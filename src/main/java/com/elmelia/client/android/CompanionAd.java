@@ -90,7 +90,7 @@ final class CompanionAd implements JsInterface.JsInterfaceListener, AdView.AdLis
 
 	// shows the container for any page other than the talk2me page
 	@Override
-	public void onPageStarted2(String url) {
+	public void onPageStarted(String url) {
 		AdUtils.AdLogger.debug(this, "ONLOADURL Loading URL = "+url);
 		if(!url.equals(config.talk2MeUrl)) {
 			webView.showContainer();
@@ -101,7 +101,7 @@ final class CompanionAd implements JsInterface.JsInterfaceListener, AdView.AdLis
 	}
 
 	@Override
-	public void onPageFinished2(String url) {
+	public void onPageFinished(String url) {
 		AdUtils.AdLogger.debug(this, "ONLOADED_URL LOADED URL = "+url);
 		// On the talk2me page the container is hidden and the page receives an
 		// androidTalk2MeLoaded event.
