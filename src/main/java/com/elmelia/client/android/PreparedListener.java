@@ -27,7 +27,7 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener {
 			videoView.getHolder().setFixedSize(videoView.videoWidth, videoView.videoHeight);
 			// Start here only once surfaceChanged has reported a surface of the same size;
 			// otherwise surfaceChanged starts playback later.
-			if (videoView.seekPosition == videoView.videoWidth && videoView.pendingSeek == videoView.videoHeight) {
+			if (videoView.surfaceWidth == videoView.videoWidth && videoView.surfaceHeight == videoView.videoHeight) {
 				if (videoView.targetState == 3) {
 					videoView.start();
 				} 

@@ -13,8 +13,8 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 	public final void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		// The surface size is kept in these fields; onPrepared compares them with the video size
 		// before it starts playback.
-		videoView.seekPosition = w;
-		videoView.pendingSeek = h;
+		videoView.surfaceWidth = w;
+		videoView.surfaceHeight = h;
 		boolean isValidState = (videoView.targetState == 3);
 		boolean hasValidSize = (videoView.videoWidth == w && videoView.videoHeight == h);
 		// Playback resumes only when the target state is 3 and the surface already matches the

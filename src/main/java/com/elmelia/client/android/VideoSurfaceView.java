@@ -30,8 +30,8 @@ final class VideoSurfaceView extends SurfaceView implements MediaController.Medi
 
 	int							videoWidth;
 	int							videoHeight;
-	int							seekPosition;
-	int							pendingSeek;
+	int							surfaceWidth;
+	int							surfaceHeight;
 
 	MediaPlayer.OnCompletionListener		completionListener;
 	MediaPlayer.OnPreparedListener			preparedListener;
