@@ -9,9 +9,9 @@ final class AdCheckTask extends TimerTask {
 	final AdVideoController outer;
 	private final long delayMillis;
 
-	AdCheckTask(AdVideoController adVideoController, long t) {
+	AdCheckTask(AdVideoController adVideoController, long delayMillis) {
 		outer = adVideoController;
-		this.delayMillis = t;
+		this.delayMillis = delayMillis;
 	}
 
 	@Override

@@ -165,9 +165,9 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 		}
 	}
 
-	void scheduleAdCheck(long t) {
+	void scheduleAdCheck(long delayMillis) {
 		Timer timer = new Timer("AdCheckTimer", true);
-		timer.schedule(new AdCheckTask(this, t), t);
+		timer.schedule(new AdCheckTask(this, delayMillis), delayMillis);
 	}
 
 	/**

@@ -5,22 +5,22 @@ package com.elmelia.client.android;
  * the seventh check, at 2100 ms.
  */
 final class CheckElapsedRunnable implements Runnable {
-	private final long t;
+	private final long delayMillis;
 
-	CheckElapsedRunnable(AdCheckTask adCheckTask, long l) {
+	CheckElapsedRunnable(AdCheckTask adCheckTask, long delayMillis) {
 		this.task = adCheckTask;
-		this.t = l;
+		this.delayMillis = delayMillis;
 	}
 
 	private AdCheckTask task;
 	@Override
 	public void run() {
-		task.outer.elapsedMillis += t;
+		task.outer.elapsedMillis += delayMillis;
 		if (task.outer.elapsedMillis > 2 * 1000l) {
 			task.outer.session.dismissDialog(7);
 			task.outer.session.handleAction(5);
 		} else {
-			task.outer.scheduleAdCheck(t);
+			task.outer.scheduleAdCheck(delayMillis);
 		}
 	}
 }

@@ -11,9 +11,9 @@ final class EnableSkipRunnable implements Runnable {
 	final SkipTimerTask task;
 	private final View.OnTouchListener touchListener;
 
-	EnableSkipRunnable(SkipTimerTask skipTimerTask, View.OnTouchListener l) {
+	EnableSkipRunnable(SkipTimerTask skipTimerTask, View.OnTouchListener touchListener) {
 		this.task = skipTimerTask;
-		this.touchListener = l;
+		this.touchListener = touchListener;
 	}
 
 	@Override

@@ -12,9 +12,9 @@ final class SkipTimerTask extends TimerTask {
 	final AdVideoController outer ;
 	private final View.OnTouchListener touchListener;
 
-	SkipTimerTask(AdVideoController adVideoController, View.OnTouchListener l) {
+	SkipTimerTask(AdVideoController adVideoController, View.OnTouchListener touchListener) {
 		outer = adVideoController;
-		this.touchListener = l;
+		this.touchListener = touchListener;
 	}
 
 	@Override
