@@ -24,7 +24,7 @@ import java.util.Set;
  */
 final class AdCacheService implements Runnable {
 	private Context context;
-	private String playlistUrl;
+	private String apiKey;
 	private Thread thread;
 
 	/** Object to hold singleton instance of this class. */
@@ -41,22 +41,22 @@ final class AdCacheService implements Runnable {
      * If thread is not already running, it will be started.
      *
      * @param context
-     * @param playlistUrl play-list URL for this application
+     * @param apiKey API key for this application
      * @return
      */
     static synchronized AdCacheService getInstance(
             Context context,
-            String playlistUrl) {
+            String apiKey) {
 
         // The first call builds the instance, and its constructor already starts the worker
         // thread, so the state check below finds it running and does not start a second one.
         if (instance == null) {
-            instance = new AdCacheService(context, playlistUrl);
+            instance = new AdCacheService(context, apiKey);
         }
 
-        // Each call replaces the playlist URL, so the next fetch uses whatever URL the most recent
+        // Each call replaces the API key, so the next fetch uses whatever key the most recent
         // caller passed.
-        instance.playlistUrl = playlistUrl;
+        instance.apiKey = apiKey;
 
         // A thread is created again only when none exists or the previous one has terminated. The
         // context is replaced only in that case, so a live thread keeps the context it started
@@ -81,14 +81,14 @@ final class AdCacheService implements Runnable {
      * Construct this instance, start new thread on which to do background work.
      *
      * @param context
-     * @param playlistUrl
+     * @param apiKey
      */
     private AdCacheService(
             Context context,
-            String playlistUrl) {
+            String apiKey) {
 
         this.context = context;
-        this.playlistUrl = playlistUrl;
+        this.apiKey = apiKey;
 
         thread = new Thread(this);
         thread.start();
@@ -197,7 +197,7 @@ final class AdCacheService implements Runnable {
             // if we get here, we couldn't read an available playlist, so we need to fetch one
 
             AdLogger.debug(this, "Starting plist download");
-            String url = AdUtils.buildAdUrl(playlistUrl, context);
+            String url = AdUtils.buildAdUrl(apiKey, context);
             AdLogger.error(this, "PL url = "+url);
             is = new URL(url).openConnection().getInputStream();
             AdPlistParser parser = new AdPlistParser(is, context);
