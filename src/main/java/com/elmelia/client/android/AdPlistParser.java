@@ -70,7 +70,7 @@ final class AdPlistParser {
          * Becomes true only after the ad and all its trackers are committed to the database.
          */
         protected boolean ready = false;
-        protected long createdAt = AdUtils.refreshInterval();
+        protected long displayMillisLeft = AdUtils.refreshInterval();
         private String adId, fileUrl;
         protected String fileName, fileUrlLq;
         protected HashMap<AdEvents, List<String>> trackers;
@@ -695,7 +695,7 @@ final class AdPlistParser {
                             }
                         }
                         // Rows read back carry only the fields needed for playback; the
-                        // low-quality URL is null and createdAt is the full banner display time.
+                        // low-quality URL is null and displayMillisLeft is the full banner display time.
                         return new AdPlistParser().new AdItem(adId, localFile, null, trackers, campaignUrl,
                                 fileUrl, duration, closeImageUrl, vdmsg, talk2MeUrl);
                     }

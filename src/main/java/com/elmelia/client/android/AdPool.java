@@ -41,14 +41,14 @@ final class AdPool {
     /**
      * Recycle the entry.  This adds the entry to the pool so it can be
      * reused instead of going back out to set up a new ad.  An entry
-     * is only recycled if its createdAt value is positive.
+     * is only recycled if its displayMillisLeft value is positive.
      *
      * @param ad an entry that can be put back in our pool
      */
     static void recycle(AdItem ad) {
         synchronized (poolLock) {
-            // Ads with a createdAt of zero or less are never pooled.
-            if (ad.createdAt > 0) {
+            // Ads with a displayMillisLeft of zero or less are never pooled.
+            if (ad.displayMillisLeft > 0) {
             	pool.add(ad);
             }
         }
@@ -61,7 +61,7 @@ final class AdPool {
         if ((ad != null) &&
            ((ad.trackers != null) &&
             (ad.trackers.get(event) != null)) &&
-            ((ad.createdAt >= AdUtils.refreshInterval() ||
+            ((ad.displayMillisLeft >= AdUtils.refreshInterval() ||
              (event != AdEvents.tvi)))) {
             for(String tracker : ad.trackers.get(event)) {
                 String finalUrl = AdUtils.replaceTokens(tracker, AdUtils.buildTimingParams(-1));

@@ -225,7 +225,7 @@ public class VDOView extends RelativeLayout {
 						}
 					}
 				});
-				// After the first ad, the first run waits createdAt ms and later runs wait the
+				// After the first ad, the first run waits displayMillisLeft ms and later runs wait the
 				// refresh interval.
 				if (firstAdPending) { // This is the first AD to be shown so switch to the regular refresh schedule
 					firstAdPending = false;
@@ -234,9 +234,9 @@ public class VDOView extends RelativeLayout {
 					}
 					refreshTimer = null;
 					AdUtils.AdLogger.debug(this, "THis was the first AD:");
-					// createdAt is used as a delay; releaseAd lowers it by the time shown, and a
+					// displayMillisLeft is used as a delay; releaseAd lowers it by the time shown, and a
 					// delay of zero or less runs at once.
-					scheduleAdTimer(currentAd.createdAt, AdUtils.refreshInterval());
+					scheduleAdTimer(currentAd.displayMillisLeft, AdUtils.refreshInterval());
 				}
 				emptyRequestCount = 0;
 			} else {
@@ -314,7 +314,7 @@ public class VDOView extends RelativeLayout {
 				scheduleAdTimer(1000, AdUtils.refreshInterval());
 			} else {
 				if (currentAd != null)
-					scheduleAdTimer(currentAd.createdAt, AdUtils.refreshInterval());
+					scheduleAdTimer(currentAd.displayMillisLeft, AdUtils.refreshInterval());
 				else {
 					scheduleAdTimer(AdUtils.refreshInterval(), AdUtils.refreshInterval());
 				}
@@ -400,7 +400,7 @@ public class VDOView extends RelativeLayout {
 				enableAds();
 			else if (!firstAdPending) {
 				if (currentAd != null) {
-					scheduleAdTimer(currentAd.createdAt, AdUtils.refreshInterval());
+					scheduleAdTimer(currentAd.displayMillisLeft, AdUtils.refreshInterval());
 				} else
 					scheduleAdTimer(AdUtils.refreshInterval(), AdUtils.refreshInterval());
 			} else
@@ -425,7 +425,7 @@ public class VDOView extends RelativeLayout {
 				if (firstAdPending)
 					scheduleAdTimer(1000, 1000);
 				else if (currentAd != null)
-					scheduleAdTimer(currentAd.createdAt, AdUtils.refreshInterval());
+					scheduleAdTimer(currentAd.displayMillisLeft, AdUtils.refreshInterval());
 				else
 					scheduleAdTimer(AdUtils.refreshInterval(), AdUtils.refreshInterval());
 			}
@@ -452,7 +452,7 @@ public class VDOView extends RelativeLayout {
 	}
 
 	/**
-	 * Cancels refreshing and takes the time shown off the ad's createdAt, so a later schedule
+	 * Cancels refreshing and takes the time shown off the ad's displayMillisLeft, so a later schedule
 	 * waits only the remaining time; closeAd=true also returns the ad to AdPool.
 	 */
 	private synchronized void releaseAd(boolean closeAd) {
@@ -462,7 +462,7 @@ public class VDOView extends RelativeLayout {
 		}
 		if (currentAd != null) {
 			adHiddenTime = System.currentTimeMillis();
-			currentAd.createdAt -= (adHiddenTime - adShownTime);
+			currentAd.displayMillisLeft -= (adHiddenTime - adShownTime);
 			adShownTime = adHiddenTime;
 			if (closeAd) {
 				AdPool.recycle(currentAd);
