@@ -476,18 +476,18 @@ public class VDOView extends RelativeLayout {
 			// Shared by every VDOView because the field is static.
 			imageCache = new BitmapLruCache<String, Bitmap>(10);
 		}
-		Bitmap bitmapDrawable = imageCache.get(fileName);
-		if (bitmapDrawable == null && fileName != null) {
+		Bitmap bitmap = imageCache.get(fileName);
+		if (bitmap == null && fileName != null) {
 			AdUtils.AdLogger.debug(this,
 					"Unable to find the Image in the cache so reading it from the disk");
 
 			FileInputStream fis = null;
 			try {
 				fis = AdUtils.openCachedFile(context, fileName);
-				bitmapDrawable = BitmapFactory.decodeStream(fis);
+				bitmap = BitmapFactory.decodeStream(fis);
 				// A failed decode stores null, which reads as a cache miss next time, so the file
 				// is decoded again.
-				imageCache.put(fileName, bitmapDrawable);
+				imageCache.put(fileName, bitmap);
 			} catch (Throwable e) {
 				AdUtils.AdLogger.warn(this, "Problem getting image:  " + fileName);
 				e.printStackTrace();
@@ -500,7 +500,7 @@ public class VDOView extends RelativeLayout {
 				}
 			}
 		}
-		return bitmapDrawable;
+		return bitmap;
 	}
 
 	/**
