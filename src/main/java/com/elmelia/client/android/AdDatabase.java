@@ -130,9 +130,9 @@ final class AdDatabase {
 	 * Returns a cursor over the current ads of the given type in the latest
 	 * valid playlist, or null if there is none.
 	 * @param adType interstitial, overlay, or offerwall
-	 * @param isOwView whether to return the ads in random order
+	 * @param randomOrder whether to return the ads in random order
 	 */
-	final Cursor queryAds(final AdType adType, final boolean isOwView) {
+	final Cursor queryAds(final AdType adType, final boolean randomOrder) {
 		Cursor cCurrentAds = null;
 		Cursor c = null;
 		try {
@@ -147,7 +147,7 @@ final class AdDatabase {
 				// An ad must belong to that playlist and satisfy validFrom <= now < validTo.
 				String queryString = "adType='" + adType.toString() + "' AND plid=" + plid + " AND validFrom<=" + now + " AND validTo>" + now;
 				// The caller owns the returned cursor and must close it.
-				cCurrentAds = db.query("ads", ADS_COLUMNS, queryString, null, null, null, isOwView ? "RANDOM()" : null);
+				cCurrentAds = db.query("ads", ADS_COLUMNS, queryString, null, null, null, randomOrder ? "RANDOM()" : null);
 			}
 		}
 		catch (Exception ex) {

@@ -268,7 +268,7 @@ final class AdView extends LinearLayout {
         this.doneButtonView.setVisibility(View.VISIBLE);
 	}
 	
-	public void hideDoneButton(int replayState){
+	public void hideDoneButton(int visibility){
         this.doneButtonView.setVisibility(android.view.View.INVISIBLE);
 	}
 	

@@ -11,8 +11,8 @@ final class InfoListener implements MediaPlayer.OnInfoListener {
 	}
 
 	@Override
-	public final boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
-		Log.e(videoView.TAG, "MP Info: " + arg1 + "," + arg2);
+	public final boolean onInfo(MediaPlayer mp, int what, int extra) {
+		Log.e(videoView.TAG, "MP Info: " + what + "," + extra);
 		// Returns false, so the info is only logged and never marked as handled.
 		return false;
 	}
