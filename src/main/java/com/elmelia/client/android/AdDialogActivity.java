@@ -205,17 +205,17 @@ final class AdDialogActivity extends AdActivityBase
     			flipper.addView(companion.getView(), 1, new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
    			} 
         	if(adType == AdType.preapp) {
-	        	VDO.adStart(44289);
+	        	VDO.adStart(AdType.preapp.code);
         	} else {
-	        	VDO.adStart(44290);
+	        	VDO.adStart(AdType.inapp.code);
         	}
     		break;
         case 5:
 			// no ad could be loaded
            	if(adType == AdType.preapp) {
-        		VDO.noAdsAvailable(44289, 0);
+        		VDO.noAdsAvailable(AdType.preapp.code, 0);
         	} else {
-           		VDO.noAdsAvailable(44290, 0);
+           		VDO.noAdsAvailable(AdType.inapp.code, 0);
         	}
         	activity.finish();
 			break;

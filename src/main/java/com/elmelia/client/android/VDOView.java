@@ -218,7 +218,7 @@ public class VDOView extends RelativeLayout {
 								view.currentBanner = banner;
 							}
 							AdPool.sendTrackers(currentAd, AdUtils.AdEvents.tvi);
-							VDO.adShown(44294);
+							VDO.adShown(AdType.banner.code);
 
 						} catch (Exception e) {
 							AdUtils.AdLogger.debug(this, "SIGHHHHHHHHHHHHHHHH!!!!");
@@ -244,7 +244,7 @@ public class VDOView extends RelativeLayout {
 					emptyRequestCount++;
 					if (emptyRequestCount > MINIMUM_NETWORK_UNAVAILABLE_TIME) { // tell the app that no ads are
 																					// available
-						VDO.noAdsAvailable(44294, 1);
+						VDO.noAdsAvailable(AdType.banner.code, 1);
 						emptyRequestCount = 0;
 					}
 				} else {
@@ -253,7 +253,7 @@ public class VDOView extends RelativeLayout {
 					emptyRequestCount += AdUtils.refreshInterval() / 1000;
 					if (emptyRequestCount > MINIMUM_NETWORK_UNAVAILABLE_TIME) { // tell the app that no ads are
 																					// available
-						VDO.noAdsAvailable(44294, AdUtils.refreshInterval() / 1000);
+						VDO.noAdsAvailable(AdType.banner.code, AdUtils.refreshInterval() / 1000);
 						emptyRequestCount = 0;
 					}
 				}
