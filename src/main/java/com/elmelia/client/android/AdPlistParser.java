@@ -376,13 +376,13 @@ final class AdPlistParser {
                 break;
             case string:
                 String msg  = "value = " + node.getFirstChild().getNodeValue();
-                value = (String) node.getFirstChild().getNodeValue();
+                value = node.getFirstChild().getNodeValue();
                 break;
             case integer:
-                msg = "value = " + (long) Long.parseLong((String)node.getFirstChild().getNodeValue());
+                msg = "value = " + Long.parseLong(node.getFirstChild().getNodeValue());
                 // Integer text must fit in a signed 64-bit value or NumberFormatException is
                 // thrown and the value is skipped by the caller.
-                value = new Long((long) Long.parseLong((String)node.getFirstChild().getNodeValue()));
+                value = new Long(Long.parseLong(node.getFirstChild().getNodeValue()));
                 break;
             default:
                 throw new PlistFormatException("Found an unexpected node - " +

@@ -113,8 +113,8 @@ final class AdUtils {
 		AdLogger.debug("ADSDK", "StartTime = " + VDO.getStartTimeSec(ctx));
 		AdLogger.debug("ADSDK", "Duration " + ((System.currentTimeMillis()/1000) - VDO.getStartTimeSec(ctx)));
 		map.put("\\[vdo_nt\\]", networkType);
-		map.put("\\[vdo_st\\]", ((Object)VDO.getStartTimeSec(ctx)) + "");
-		map.put("\\[vdo_du\\]", ((Object)((System.currentTimeMillis()/1000) - VDO.getStartTimeSec(ctx))) + "");
+		map.put("\\[vdo_st\\]", VDO.getStartTimeSec(ctx) + "");
+		map.put("\\[vdo_du\\]", ((System.currentTimeMillis()/1000) - VDO.getStartTimeSec(ctx)) + "");
 		map.put("\\[vdo_os\\]", Build.VERSION.RELEASE);
 		return map;
 	}
