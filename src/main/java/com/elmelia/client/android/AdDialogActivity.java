@@ -131,11 +131,9 @@ final class AdDialogActivity extends AdActivityBase
 		// other non-null name leaves ad unchanged.
 		if(adName != null) {
 			if(adName.equals("talk2me")) {
-				AdPlistParser ap = new AdPlistParser();
-				ad = ap.new AdItem("1", Environment.getExternalStorageDirectory() + "/demo/vampire.mp4", null, null, "http://www.imdb.com/title/tt1666186/",null,-1,null, null,"http://localhost:8080/sdcard/demo/ttm/ttm.html");
+				ad = new AdPlistParser().new AdItem("1", Environment.getExternalStorageDirectory() + "/demo/vampire.mp4", null, null, "http://www.imdb.com/title/tt1666186/",null,-1,null, null,"http://localhost:8080/sdcard/demo/ttm/ttm.html");
 			} else if(adName.equals("preapp")) {
-				AdPlistParser ap = new AdPlistParser();
-				ad = ap.new AdItem("2", Environment.getExternalStorageDirectory() + "/demo/pop.mp4", null, null, "http://cdn.videoads.example/advertisements/pop/",null, -1,null, null,null);
+				ad = new AdPlistParser().new AdItem("2", Environment.getExternalStorageDirectory() + "/demo/pop.mp4", null, null, "http://cdn.videoads.example/advertisements/pop/",null, -1,null, null,null);
 			}
 		} else
 			ad = AdPlistParser.findRandomAd(activity, adType, false);

@@ -402,8 +402,7 @@ final class AdVideoController implements MediaPlayer.OnCompletionListener, Media
 			for (String url : adItem.trackers.get(eventType)) {
 				url = AdUtils.replaceTokens(url, AdUtils.buildTimingParams(elapsedSeconds));
 				url = AdUtils.signUrl(url);
-				TrackingRequest trackingRequest = new TrackingRequest();
-				trackingRequest.execute(new String[]{url});
+				new TrackingRequest().execute(new String[]{url});
 			}	    
 		}
 	}
