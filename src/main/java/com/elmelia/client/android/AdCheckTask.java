@@ -6,31 +6,31 @@ import java.util.TimerTask;
  * Timer-thread step of the preapp poll. It retries the load and hands the result to the UI thread.
  */
 final class AdCheckTask extends TimerTask {
-	final AdVideoController outer;
+	final AdVideoController controller;
 	private final long delayMillis;
 
 	AdCheckTask(AdVideoController adVideoController, long delayMillis) {
-		outer = adVideoController;
+		controller = adVideoController;
 		this.delayMillis = delayMillis;
 	}
 
 	@Override
 	public void run() {
 		// Runs on the timer thread, so the load happens off the UI thread.
-		outer.adData = outer.session.loadAd();
-		if (outer.adData != null) {
+		controller.adData = controller.session.loadAd();
+		if (controller.adData != null) {
 			try {
-				outer.activity.runOnUiThread(new ShowAdRunnable(this));
+				controller.activity.runOnUiThread(new ShowAdRunnable(this));
 			} catch (Exception e) {
 				AdUtils.AdLogger.warn(this, "caught expception:" + e.toString());
-				outer.activity.finish();
+				controller.activity.finish();
 			}
 		} else {
 			try {
-				outer.activity.runOnUiThread(new CheckElapsedRunnable(this, delayMillis));
+				controller.activity.runOnUiThread(new CheckElapsedRunnable(this, delayMillis));
 			} catch (Exception e) {
 				AdUtils.AdLogger.warn(this, "caught expception:" + e.toString());
-				outer.session.activity.finish();
+				controller.session.activity.finish();
 			}
 		}
 	}

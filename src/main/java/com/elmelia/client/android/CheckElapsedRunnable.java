@@ -15,12 +15,12 @@ final class CheckElapsedRunnable implements Runnable {
 	private AdCheckTask task;
 	@Override
 	public void run() {
-		task.outer.elapsedMillis += delayMillis;
-		if (task.outer.elapsedMillis > 2 * 1000l) {
-			task.outer.session.dismissDialog(7);
-			task.outer.session.handleAction(5);
+		task.controller.elapsedMillis += delayMillis;
+		if (task.controller.elapsedMillis > 2 * 1000l) {
+			task.controller.session.dismissDialog(7);
+			task.controller.session.handleAction(5);
 		} else {
-			task.outer.scheduleAdCheck(delayMillis);
+			task.controller.scheduleAdCheck(delayMillis);
 		}
 	}
 }

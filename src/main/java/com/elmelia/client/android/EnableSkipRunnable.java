@@ -18,16 +18,16 @@ final class EnableSkipRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		task.outer.videoView.setOnTouchListener(touchListener);
-		((Button) task.outer.viewsByName.get("bSkip")).setText("Skip");
-		((Button) task.outer.viewsByName.get("bSkip")).setClickable(true);
-		((Button) task.outer.viewsByName.get("bSkip")).setOnClickListener(new View.OnClickListener() {
+		task.controller.videoView.setOnTouchListener(touchListener);
+		((Button) task.controller.viewsByName.get("bSkip")).setText("Skip");
+		((Button) task.controller.viewsByName.get("bSkip")).setClickable(true);
+		((Button) task.controller.viewsByName.get("bSkip")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Skip reports action 1, sends the tsk trackers, then pauses the video.
-				task.outer.session.handleAction(1);
-				AdVideoController.trackEvents(task.outer.adData, task.outer.videoView, AdUtils.AdEvents.tsk); 	    
-				task.outer.pauseVideo();
+				task.controller.session.handleAction(1);
+				AdVideoController.trackEvents(task.controller.adData, task.controller.videoView, AdUtils.AdEvents.tsk); 	    
+				task.controller.pauseVideo();
 			}
 		});
 	}

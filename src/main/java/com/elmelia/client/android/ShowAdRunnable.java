@@ -12,7 +12,7 @@ final class ShowAdRunnable implements Runnable {
 	private AdCheckTask task;
 	@Override
 	public void run() {
-		task.outer.session.dismissDialog(7);
-		task.outer.buildLayout();
+		task.controller.session.dismissDialog(7);
+		task.controller.buildLayout();
 	}
 }

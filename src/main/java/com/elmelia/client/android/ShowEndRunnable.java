@@ -12,7 +12,7 @@ final class ShowEndRunnable implements Runnable {
 	private WaitAtEndTask task;
 	@Override
 	public void run() {
-		task.outer.session.handleAction(3);
-		AdVideoController.trackEvents(task.outer.adData, task.outer.videoView, AdUtils.AdEvents.tae); 	    
+		task.controller.session.handleAction(3);
+		AdVideoController.trackEvents(task.controller.adData, task.controller.videoView, AdUtils.AdEvents.tae); 	    
 	}
 }

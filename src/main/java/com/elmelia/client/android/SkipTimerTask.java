@@ -9,18 +9,18 @@ import java.util.TimerTask;
  * change there.
  */
 final class SkipTimerTask extends TimerTask {
-	final AdVideoController outer ;
+	final AdVideoController controller ;
 	private final View.OnTouchListener touchListener;
 
 	SkipTimerTask(AdVideoController adVideoController, View.OnTouchListener touchListener) {
-		outer = adVideoController;
+		controller = adVideoController;
 		this.touchListener = touchListener;
 	}
 
 	@Override
 	public void run() {
 		try {
-			outer.activity.runOnUiThread(new EnableSkipRunnable(this, touchListener));
+			controller.activity.runOnUiThread(new EnableSkipRunnable(this, touchListener));
 		} catch (Exception e) {
 			AdUtils.AdLogger.warn(this, "caught expception:" + e.toString());
 		}

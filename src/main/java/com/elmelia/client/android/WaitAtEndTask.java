@@ -6,16 +6,16 @@ import java.util.TimerTask;
  * Runs on a daemon timer one second after completion and defers the end handling to the UI thread.
  */
 final class WaitAtEndTask extends TimerTask {
-	final AdVideoController outer;
+	final AdVideoController controller;
 
 	WaitAtEndTask(AdVideoController adVideoController) {
-		this.outer = adVideoController;
+		this.controller = adVideoController;
 	}
 
 	@Override
 	public void run() {
 		try {
-			outer.activity.runOnUiThread(new ShowEndRunnable(this));
+			controller.activity.runOnUiThread(new ShowEndRunnable(this));
 		} catch (Exception e) {
 			AdUtils.AdLogger.warn(this, "caught expception:" + e.toString());
 		}
