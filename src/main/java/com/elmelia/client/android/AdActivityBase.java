@@ -22,7 +22,7 @@ abstract class AdActivityBase {
 
 	abstract Dialog createDialog(int id);
 
-	abstract boolean onKeyDown(int keyCode, KeyEvent msg);
+	abstract boolean onKeyDown(int keyCode, KeyEvent event);
 
 	abstract void onResume();
 

@@ -553,20 +553,20 @@ final class AdPlistParser {
         List<Object> adsList = requireList(adListObj, "adList");
         ads = new ArrayList<AdItem>(adsList.size());
 
-		AdDatabase db2 = new AdDatabase(context);
-        db2.open();
+		AdDatabase database = new AdDatabase(context);
+        database.open();
         // All ads of one playlist go into one outer transaction, with each AdItem's own
         // transaction nested inside it.
-        db2.beginTransaction();
+        database.beginTransaction();
         // The playlist row stores its absolute expiry: now plus maxDurationSecs, e.g. 1000 + 600 =
         // 1600.
-        long plRowId = db2.insertPlaylist(
+        long plRowId = database.insertPlaylist(
                 System.currentTimeMillis()/1000+maxDurationSecs);
         int validAds = 0;
         for (Object adObj : adsList) {
             try {
                 Map<String, Object> m = requireMap(adObj, "ad dictionary");
-                AdItem ad = new AdItem(m, plRowId, baseTracker, db2);
+                AdItem ad = new AdItem(m, plRowId, baseTracker, database);
                 if (ad.ready) {
                     validAds++;
                     ads.add(ad);
@@ -579,11 +579,11 @@ final class AdPlistParser {
         // The playlist and its ads are committed only if at least one ad was stored; otherwise
         // everything rolls back and the lifetime reported through getMaxDurationSecs is 0.
         if (validAds > 0) {
-            db2.setTransactionSuccessful();
+            database.setTransactionSuccessful();
         } else {
             maxDurationSecs = 0;
         }
-        db2.endTransaction();
+        database.endTransaction();
 
         // Parse out other Settings
         try {
@@ -597,14 +597,14 @@ final class AdPlistParser {
                     // int range wrap.
                     AdUtils.skipSecs.set((int)((long)l));
                     // Persist the loaded variables locally.
-                    db2.setSetting(AdUtils.skipKey, (l.toString()));
+                    database.setSetting(AdUtils.skipKey, (l.toString()));
                     AdLogger.info(this, "skipSecs set to - "+l);
                 }
                 l = longOrDefault(chMap, AdUtils.channelIdKey, false, null);
                 if (l != null) {
                     AdUtils.channelId.set((int)((long)l));
                     // Persist the loaded variables locally.
-                    db2.setSetting(AdUtils.channelIdKey, (l.toString()));
+                    database.setSetting(AdUtils.channelIdKey, (l.toString()));
                     String msg  = "chId set to - "+l;
                 }
                 // Unlike the other settings, bannersec is applied in memory only and not
@@ -618,13 +618,13 @@ final class AdPlistParser {
                     Map<String, Object> maxCChMap = requireMap(maxCChObj, "MaxCached");
                     // Each AdType is looked up by its constant name in the maxCached map; missing
                     // types keep their current limit.
-                    for (AdType g : AdType.values()) {
-                        l = longOrDefault(maxCChMap, g.toString(), false, null);
+                    for (AdType type : AdType.values()) {
+                        l = longOrDefault(maxCChMap, type.toString(), false, null);
                         if (l != null) {
-                            g.maxCached.set((int)((long)l));
+                            type.maxCached.set((int)((long)l));
                             // Persist the loaded variables locally.
-                            db2.setSetting(AdUtils.getMaxCachedKey(g), (l.toString()));
-                            String msg  = "maxCached set to: "+g+
+                            database.setSetting(AdUtils.getMaxCachedKey(type), (l.toString()));
+                            String msg  = "maxCached set to: "+type+
                                 " - "+l;
                         }
                     }
@@ -634,7 +634,7 @@ final class AdPlistParser {
             AdLogger.error(this, "Exception while parsing channel settings (ignored). "+t);
         }
 
-        db2.close();
+        database.close();
     }
 
     /**

@@ -71,7 +71,7 @@ final class AdUtils {
 		return str;
 	}
 
-	static Map<String, String> buildParams(String cid, String adId, AdType tp, String apiKey) {
+	static Map<String, String> buildParams(String cid, String adId, AdType type, String apiKey) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("\\[vdo_ver\\]", "2_8_A");
 		map.put("\\[vdo_ak\\]", apiKey);
@@ -82,13 +82,13 @@ final class AdUtils {
 		} catch (UnsupportedEncodingException e) {
 		}
 		map.put("\\[vdo_di\\]", deviceId);
-		map.put("\\[vdo_at\\]", tp.toString());
+		map.put("\\[vdo_at\\]", type.toString());
 		return map;
 	}
 
 	//Add network information
-	private static Map<String, String> buildNetworkParams(String cid, String adId, AdType tp, String apiKey, Context ctx) {
-		Map<String, String> map = buildParams(cid, adId, tp, apiKey);		
+	private static Map<String, String> buildNetworkParams(String cid, String adId, AdType type, String apiKey, Context ctx) {
+		Map<String, String> map = buildParams(cid, adId, type, apiKey);		
 		String networkType;
 		
 		try {
@@ -150,10 +150,10 @@ final class AdUtils {
 
 	static synchronized void initialize(Context ctx) {
 		if (!initialized) {
-			AdDatabase da = null;
+			AdDatabase database = null;
 			try {
-				da = new AdDatabase(ctx).open();
-				String skipStr = da.getSetting(skipKey);
+				database = new AdDatabase(ctx).open();
+				String skipStr = database.getSetting(skipKey);
 				if (skipStr != null) {
 					int newVal = Integer.parseInt(skipStr);
 					skipSecs.set(newVal);
@@ -162,7 +162,7 @@ final class AdUtils {
 					String log = "Keeping default value for skipSecs - " + skipSecs.get();
 				}
 
-				String chIdStr = da.getSetting(channelIdKey);
+				String chIdStr = database.getSetting(channelIdKey);
 				if (chIdStr != null) {
 					int newVal = Integer.parseInt(chIdStr);
 					channelId.set(newVal);
@@ -173,7 +173,7 @@ final class AdUtils {
 
 				AdType[] values = AdType.values();
 				for (AdType type : values) {
-					String value = da.getSetting(getMaxCachedKey(type));
+					String value = database.getSetting(getMaxCachedKey(type));
 					if (value != null) {
 						int newVal = Integer.parseInt(value);
 						type.maxCached.set(newVal);
@@ -183,7 +183,7 @@ final class AdUtils {
 					}
 				}
 
-				String bannerSecsStr = da.getSetting("bannersec");
+				String bannerSecsStr = database.getSetting("bannersec");
 				if (bannerSecsStr != null) {
 					int newVal = Integer.parseInt(bannerSecsStr);
 					bannerSecs.set(newVal);;
@@ -191,8 +191,8 @@ final class AdUtils {
 			} catch (Throwable th) {
 				AdLogger.info("AdSdk.initialize", "Exception while updating channel settings. " + th);
 			} finally {
-				if (da != null) {
-					da.close();
+				if (database != null) {
+					database.close();
 				}
 			}
 			initialized = true;
