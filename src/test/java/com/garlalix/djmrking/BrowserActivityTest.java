@@ -38,7 +38,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		return "javascript:window.location.replace('" + url + "')";
 	}
 
-	// Job 1
 	@Test
 	public void tabsLoadTheirPagesAndSetHeaderAndFocus() {
 		home();
@@ -72,7 +71,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		assertEquals(color(R.drawable.lightyellow), background(R.id.hometab));
 	}
 
-	// Job 2
 	@Test
 	public void pageBridgeSetsHeaderAndActsOnLinks() throws Exception {
 		page(P + "index.aspx?netid=17645");
@@ -121,7 +119,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		assertTrue(shown(R.id.admob));
 	}
 
-	// Job 3
 	@Test
 	public void articleToolbarSharesCommentsFavouritesAndPages() {
 		home();
@@ -188,7 +185,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		assertEquals(browser.getString(R.string.comments), header());
 	}
 
-	// Job 4
 	@Test
 	public void shoutsSubTabsHistoryAndHeaderButtons() {
 		home();
@@ -241,7 +237,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		assertEquals(3, shadowOf(home).getGoBackInvocations());
 	}
 
-	// Job 7
 	@Test
 	public void imageViewerLinkShowsTheImages() throws Exception {
 		home();
@@ -265,7 +260,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		assertEquals(2, server.elmelia.downloads.size());
 	}
 
-	// Job 8
 	@Test
 	public void mediaLinksOpenPlayerOrBrowser() {
 		home();
@@ -285,7 +279,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		assertFalse(link(P + "comments.aspx?itemid=7"));
 	}
 
-	// Job 9
 	@Test
 	public void loadErrorOffersOfflineScreenAndTryAgain() {
 		home();
@@ -315,7 +308,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		org.robolectric.Robolectric.buildActivity(InternetNotAvailableActivity.class).setup();
 	}
 
-	// Job 10
 	@Test
 	public void locationConsentOnceAndLocationOnItemLinks() {
 		gps(true);
@@ -336,7 +328,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		assertEquals(P + "item.aspx?itemid=3&location=46.5,6.5", last());
 	}
 
-	// Job 11
 	@Test
 	public void shakeReloadsPage() throws Exception {
 		home();
@@ -367,7 +358,6 @@ public class BrowserActivityTest extends BrowserHarness {
 		idle();
 	}
 
-	// Job 12
 	@Test
 	public void eachAdNetworkShowsItsViewAndRotationHidesAds() throws Exception {
 		home();

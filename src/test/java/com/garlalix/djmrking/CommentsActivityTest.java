@@ -29,7 +29,6 @@ public class CommentsActivityTest extends BrowserHarness {
 		return request;
 	}
 
-	// Job 5
 	@Test
 	public void postsCommentAndPageReloads() throws Exception {
 		IntentForResult request = openComments();

@@ -35,7 +35,6 @@ public class PhotoUploadActivityTest extends BrowserHarness {
 		return request;
 	}
 
-	// Job 6
 	@Test
 	public void submitNewsTakesPictureAndUploads() throws Exception {
 		ShadowCamera.clearCameraInfo();
