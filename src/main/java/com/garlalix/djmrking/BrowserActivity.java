@@ -164,11 +164,11 @@ public class BrowserActivity extends Activity {
 	/** The m header layout. */
 	private LinearLayout mHeaderLayout;
 	
-	/** The m header layout1. */
-	private LinearLayout mHeaderLayout1;
+	/** The m main header layout. */
+	private LinearLayout mMainHeaderLayout;
 	
-	/** The m header layout2. */
-	private LinearLayout mHeaderLayout2;
+	/** The m shouts header layout. */
+	private LinearLayout mShoutsHeaderLayout;
 	
 	/** The m footer layout. */
 	private LinearLayout mFooterLayout;
@@ -325,8 +325,8 @@ public class BrowserActivity extends Activity {
 		mCancelButton = (Button)findViewById(R.id.cancel);
 		mDoneButton = (Button)findViewById(R.id.done);
 		mLoginButton = (Button)findViewById(R.id.login);
-		mHeaderLayout1 = (LinearLayout)findViewById(R.id.mainlayout);
-		mHeaderLayout2 = (LinearLayout)findViewById(R.id.shouts_toolbar);
+		mMainHeaderLayout = (LinearLayout)findViewById(R.id.mainlayout);
+		mShoutsHeaderLayout = (LinearLayout)findViewById(R.id.shouts_toolbar);
         mShoutsComments = (LinearLayout) findViewById(R.id.commentsshoutslayout);
 		mHeaderLayout = (LinearLayout)findViewById(R.id.header);
 		mFooterLayout = (LinearLayout)findViewById(R.id.footer);
@@ -1347,7 +1347,7 @@ public class BrowserActivity extends Activity {
 								mSearchHeaderTitle = mJBridge.getMNetworkTitle();
 							}
 							mHeaderView.setTextColor(Textcolor);
-							mHeaderLayout1.setBackgroundColor(Backcolor);
+							mMainHeaderLayout.setBackgroundColor(Backcolor);
 						} else {
 							mHeaderView.setTextColor(getResources().getColor(
 									R.drawable.white));
@@ -1426,7 +1426,7 @@ public class BrowserActivity extends Activity {
 							if(mOrientation == 0 && BackDraw != null){ 
 								if (currentMainTAB == 2 || currentMainTAB == 3) {
 									if(setheader){
-										mHeaderLayout1.setBackgroundDrawable(BackDraw);
+										mMainHeaderLayout.setBackgroundDrawable(BackDraw);
 										mHeaderView.setText("");
 										}
 									}
@@ -2180,9 +2180,9 @@ public class BrowserActivity extends Activity {
 
 		case 2: // Home page
 		case 11: // Article page
-			if(mHeaderLayout1.getVisibility() == View.GONE) {
+			if(mMainHeaderLayout.getVisibility() == View.GONE) {
                 mShoutsComments.setVisibility(View.GONE);
-				mHeaderLayout1.setVisibility(View.VISIBLE);
+				mMainHeaderLayout.setVisibility(View.VISIBLE);
 				ISitesToolbar.enableShoutsToolbar(0);
 			}
 			if (mHeaderLayout.getVisibility() == View.GONE)
@@ -2191,7 +2191,7 @@ public class BrowserActivity extends Activity {
 			
 				
 			if (mHeaderDrawable != null && mOrientation == 0 ) {
-				mHeaderLayout1.setBackgroundDrawable(mHeaderDrawable);
+				mMainHeaderLayout.setBackgroundDrawable(mHeaderDrawable);
 				mHeaderView.setText("");
 			} else {
 				if (mHeaderTitle != null && !mHeaderTitle.equals("") ) 
@@ -2206,9 +2206,9 @@ public class BrowserActivity extends Activity {
 							R.drawable.white));
 				
 				if (mHeaderColor == 0) 
-					mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+					mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 				else
-					mHeaderLayout1.setBackgroundColor(mHeaderColor);
+					mMainHeaderLayout.setBackgroundColor(mHeaderColor);
 			}
 			
 			setIsUserLogoutToPostOnFB(false);
@@ -2216,9 +2216,9 @@ public class BrowserActivity extends Activity {
 			break;
 			
 		case 3: // Categories Page
-			if(mHeaderLayout1.getVisibility() == View.GONE) {
+			if(mMainHeaderLayout.getVisibility() == View.GONE) {
                 mShoutsComments.setVisibility(View.GONE);
-				mHeaderLayout1.setVisibility(View.VISIBLE);
+				mMainHeaderLayout.setVisibility(View.VISIBLE);
 				ISitesToolbar.enableShoutsToolbar(0);
 			}
 			if (mHeaderLayout.getVisibility() == View.GONE)
@@ -2228,7 +2228,7 @@ public class BrowserActivity extends Activity {
 				mHeaderView.setText(R.string.categories);
 				mHeaderView.setTextColor(getResources().getColor(
 						R.drawable.white));
-				mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+				mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			}
 			break;
 			
@@ -2237,22 +2237,22 @@ public class BrowserActivity extends Activity {
 				mHeaderView.setText(R.string.favorites);
 				mHeaderView.setTextColor(getResources().getColor(
 						R.drawable.white));
-				mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+				mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			}
 			setMarketLinkVisibility(false);
 			break;
 			
 		case 5: // More Page
-			if(mHeaderLayout1.getVisibility() == View.GONE) {
+			if(mMainHeaderLayout.getVisibility() == View.GONE) {
                 mShoutsComments.setVisibility(View.GONE);
-				mHeaderLayout1.setVisibility(View.VISIBLE);
+				mMainHeaderLayout.setVisibility(View.VISIBLE);
 				ISitesToolbar.enableShoutsToolbar(0);
 			}
 			if (mHeaderLayout.getVisibility() == View.GONE)
 				mHeaderLayout.setVisibility(View.VISIBLE);
 			
 			if (currentMainTAB == 5) {
-				mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+				mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 				mHeaderView.setTextColor(getResources().
 						getColor(R.drawable.white));
 				mHeaderView.setText(R.string.more);
@@ -2263,9 +2263,9 @@ public class BrowserActivity extends Activity {
 		case 9: // Login Page
 			mHeaderView.setText(R.string.login);
 			mHeaderView.setTextColor(getResources().getColor(R.drawable.white));
-			mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
-			mHeaderLayout1.setVisibility(View.VISIBLE);
-			mHeaderLayout2.setVisibility(View.GONE);
+			mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
+			mMainHeaderLayout.setVisibility(View.VISIBLE);
+			mShoutsHeaderLayout.setVisibility(View.GONE);
 			setShoutsComments(false);
 			setMarketLinkVisibility(false);
 			break;
@@ -2273,34 +2273,34 @@ public class BrowserActivity extends Activity {
 		case 12: // Register Page
 			mHeaderView.setText("");
 			mHeaderView.setTextColor(getResources().getColor(R.drawable.white));
-			mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+			mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			setMarketLinkVisibility(false);
 			break;
 
 		case 16: // Twitter Login Page
 			mHeaderView.setText(R.string.twitterlogin);
 			mHeaderView.setTextColor(getResources().getColor(R.drawable.white));
-			mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+			mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			break;
 
 		case 17: // Facebook Login Page
 			mHeaderView.setText(R.string.fblogin);
 			mHeaderView.setTextColor(getResources().getColor(R.drawable.white));
-			mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+			mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			setMarketLinkVisibility(false);
 			break;
 
 		case 23: // Signup page
 			mHeaderView.setText(R.string.signup);
 			mHeaderView.setTextColor(getResources().getColor(R.drawable.white));
-			mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+			mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			setMarketLinkVisibility(false);
 			break;
 			
 		case 27: // Search
 			
 			mHeaderLayout.setVisibility(View.GONE);
-			mHeaderLayout2.setVisibility(View.GONE);
+			mShoutsHeaderLayout.setVisibility(View.GONE);
 			mShoutsComments.setVisibility(View.GONE);
 
 			break;
@@ -2308,28 +2308,28 @@ public class BrowserActivity extends Activity {
 		case 29: // Who's on The app
 			mHeaderView.setText(R.string.whosontheapp);
 			mHeaderView.setTextColor(getResources().getColor(R.drawable.white));
-			mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+			mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			setMarketLinkVisibility(false);
 			break;
 
 		case 30: // Who's checked in page
 			mHeaderView.setText(R.string.whoscheckedin);
 			mHeaderView.setTextColor(getResources().getColor(R.drawable.white));
-			mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+			mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			setMarketLinkVisibility(false);
 			break;
 
 		case 31: // FeedBack page
 			mHeaderView.setText(R.string.feedback);
 			mHeaderView.setTextColor(getResources().getColor(R.drawable.white));
-			mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+			mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			setMarketLinkVisibility(false);
 			break;
 
 		case 32: // About page
 			mHeaderView.setText(R.string.about);
 			mHeaderView.setTextColor(getResources().getColor(R.drawable.white));
-			mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+			mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			setMarketLinkVisibility(false);
 			break;
 
@@ -2337,9 +2337,9 @@ public class BrowserActivity extends Activity {
 			mHeaderView.setText(R.string.shouts);
 			if (mHeaderLayout.getVisibility() == View.GONE)
 				mHeaderLayout.setVisibility(View.VISIBLE);
-			mHeaderLayout1.setVisibility(View.GONE);
+			mMainHeaderLayout.setVisibility(View.GONE);
 			ISitesToolbar.enableShoutsToolbar(1);
-			mHeaderLayout2.setVisibility(View.VISIBLE);
+			mShoutsHeaderLayout.setVisibility(View.VISIBLE);
 			mShoutsComments.setVisibility(View.GONE);
 			break;
 			
@@ -2349,14 +2349,14 @@ public class BrowserActivity extends Activity {
 			mHeaderLayout.setVisibility(View.VISIBLE);
 			mHeaderView.setText(R.string.comments);
 			mHeaderView.setTextColor(getResources().getColor(R.drawable.white));
-			mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+			mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			break;
 		
 		case 53: //Submit News
 			mHeaderView.setText(R.string.submit_news);
 			 mHeaderView.setTextColor(getResources().getColor(
 			 R.drawable.white));
-			 mHeaderLayout1.setBackgroundResource(R.drawable.tabback);
+			 mMainHeaderLayout.setBackgroundResource(R.drawable.tabback);
 			 setMarketLinkVisibility(false);
 			break;
 		
@@ -2370,10 +2370,10 @@ public class BrowserActivity extends Activity {
 	 * @param val the new shouttab header
 	 */
 	public void setshoutTabHeader(boolean val){
-		if(val &&  mHeaderLayout2.getVisibility() == View.GONE){
-			mHeaderLayout2.setVisibility(View.VISIBLE);
-		}else if(!val && mHeaderLayout2.getVisibility() == View.VISIBLE){
-			mHeaderLayout2.setVisibility(View.GONE);
+		if(val &&  mShoutsHeaderLayout.getVisibility() == View.GONE){
+			mShoutsHeaderLayout.setVisibility(View.VISIBLE);
+		}else if(!val && mShoutsHeaderLayout.getVisibility() == View.VISIBLE){
+			mShoutsHeaderLayout.setVisibility(View.GONE);
 		}
 	}
 	
@@ -2383,10 +2383,10 @@ public class BrowserActivity extends Activity {
 	 * @param val the new home cat more header
 	 */
 	public void setHomeCatMoreHeader(boolean val){
-		if(val && mHeaderLayout1.getVisibility() == View.GONE){
-			mHeaderLayout1.setVisibility(View.VISIBLE);
-		}else if(!val && mHeaderLayout1.getVisibility() == View.VISIBLE){
-			mHeaderLayout1.setVisibility(View.GONE);
+		if(val && mMainHeaderLayout.getVisibility() == View.GONE){
+			mMainHeaderLayout.setVisibility(View.VISIBLE);
+		}else if(!val && mMainHeaderLayout.getVisibility() == View.VISIBLE){
+			mMainHeaderLayout.setVisibility(View.GONE);
 		}
 	}
 
