@@ -56,9 +56,9 @@ public class ISitesToolbar {
 	
 	private static ImageView sImgShouts;
 	
-	private static MenuItem sSselectedTab1;
+	private static MenuItem sFocusedItem;
 	
-	private static MenuItem sSselectedTab2;
+	private static MenuItem sUnfocusedItem;
 	
 	private static int sSelectedTab = 0;
 	
@@ -329,9 +329,9 @@ public class ISitesToolbar {
 	public static void setFocus(MenuItem item) {
 
 		// Only records the item; the id read below is discarded.
-		if (sSselectedTab1 != item) {
+		if (sFocusedItem != item) {
 
-			sSselectedTab1 = item;
+			sFocusedItem = item;
 			item.getItemId();
 		}
 
@@ -343,9 +343,9 @@ public class ISitesToolbar {
 	 */
 	public static void removeFocus(MenuItem item) {
 		
-		if (sSselectedTab2 != item) {
+		if (sUnfocusedItem != item) {
 
-			sSselectedTab2 = item;
+			sUnfocusedItem = item;
 			int id = item.getItemId();
 			
 			Log.d("ITEM", ""+item.getItemId());
