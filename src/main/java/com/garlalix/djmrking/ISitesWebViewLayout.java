@@ -574,7 +574,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 					}).setCancelable(false).create();
 			mContext.mDialog.show();
 		} else {
-			loadFavoritesPage1();
+			loadFavoritesInMoreTab();
 		}
 
 	}
@@ -945,9 +945,9 @@ public class ISitesWebViewLayout extends LinearLayout {
 			hideAndShowWebView(mMoreWebView, false);
 	}
 
-	private void hideAndShowWebView(WebView webView, boolean b) {
+	private void hideAndShowWebView(WebView webView, boolean visible) {
 		if (webView != null) {
-			if (b) {
+			if (visible) {
 				webView.setVisibility(View.VISIBLE);
 			} else {
 				webView.setVisibility(View.GONE);
@@ -1074,7 +1074,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 		}
 	}
 
-	public void loadFavoritesPage1() {
+	public void loadFavoritesInMoreTab() {
 
 		if (mContext.currentMainTAB == 5) {
 			miCurrentPage = 4;
