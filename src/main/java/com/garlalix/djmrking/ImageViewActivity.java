@@ -122,9 +122,9 @@ public class ImageAdapter extends BaseAdapter {
 	 * A new ImageView is built on every call; convertView is not reused.
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ImageView i = new ImageView(myContext);
+		ImageView image = new ImageView(myContext);
 
-				Log.d("DEBUGTAG", ""+i);
+				Log.d("DEBUGTAG", ""+image);
 				
 				if(bitmapImages[position]==null && !fetching[position])
 				{
@@ -138,19 +138,19 @@ public class ImageAdapter extends BaseAdapter {
 					InputStream input = aURL.openConnection().getInputStream();
 					BitmapFactory.Options options=new BitmapFactory.Options();
 					options.inSampleSize = 1;
-					final Bitmap bm1 = BitmapFactory.decodeStream(input, null, options);
+					final Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
 					input.close();
 					runOnUiThread(new Runnable() { public void run() {
 	
-					bitmapImages[position]=bm1;
+					bitmapImages[position]=bitmap;
 					notifyDataSetChanged();
-					Log.d("BMAAAAAAAaa", ""+bm1);
+					Log.d("BMAAAAAAAaa", ""+bitmap);
 					// The first image's load also adds an empty ImageView to the gallery layout.
 					if(position==0)
 					{
-						LinearLayout l = (LinearLayout)findViewById(R.id.gallerylayout);
+						LinearLayout galleryLayout = (LinearLayout)findViewById(R.id.gallerylayout);
 						ImageView imageview=new ImageView(ImageViewActivity.this);
-						l.addView(imageview);
+						galleryLayout.addView(imageview);
 					}
 					}});
 					} catch(IOException exception) {
@@ -163,20 +163,20 @@ public class ImageAdapter extends BaseAdapter {
 				}
 				else if(bitmapImages[position]!=null)
 				{
-					i.setImageBitmap(bitmapImages[position]);
+					image.setImageBitmap(bitmapImages[position]);
 				}
 
 	
-			i.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			
 			final WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );  
 			final Display display = wm.getDefaultDisplay();                                                                                                                                     
 			final int deviceWidth = display.getWidth();  
 			final int deviceHeight=display.getHeight();		
 			// Each item is sized to the full display, so one image fills the screen.
-			i.setLayoutParams(new Gallery.LayoutParams(deviceWidth, deviceHeight));
+			image.setLayoutParams(new Gallery.LayoutParams(deviceWidth, deviceHeight));
 	
-		return i;
+		return image;
 	}
 
 	/**
