@@ -1518,13 +1518,13 @@ public class BrowserActivity extends Activity {
 					
 					//Display Ads on the webpage
 					case 14:
-						String URL1;
+						String adUrl;
 						if(ISitesUtils.getPrefs(BrowserActivity.this, "locchanged", false)){
-							URL1=mJBridge.getMAdLink()+"&location="+getLocation();
+							adUrl=mJBridge.getMAdLink()+"&location="+getLocation();
 						}else{
-							URL1=mJBridge.getMAdLink();
+							adUrl=mJBridge.getMAdLink();
 						}
-						ISitesCustomAd.displayAd(URL1, mOrientation);
+						ISitesCustomAd.displayAd(adUrl, mOrientation);
 						mCurrentAdType = mJBridge.getAdType();
 
 						break;
