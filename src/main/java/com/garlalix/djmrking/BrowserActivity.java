@@ -2429,7 +2429,7 @@ public class BrowserActivity extends Activity {
 						mWebViewLayout.getMCurrentURL().indexOf("login.aspx") < 0 && 
 						mWebViewLayout.getMCurrentURL().indexOf("register.aspx") < 0 &&
 						mWebViewLayout.getMCurrentURL().indexOf("sponsor.aspx") < 0)){
-			if(mOrientation == 0 && mCurrentAdType == 1){
+			if(mOrientation == 0 && mCurrentAdType == ISitesJavaScriptInterface.ADMOB_AD){
 				mAdMobView.setVisibility(View.VISIBLE);
 				mAdMobView.requestFreshAd();
 				
@@ -2450,7 +2450,7 @@ public class BrowserActivity extends Activity {
 				
 				//Torroza ads
 				setTorrozaAds(false);
-			}else if(mOrientation == 0 && mCurrentAdType == 3){
+			}else if(mOrientation == 0 && mCurrentAdType == ISitesJavaScriptInterface.MOBCLIX_AD){
 				
 				//Custom and AdMob Ads
 				mGarlalixAd.setVisibility(View.GONE);
@@ -2471,7 +2471,7 @@ public class BrowserActivity extends Activity {
 				//Torroza ads
 				setTorrozaAds(false);
 				
-			}else if(mOrientation == 0 && mCurrentAdType == 4){
+			}else if(mOrientation == 0 && mCurrentAdType == ISitesJavaScriptInterface.DOUBLE_CLICK_AD){
 				mGarlalixAd.setVisibility(View.GONE);
 				mAdMobView.setVisibility(View.GONE);
 				
@@ -2490,7 +2490,7 @@ public class BrowserActivity extends Activity {
 				//Torroza ads
 				setTorrozaAds(false);
 				
-			}else if(mOrientation == 0 && mCurrentAdType == 2){
+			}else if(mOrientation == 0 && mCurrentAdType == ISitesJavaScriptInterface.GARLALIX_AD){
 				mGarlalixAd.setVisibility(View.VISIBLE);
 				mAdMobView.setVisibility(View.GONE);
 				
@@ -2509,7 +2509,7 @@ public class BrowserActivity extends Activity {
 				//Torroza ads
 				setTorrozaAds(false);
 				
-			}else if(mOrientation == 0 && mCurrentAdType == 5){
+			}else if(mOrientation == 0 && mCurrentAdType == ISitesJavaScriptInterface.ADWHIRL_AD){
 				mGarlalixAd.setVisibility(View.GONE);
 				mAdMobView.setVisibility(View.GONE);
 				
@@ -2527,7 +2527,7 @@ public class BrowserActivity extends Activity {
 				
 				//Torroza ads
 				setTorrozaAds(false);
-			}else if(mOrientation == 0 && mCurrentAdType == 6){
+			}else if(mOrientation == 0 && mCurrentAdType == ISitesJavaScriptInterface.IVDOPIA_AD){
 				mGarlalixAd.setVisibility(View.GONE);
 				mAdMobView.setVisibility(View.GONE);
 				
@@ -2545,7 +2545,7 @@ public class BrowserActivity extends Activity {
 				
 				//Torroza ads
 				setTorrozaAds(false);
-			}else if(mOrientation == 0 && mCurrentAdType == 7){
+			}else if(mOrientation == 0 && mCurrentAdType == ISitesJavaScriptInterface.TORROZA_AD){
 				mGarlalixAd.setVisibility(View.GONE);
 				mAdMobView.setVisibility(View.GONE);
 				
