@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
@@ -85,9 +84,9 @@ public class ISitesWebViewLayout extends LinearLayout {
 					if (!v.hasFocus()) {
 						v.requestFocus();
 					}
-					// a tap (not a scroll) on an article in portrait toggles header and footer
+					// a tap (not a scroll) on an article in landscape toggles header and footer
 					if (miCurrentPage == 11
-							&& mContext.getMOrientation() == Configuration.ORIENTATION_PORTRAIT
+							&& mContext.getMOrientation() == 1
 							&& (Math.abs(event.getRawY() - mLastLoc) < 10)) {
 						mContext.hideAndShowHeaderAndFooter(false);
 					}
@@ -623,7 +622,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 				mHomeWebView.loadUrl("javascript:getSourceLink()");
 				mHomeWebView.loadUrl("javascript:getItemId()");
 				mHomeWebView.loadUrl("javascript:getShareLoginLink()");
-				if(mContext.getMOrientation() == Configuration.ORIENTATION_PORTRAIT)
+				if(mContext.getMOrientation() == 1)
 					mContext.hideAndShowHeaderAndFooter(true);
 			}
 			else if (mCurrentURL.indexOf("index.aspx") >= 0)
@@ -727,7 +726,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 					mCatWebView.loadUrl("javascript:getEmailBody()");
 					mCatWebView.loadUrl("javascript:getSourceLink()");
 					mCatWebView.loadUrl("javascript:getItemId()");
-					if(mContext.getMOrientation() == Configuration.ORIENTATION_PORTRAIT)
+					if(mContext.getMOrientation() == 1)
 						mContext.hideAndShowHeaderAndFooter(true);
 				}
 				
@@ -767,7 +766,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 					mSearchWebView.loadUrl("javascript:getEmailBody()");
 					mSearchWebView.loadUrl("javascript:getSourceLink()");
 					mSearchWebView.loadUrl("javascript:getItemId()");
-					if(mContext.getMOrientation() == Configuration.ORIENTATION_PORTRAIT)
+					if(mContext.getMOrientation() == 1)
 						mContext.hideAndShowHeaderAndFooter(true);
 				}
 				
@@ -851,7 +850,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 					mMoreWebView.loadUrl("javascript:getSourceLink()");
 					Log.d("postfb", mMoreWebView.getUrl());
 					mMoreWebView.loadUrl("javascript:getItemId()");
-					if(mContext.getMOrientation() == Configuration.ORIENTATION_PORTRAIT)
+					if(mContext.getMOrientation() == 1)
 						mContext.hideAndShowHeaderAndFooter(true);
 				}
 				else if (mCurrentURL.indexOf("comments.aspx?itemid=") >= 0)
@@ -1539,7 +1538,7 @@ public class ISitesWebViewLayout extends LinearLayout {
 	}
 	
 	private void handlerForPageStarted(String url) {
-		if(miCurrentPage == 11 && mContext.getMOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+		if(miCurrentPage == 11 && mContext.getMOrientation() == 1) {
 			mContext.clearHeaderAndFoooterAnimation();
 		}
 		
