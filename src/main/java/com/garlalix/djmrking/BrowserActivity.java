@@ -1535,8 +1535,7 @@ public class BrowserActivity extends Activity {
 						break;
 
 					case 19:
-						String strlink = mJBridge.showMCommentInput();
-						mWebViewLayout.loadWebPage(strlink);
+						mWebViewLayout.loadWebPage(mJBridge.showMCommentInput());
 						break;
 
 					case 20:

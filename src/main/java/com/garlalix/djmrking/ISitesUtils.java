@@ -86,8 +86,7 @@ public class ISitesUtils {
 		SharedPreferences settings =cxt.getSharedPreferences("isites_preferences",Context.MODE_PRIVATE);
 		// The key is lower-cased just as when saving, so lookups match whatever case the caller
 		// uses.
-		String strValue = settings.getString(prefName.toLowerCase(), strDefaultValue);
-		return strValue;
+		return settings.getString(prefName.toLowerCase(), strDefaultValue);
 	}
 	
 	/**
@@ -99,8 +98,7 @@ public class ISitesUtils {
 	 */
 	public static int getPrefs (Context cxt, String prefName, int nDefaultValue) {
 		SharedPreferences settings =cxt.getSharedPreferences("isites_preferences",Context.MODE_PRIVATE);
-		int nValue = settings.getInt(prefName.toLowerCase(), nDefaultValue);
-		return nValue;
+		return settings.getInt(prefName.toLowerCase(), nDefaultValue);
 	}
 	
 	
@@ -113,8 +111,7 @@ public class ISitesUtils {
 	 */
 	public static boolean getPrefs(Context cxt, String prefName, boolean boolDefaultValue) {
 		SharedPreferences settings =cxt.getSharedPreferences("isites_preferences",Context.MODE_PRIVATE);
-		boolean boolValue = settings.getBoolean(prefName.toLowerCase(), boolDefaultValue);
-		return boolValue;
+		return settings.getBoolean(prefName.toLowerCase(), boolDefaultValue);
 	}
 	
 	/**
